@@ -1,0 +1,77 @@
+#!/bin/bash
+# android-prep.sh BASEDIR BUILDDIR [EXTRA_R_PACKAGES] [OVERLAY_RES] [MORE_RES]   (run by exec-maven-plugin in generate-sources)
+#  EXTRA_R_PACKAGES: colon-separated packages that get an R class too although no AAR brings them
+#  (e.g. the R of a library that is not served, whose resources the app now defines itself)
+#  OVERLAY_RES: a res folder laid over the app's (the container variant's values); ignored when it is the app's own
+#  MORE_RES: a res folder after the app's (the stand-in libraries' resources)
+#  1. unzip every AAR that maven-dependency-plugin copied to BUILDDIR/aar-files/{main,test}/ into BUILDDIR/aar/NAME/
+#  2. unzip each main AAR's classes.jar and libs/*.jar into BUILDDIR/classes (on the compile and test class paths),
+#     each test-only AAR's (aar-files/test minus aar-files/main) into BUILDDIR/test-classes (test class path only)
+#  3. aapt (Debian package aapt, framework-res.apk from android-framework-res) over the app's res/ and every AAR's res/:
+#     R.java for the app package and, via --extra-packages, for every library package; BUILDDIR/resources.ap_ for Robolectric
+set -euo pipefail
+base=$1; out=$2; more=${3:-}; overlay=${4:-}; moreres=${5:-}
+fw=/usr/share/android-framework-res/framework-res.apk
+command -v aapt >/dev/null || { echo "aapt missing: apt-get install aapt android-framework-res" >&2; exit 1; }
+[ -f "$fw" ] || { echo "$fw missing: apt-get install android-framework-res" >&2; exit 1; }
+
+explode() {  # explode AARDIR CLASSESDIR [SKIPDIR: AARs also found there are skipped]
+  local src=$1 classes=$2 skip=${3:-} f name d j
+  mkdir -p "$classes"
+  for f in "$src"/*.aar; do
+    [ -e "$f" ] || continue
+    if [ -n "$skip" ] && [ -e "$skip/$(basename "$f")" ]; then continue; fi
+    name=$(basename "$f" .aar); d="$out/aar/$name"
+    if [ ! -f "$d/.done" ] || [ "$f" -nt "$d/.done" ]; then
+      rm -rf "$d"; mkdir -p "$d"; unzip -q -o "$f" -d "$d"
+      for j in "$d/classes.jar" "$d"/libs/*.jar; do
+        if [ -f "$j" ]; then unzip -q -o "$j" -d "$classes"; fi
+      done
+      rm -f "$classes/META-INF/MANIFEST.MF"
+      touch "$d/.done"
+    fi
+  done
+}
+explode "$out/aar-files/main" "$out/classes"
+explode "$out/aar-files/test" "$out/test-classes" "$out/aar-files/main"
+
+res=()
+if [ -n "$overlay" ] && [ "$(realpath "$overlay")" != "$(realpath "$base/src/main/res")" ]; then res+=(-S "$overlay"); fi
+res+=(-S "$base/src/main/res")
+if [ -n "$moreres" ] && [ -d "$moreres" ]; then res+=(-S "$moreres"); fi
+pkgs=()
+for f in "$out"/aar-files/main/*.aar; do
+  [ -e "$f" ] || continue
+  d="$out/aar/$(basename "$f" .aar)"
+  if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then res+=(-S "$d/res"); fi
+  p=$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
+  if [ -n "$p" ]; then pkgs+=("$p"); fi
+done
+if [ -n "$more" ]; then IFS=: read -r -a morearr <<< "$more"; pkgs+=("${morearr[@]}"); fi
+extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
+assets=()
+if [ -d "$base/src/main/assets" ]; then assets=(-A "$base/src/main/assets"); fi
+mkdir -p "$out/generated-sources/r"
+aapt package -f -m --auto-add-overlay \
+  -M "$base/src/main/AndroidManifest.xml" \
+  "${res[@]}" "${assets[@]}" \
+  -I "$fw" \
+  -J "$out/generated-sources/r" \
+  -F "$out/resources.ap_" \
+  --extra-packages "$extra"
+# a generated Manifest class that the sources already hold (com/melvovio/naseba7855/Manifest.java) is left to them
+for f in $(cd "$out/generated-sources/r" && find . -name Manifest.java); do
+  if [ -f "$base/src/main/java/$f" ]; then rm -f "$out/generated-sources/r/$f"; fi
+done
+# the sources that compile so far: a tree of links to src/main/java, less the files (or folders, ending in /)
+# that build-excluded.txt lists
+rm -rf "$out/included-src"; mkdir -p "$out/included-src"
+sed -e 's/#.*//' -e 's/[[:space:]]*$//' "$base/build-excluded.txt" 2>/dev/null | grep . > "$out/excluded.txt" || true
+(cd "$base/src/main/java" && find . -type f \( -name '*.java' -o -name '*.kt' \) | sed 's|^\./||') |
+  awk 'NR == FNR { ex[++n] = $0; next }
+       { for (i = 1; i <= n; i++) if ($0 == ex[i] || (ex[i] ~ /\/$/ && index($0, ex[i]) == 1)) next; print }' \
+    "$out/excluded.txt" - |
+  while read -r f; do
+    mkdir -p "$out/included-src/$(dirname "$f")"; ln -s "$base/src/main/java/$f" "$out/included-src/$f"
+  done
+echo "android-prep: $(( ${#res[@]} / 2 )) res dirs; R for the app + ${#pkgs[@]} library packages"
