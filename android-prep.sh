@@ -68,7 +68,7 @@ done
 rm -rf "$out/included-src"; mkdir -p "$out/included-src"
 sed -e 's/#.*//' -e 's/[[:space:]]*$//' "$base/build-excluded.txt" 2>/dev/null | grep . > "$out/excluded.txt" || true
 (cd "$base/src/main/java" && find . -type f \( -name '*.java' -o -name '*.kt' \) | sed 's|^\./||') |
-  awk 'NR == FNR { ex[++n] = $0; next }
+  awk 'FILENAME == ARGV[1] { ex[++n] = $0; next }
        { for (i = 1; i <= n; i++) if ($0 == ex[i] || (ex[i] ~ /\/$/ && index($0, ex[i]) == 1)) next; print }' \
     "$out/excluded.txt" - |
   while read -r f; do

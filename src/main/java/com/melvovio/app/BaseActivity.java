@@ -167,6 +167,7 @@ public class BaseActivity extends TCActivity implements FragmentManager.OnBackSt
 			data = null;
 			requestCode = fr.getArguments().getInt("requestCode");
 		}
+		count = currentcount;
 	}
 
 

@@ -336,7 +336,8 @@ public class TCApplication extends Application implements LifecycleObserver {
                 pnConfiguration.setSubscribeKey(messagingSettings.get("pubnubsubscribekey"));
                 pnConfiguration.setPublishKey(messagingSettings.get("pubnubpublishkey"));
             }
-            pnConfiguration.setSecure(true);
+            pnConfiguration.setSecure(getInstance().getResources().getBoolean(R.bool.pubnub_secure));
+            pnConfiguration.setOrigin(getInstance().getString(R.string.pubnub_origin));
 
 			Context c = getInstance().getApplicationContext();
 			if (c != null) {

@@ -33,6 +33,13 @@ public final class ApiServer {
 
     /** The classes that register the paths of one area each: a public static void register(ApiServer). */
     private static final String[] AREAS = {
+            "com.melvovio.stubs.api.AppApi",
+            "com.melvovio.stubs.api.MessagingApi",
+            "com.melvovio.stubs.api.LaunchApi",
+            "com.melvovio.stubs.api.UserApi",
+            "com.melvovio.stubs.api.FeedApi",
+            "com.melvovio.stubs.api.FormPictureApi",
+            "com.melvovio.stubs.api.ModulesApi",
     };
 
     /** Answers one path: returns the reply's data, or throws {@link ApiError} for a failed status. */

@@ -61,6 +61,11 @@ public final class Store {
         }
     }
 
+    /** The names of the tables that hold or held rows. */
+    public synchronized List<String> tables() {
+        return new ArrayList<>(tables.keySet());
+    }
+
     /** The rows of a table, to read or change in place (an unknown table is created empty). */
     public synchronized List<JsonObject> rows(String table) {
         return tables.computeIfAbsent(table, t -> new ArrayList<>());

@@ -160,7 +160,7 @@ public class CheckinRegistrantList extends BaseListFragment implements SearchBar
             i.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
 
-        searchBar = new SearchBar(this);
+        searchBar = new SearchBar((SearchBar.TextChangedListener) this);
         searchBar.onCreateOptionsMenu(menu, inflater);
         MenuItem mi = menu.findItem(R.id.search);
         // Expanding immediately opens the search field when the menu appears. The SearchBar call

@@ -177,6 +177,7 @@ public class TileLauncherFragment extends EventListRootFragment {
     public void onStart() {
         super.onStart();
         clearMarkers();
+        setupList();
     }
 
     public void setupList() {

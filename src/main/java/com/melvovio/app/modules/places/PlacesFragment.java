@@ -150,7 +150,7 @@ public class PlacesFragment extends BaseFragment {
 
 		if (!retained) {
 			Bundle b = getArguments();
-			parentid = b.getString("parentid");
+			parentid = b.getString("parentid", parentid);
 			// A groupid argument preselects that one group. The tabs filter by group name, so the
 			// name is looked up.
 			if (b.getString("groupid") != null) {

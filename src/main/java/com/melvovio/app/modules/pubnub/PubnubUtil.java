@@ -519,7 +519,7 @@ public class PubnubUtil implements BackgroundTaskUtil.IBackgroundTask {
 
                                 TCApplication.getPubNub().history()
                                         .channel(conversation.get("pubnubchannelid"))
-                                        .start(lastMessageTimestamp)
+                                        .end(lastMessageTimestamp)
                                         .reverse(true)
                                         .async(new PNCallback<PNHistoryResult>() {
                                             @Override
@@ -778,6 +778,7 @@ public class PubnubUtil implements BackgroundTaskUtil.IBackgroundTask {
                 String registrants = "["+registrantId+"]";
                 List<NameValuePair> params = new ArrayList<>();
                 params.add(new BasicNameValuePair("eventid", Event.getInstance().getId()));
+                params.add(new BasicNameValuePair("registrantid", UserModule.getRegistrant(activity).get("id")));
                 // A random UUID is proposed as the channel id. The channel that gets subscribed is
                 // the one the server returns in data.
                 String uuid = UUID.randomUUID().toString();

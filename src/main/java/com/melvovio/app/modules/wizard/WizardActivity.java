@@ -141,6 +141,8 @@ public class WizardActivity extends TCActivity implements ViewPager.OnPageChange
      */
     public void next(View v) {
         if (viewPager.getCurrentItem() == adapter.getCount() - 1) {
+            // Marks the first run as done, so the launcher opens instead of the wizard again.
+            getSharedPreferences("first", MODE_PRIVATE).edit().putBoolean("first", false).commit();
             AppLauncherUtil.open(this, getIntent());
         } else {
             viewPager.setCurrentItem(viewPager.getCurrentItem() + 1);
@@ -172,7 +174,7 @@ public class WizardActivity extends TCActivity implements ViewPager.OnPageChange
         if (position == adapter.getCount() - 1) {
             button.setText(getString(android.R.string.ok).toUpperCase());
         } else {
-            button.setText("Pular"); // TODO extract!
+            button.setText(R.string.wizard_skip);
         }
     }
 

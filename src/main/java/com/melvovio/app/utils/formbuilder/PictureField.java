@@ -67,7 +67,7 @@ public class PictureField extends FormView implements View.OnClickListener{
     public static final int REQUEST_CAMERA=64;
     public static final int REQUEST_GALLERY=65;
 
-	private final String REQUEST_URL = "https://uploads.example/photoupload/index.php";
+	private final String REQUEST_URL = getContext().getString(R.string.form_photo_upload_url);
 
 	/**
 	 * Preview bitmap, null until a picture has been decoded. The tap menu offers delete only while

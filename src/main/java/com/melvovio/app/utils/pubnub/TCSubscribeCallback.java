@@ -59,6 +59,20 @@ public class TCSubscribeCallback extends SubscribeCallback {
     public void presence(PubNub pubnub, PNPresenceEventResult presence) {
     }
 
+    // Events of the PubNub features this app does not use (the SDK asks for a handler of each)
+    @Override
+    public void signal(PubNub pubnub, com.pubnub.api.models.consumer.pubsub.PNSignalResult signal) {}
+    @Override
+    public void uuid(PubNub pubnub, com.pubnub.api.models.consumer.objects_api.uuid.PNUUIDMetadataResult uuid) {}
+    @Override
+    public void channel(PubNub pubnub, com.pubnub.api.models.consumer.objects_api.channel.PNChannelMetadataResult channel) {}
+    @Override
+    public void membership(PubNub pubnub, com.pubnub.api.models.consumer.objects_api.membership.PNMembershipResult membership) {}
+    @Override
+    public void messageAction(PubNub pubnub, com.pubnub.api.models.consumer.pubsub.message_actions.PNMessageActionResult action) {}
+    @Override
+    public void file(PubNub pubnub, com.pubnub.api.models.consumer.pubsub.files.PNFileEventResult file) {}
+
     /**
      * Any failure, such as unparsable JSON, a non-numeric conversation id or an alert that is not
      * an object, is caught below, so that message is dropped without being stored or broadcast.

@@ -1,0 +1,99 @@
+package com.melvovio.app.modules.attendees;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.ListView;
+
+import com.melvovio.app.BaseActivity;
+import com.melvovio.app.testing.TestApp;
+import com.melvovio.app.utils.Navigation;
+import com.melvovio.naseba7855.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import static com.melvovio.app.testing.FeedTesting.text;
+import static com.melvovio.app.testing.ModulesTesting.clickRow;
+import static com.melvovio.app.testing.ModulesTesting.content;
+import static com.melvovio.app.testing.ModulesTesting.openLauncher;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Speakers, groups, attendees and registrants list the served rows and open their details; "Do
+ * we match?" finds the matches of the user's badge.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PeopleTest {
+
+    @Rule
+    public final TestApp app = new TestApp();
+
+    @Test
+    public void listsShowServedPeopleAndTheirDetails() {
+        app.loadApp();
+        app.enterEvent();
+
+        BaseActivity speakers = openLauncher(app, "5110");
+        text(speakers, "Lina Lopez");
+        clickRow(speakers, "Sam Okafor");
+        Activity speaker = app.follow(speakers);
+        text(speaker, "Researcher, Future Labs");
+        text(speaker, "Keynote: the future of events");
+
+        BaseActivity groups = openLauncher(app, "5102");
+        text(groups, "Speakers and hosts");
+        clickRow(groups, "Networking circle A");
+        Activity group = app.follow(groups);
+        clickRow(group, "Tom Vermeulen");
+        Activity attendee = app.follow(group);
+        text(attendee, "Buyer, Greenway");
+        text(attendee, "tom@greenway.example");
+
+        BaseActivity attendees = openLauncher(app, "5106");
+        ListView list = attendees.findViewById(android.R.id.list);
+        assertEquals(4, list.getAdapter().getCount());
+        ((AttendeeListFragment.PersonAdapter) list.getAdapter()).getFilter().filter("future");
+        app.idle();
+        assertEquals(1, list.getAdapter().getCount());
+        clickRow(attendees, "Lisa Janssens");
+        text(app.follow(attendees), "Designer, Future Labs");
+
+        Bundle extras = new Bundle();
+        extras.putString("id", "9201");
+        BaseActivity registrant = app.openScreen(Navigation.REGISTRANT_DETAIL, extras);
+        text(registrant, "Tom Vermeulen");
+        text(registrant, "+32 3 555 02 01");
+        text(registrant, "Belgium");
+    }
+
+    @Test
+    public void matchFindsTheMatchesOfTheUsersBadge() {
+        app.loadApp();
+        app.enterEvent();
+        BaseActivity match = openLauncher(app, "5112");
+        text(match, "Scan your own badge first.");
+
+        scan(match, "ATT9201");
+        text(match, "You have 1 things in common. Let's talk!");
+        scan(match, "NO-BADGE");
+        assertEquals("Please scan a valid badge.", ShadowToast.getTextOfLatestToast());
+
+        scan(match, "ATT9203");
+        text(app.follow(match), "No match this time.");
+        scan(match, "ATT9202");
+        text(app.follow(match), "You match!");
+        assertEquals("", ((android.widget.TextView) match.findViewById(R.id.description)).getText().toString());
+    }
+
+    private void scan(BaseActivity screen, String code) {
+        screen.findViewById(R.id.scan).performClick();
+        Intent scan = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+        app.idle();
+    }
+}

@@ -1,0 +1,206 @@
+package com.melvovio.app.testing;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.arch.lifecycle.LifecycleObserver;
+import android.arch.lifecycle.LifecycleRegistry;
+import android.arch.lifecycle.ProcessLifecycleOwner;
+import android.arch.lifecycle.ProcessLifecycleOwnerInitializer;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.melvovio.app.BaseActivity;
+import com.melvovio.app.service.UpdateService;
+import com.melvovio.app.utils.App;
+import com.melvovio.app.utils.Event;
+import com.melvovio.app.utils.database.DB;
+import com.melvovio.stubs.ApiServer;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared test setup, as a JUnit rule: starts the stand-in API server (fresh store), the app's
+ * ProcessLifecycleOwner, grants location/camera/storage, and resets the static state (DB handle,
+ * Event, App.id) after each test. Usage:
+ *
+ * <pre>
+ * &#64;RunWith(RobolectricTestRunner.class)
+ * public class NotesTest {
+ *     &#64;Rule public final TestApp app = new TestApp();
+ *
+ *     &#64;Test public void addsNote() {
+ *         app.loadApp();                                    // getApp + getEvent through UpdateService
+ *         app.enterEvent();                                 // Event id as the launcher sets it
+ *         BaseActivity screen = app.openScreen(Navigation.NOTES_LIST, null);  // as Navigation.open
+ *         ...                                               // click; then app.idle() runs AsyncTasks
+ *         app.waitFor(() -> DB.getSize("note") == 1);        // for work on plain threads
+ *         app.server.store.where("note", "eventid", TestApp.EVENT_ID) ...
+ *     }
+ * }
+ * </pre>
+ */
+public class TestApp extends ExternalResource {
+
+    public static final String EVENT_ID = "5001";
+
+    public ApiServer server;
+    public Application context;
+
+    /**
+     * AsyncTasks run here one after another (as AsyncTask.execute does), so idle() can tell when
+     * they are done.
+     */
+    private final ThreadPoolExecutor tasks = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+
+    @Override
+    protected void before() throws Exception {
+        server = ApiServer.start();
+        context = RuntimeEnvironment.getApplication();
+        startProcessLifecycle();
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+    }
+
+    @Override
+    protected void after() {
+        tasks.shutdownNow();
+        DB.close();
+        Event.getInstance().clear();
+        App.id = "7855";
+    }
+
+    /**
+     * Loads the app and its one event from the server the way the splash screen does (UpdateService:
+     * getApp, getEvent, AppParser) and waits for its "<package>.update" broadcast.
+     */
+    public void loadApp() {
+        int sent = shadowOf(context).getBroadcastIntents().size();
+        Robolectric.buildService(UpdateService.class).create().startCommand(0, 1);
+        waitFor(() -> shadowOf(context).getBroadcastIntents().size() > sent);
+        idle();
+    }
+
+    /**
+     * Makes the seed event the current one, as the event launcher does.
+     */
+    public void enterEvent() {
+        Event.getInstance().setId(context, EVENT_ID);
+    }
+
+    /**
+     * Opens a screen as Navigation.open does on a phone: BaseActivity with the extras plus "clazz"
+     * (a Navigation constant) and "title"; then waits until it is idle.
+     */
+    public BaseActivity openScreen(String clazz, Bundle extras) {
+        Intent intent = new Intent(context, BaseActivity.class);
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        intent.putExtra("clazz", clazz);
+        intent.putExtra("title", "");
+        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /**
+     * Starts the activity that the given one started last (e.g. a launcher tile's screen), and
+     * waits until it is idle; null when it started none.
+     */
+    public Activity follow(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || next.getComponent() == null) {
+            return null;
+        }
+        try {
+            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(type, next).setup().get();
+            idle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Runs the main looper and waits until no AsyncTask is running or queued and the main looper
+     * has nothing due.
+     */
+    public void idle() {
+        long end = System.currentTimeMillis() + 20000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()) {
+                return;
+            }
+            sleep();
+        } while (System.currentTimeMillis() < end);
+        fail("background tasks still running after 20 s");
+    }
+
+    /**
+     * Runs the main looper until the condition holds (for work on plain threads), at most 20 s.
+     */
+    public void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("condition not met within 20 s");
+            }
+            sleep();
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Robolectric keeps statics between tests but makes a new Application each time: give the one
+     * ProcessLifecycleOwner a fresh state, observe it again with this test's TCApplication (which
+     * registered with the old state in onCreate) and run its initializer as the manifest does.
+     */
+    private void startProcessLifecycle() throws ReflectiveOperationException {
+        Object owner = ProcessLifecycleOwner.get();
+        set(owner, "mStartedCounter", 0);
+        set(owner, "mResumedCounter", 0);
+        set(owner, "mPauseSent", true);
+        set(owner, "mStopSent", true);
+        set(owner, "mRegistry", new LifecycleRegistry(ProcessLifecycleOwner.get()));
+        Field initialized = Class.forName("android.arch.lifecycle.LifecycleDispatcher").getDeclaredField("sInitialized");
+        initialized.setAccessible(true);
+        ((AtomicBoolean) initialized.get(null)).set(false);
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "com.melvovio.naseba7855.lifecycle-trojan");
+        ProcessLifecycleOwner.get().getLifecycle().addObserver((LifecycleObserver) context);
+    }
+
+    private static void set(Object target, String name, Object value) throws ReflectiveOperationException {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+}

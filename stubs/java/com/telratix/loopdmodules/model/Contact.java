@@ -1,0 +1,73 @@
+// Stand-in for the Telratix modules library's Contact: a Realm model of one of the user's contacts.
+package com.telratix.loopdmodules.model;
+
+import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
+
+public class Contact extends RealmObject {
+    @PrimaryKey
+    private long id;
+    private Long externalId;
+    private String imageurl;
+    private String fullName = "";
+    private String fullTitle;
+    private String email;
+    private String phonenr;
+
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    /** The attendee id the contact has in the event (the discovered attendees' id). */
+    public Long getExternalId() {
+        return externalId;
+    }
+
+    public void setExternalId(Long externalId) {
+        this.externalId = externalId;
+    }
+
+    public String getImageurl() {
+        return imageurl;
+    }
+
+    public void setImageurl(String imageurl) {
+        this.imageurl = imageurl;
+    }
+
+    public String getFullName() {
+        return fullName;
+    }
+
+    public void setFullName(String fullName) {
+        this.fullName = fullName;
+    }
+
+    public String getFullTitle() {
+        return fullTitle;
+    }
+
+    public void setFullTitle(String fullTitle) {
+        this.fullTitle = fullTitle;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
+    public String getPhonenr() {
+        return phonenr;
+    }
+
+    public void setPhonenr(String phonenr) {
+        this.phonenr = phonenr;
+    }
+}
