@@ -5,8 +5,7 @@
 #  OVERLAY_RES: a res folder laid over the app's (the container variant's values); ignored when it is the app's own
 #  MORE_RES: a res folder after the app's (the stand-in libraries' resources)
 #  1. unzip every AAR that maven-dependency-plugin copied to BUILDDIR/aar-files/{main,test}/ into BUILDDIR/aar/NAME/
-#  2. unzip each main AAR's classes.jar and libs/*.jar into BUILDDIR/classes (on the compile and test class paths),
-#     each test-only AAR's (aar-files/test minus aar-files/main) into BUILDDIR/test-classes (test class path only)
+#  2. (the pom then puts each AAR's classes.jar on the class paths in place of the AAR)
 #  3. aapt (Debian package aapt, framework-res.apk from android-framework-res) over the app's res/ and every AAR's res/:
 #     R.java for the app package and, via --extra-packages, for every library package; BUILDDIR/resources.ap_ for Robolectric
 set -euo pipefail
@@ -15,25 +14,14 @@ fw=/usr/share/android-framework-res/framework-res.apk
 command -v aapt >/dev/null || { echo "aapt missing: apt-get install aapt android-framework-res" >&2; exit 1; }
 [ -f "$fw" ] || { echo "$fw missing: apt-get install android-framework-res" >&2; exit 1; }
 
-explode() {  # explode AARDIR CLASSESDIR [SKIPDIR: AARs also found there are skipped]
-  local src=$1 classes=$2 skip=${3:-} f name d j
-  mkdir -p "$classes"
-  for f in "$src"/*.aar; do
-    [ -e "$f" ] || continue
-    if [ -n "$skip" ] && [ -e "$skip/$(basename "$f")" ]; then continue; fi
-    name=$(basename "$f" .aar); d="$out/aar/$name"
-    if [ ! -f "$d/.done" ] || [ "$f" -nt "$d/.done" ]; then
-      rm -rf "$d"; mkdir -p "$d"; unzip -q -o "$f" -d "$d"
-      for j in "$d/classes.jar" "$d"/libs/*.jar; do
-        if [ -f "$j" ]; then unzip -q -o "$j" -d "$classes"; fi
-      done
-      rm -f "$classes/META-INF/MANIFEST.MF"
-      touch "$d/.done"
-    fi
-  done
-}
-explode "$out/aar-files/main" "$out/classes"
-explode "$out/aar-files/test" "$out/test-classes" "$out/aar-files/main"
+# aar-files/test holds the AARs of every scope
+for f in "$out"/aar-files/test/*.aar; do
+  [ -e "$f" ] || continue
+  d="$out/aar/$(basename "$f" .aar)"
+  if [ ! -f "$d/.done" ] || [ "$f" -nt "$d/.done" ]; then
+    rm -rf "$d"; mkdir -p "$d"; unzip -q -o "$f" -d "$d"; touch "$d/.done"
+  fi
+done
 
 res=()
 if [ -n "$overlay" ] && [ "$(realpath "$overlay")" != "$(realpath "$base/src/main/res")" ]; then res+=(-S "$overlay"); fi

@@ -5,6 +5,10 @@ import android.content.Context;
 
 import io.realm.annotations.PrimaryKey;
 
+import rx.subjects.PublishSubject;
+import rx.subjects.SerializedSubject;
+import rx.subjects.Subject;
+
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -28,6 +32,9 @@ public class Realm {
     private static final ReentrantLock writeLock = new ReentrantLock();
     private static Map<Class<?>, List<RealmObject>> beforeTransaction;
     private static Context context;
+    /** Told of every committed transaction; live results query again when it fires. */
+    static final Subject<Object, Object> changes = new SerializedSubject<>(PublishSubject.create());
+    private boolean closed;
 
     private Realm() {
     }
@@ -44,6 +51,7 @@ public class Realm {
     }
 
     private void beginTransaction() {
+        checkOpen();
         if (writeLock.isHeldByCurrentThread()) {
             throw new IllegalStateException("The Realm is already in a write transaction.");
         }
@@ -56,6 +64,7 @@ public class Realm {
     private void commitTransaction() {
         beforeTransaction = null;
         writeLock.unlock();
+        changes.onNext(this);
     }
 
     private void cancelTransaction() {
@@ -100,13 +109,40 @@ public class Realm {
     }
 
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {
+        checkOpen();
         return new RealmQuery<>(this, clazz);
+    }
+
+    /** Ends the use of this instance; the stored objects stay for the other instances. */
+    public void close() {
+        closed = true;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    /** Removes the stored object (the very instance a query returned). */
+    void delete(RealmObject row) {
+        checkInTransaction();
+        synchronized (tables) {
+            List<RealmObject> rows = tables.get(row.getClass());
+            if (rows != null) {
+                rows.removeIf(stored -> stored == row);
+            }
+        }
     }
 
     List<RealmObject> rows(Class<?> clazz) {
         synchronized (tables) {
             List<RealmObject> rows = tables.get(clazz);
             return rows == null ? new ArrayList<>() : new ArrayList<>(rows);
+        }
+    }
+
+    private void checkOpen() {
+        if (closed) {
+            throw new IllegalStateException("This Realm instance has already been closed, making it unusable.");
         }
     }
 

@@ -30,7 +30,7 @@ public class RealmQuery<E extends RealmObject> {
                 rows.add(clazz.cast(row));
             }
         }
-        return new RealmResults<>(rows);
+        return new RealmResults<>(realm, this, rows);
     }
 
     /** The first matching object, or null. */

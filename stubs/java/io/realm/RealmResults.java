@@ -2,12 +2,19 @@
 package io.realm;
 
 import java.util.AbstractList;
+import java.util.ArrayList;
 import java.util.List;
 
+import rx.Observable;
+
 public class RealmResults<E extends RealmObject> extends AbstractList<E> {
+    private final Realm realm;
+    private final RealmQuery<E> query;
     private final List<E> rows;
 
-    RealmResults(List<E> rows) {
+    RealmResults(Realm realm, RealmQuery<E> query, List<E> rows) {
+        this.realm = realm;
+        this.query = query;
         this.rows = rows;
     }
 
@@ -24,5 +31,20 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> {
     /** The last object, or defaultValue when nothing was found. */
     public E last(E defaultValue) {
         return rows.isEmpty() ? defaultValue : rows.get(rows.size() - 1);
+    }
+
+    /** These results now and again, queried afresh, after every committed transaction. */
+    public Observable<RealmResults<E>> asObservable() {
+        return Realm.changes.startWith(realm).map(changed -> query.findAll());
+    }
+
+    /** Removes the found objects from the Realm (inside a write transaction). */
+    public boolean deleteAllFromRealm() {
+        for (E row : new ArrayList<>(rows)) {
+            realm.delete(row);
+        }
+        boolean removed = !rows.isEmpty();
+        rows.clear();
+        return removed;
     }
 }

@@ -13,6 +13,13 @@ public class Contact extends RealmObject {
     private String fullTitle;
     private String email;
     private String phonenr;
+    private String company;
+    private String title;
+    /** When and where the user met the contact: time in milliseconds, zone as an offset such as "+01:00". */
+    private Long metTime;
+    private String metTimeZone;
+    private Double metLatitude;
+    private Double metLongitude;
 
     public long getId() {
         return id;
@@ -69,5 +76,29 @@ public class Contact extends RealmObject {
 
     public void setPhonenr(String phonenr) {
         this.phonenr = phonenr;
+    }
+
+    public String getCompany() {
+        return company;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public Long getMetTime() {
+        return metTime;
+    }
+
+    public String getMetTimeZone() {
+        return metTimeZone;
+    }
+
+    public Double getMetLatitude() {
+        return metLatitude;
+    }
+
+    public Double getMetLongitude() {
+        return metLongitude;
     }
 }

@@ -40,6 +40,7 @@ public final class ApiServer {
             "com.melvovio.stubs.api.FeedApi",
             "com.melvovio.stubs.api.FormPictureApi",
             "com.melvovio.stubs.api.ModulesApi",
+            "com.melvovio.stubs.api.ContainerApi",
     };
 
     /** Answers one path: returns the reply's data, or throws {@link ApiError} for a failed status. */
@@ -201,6 +202,7 @@ public final class ApiServer {
     private byte[] envelope(String status, Object data, String error) {
         JsonObject reply = new JsonObject();
         reply.addProperty("status", status);
+        reply.addProperty("httpstatus", status); // the name some paths' readers look for (accesscode/lost)
         if (data != null) {
             reply.add("data", data instanceof JsonElement ? (JsonElement) data : gson.toJsonTree(data));
         }

@@ -204,10 +204,12 @@ public class TelratixAccessCodeActivity extends TCActivity {
         // An accessCode extra is submitted the same way as a typed or scanned code.
         if(intent.hasExtra("accessCode")) {
             openAccessCode(intent.getStringExtra("accessCode"));
+            intent.removeExtra("accessCode");
         }
 
         if(intent.hasExtra("openEventId")) {
            TelratixContainerApp.openEventId(this, intent.getStringExtra("openEventId"));
+           intent.removeExtra("openEventId");
         }
         // update app
         mTextViewUpdate = (TextView) findViewById(R.id.text_view_update_text);

@@ -231,6 +231,7 @@ public class TelratixLoginActivity extends TCActivity {
             postparams.add(new BasicNameValuePair("lang", User.getLanguage(this, null)));
             postparams.add(new BasicNameValuePair("deviceid", User.getDeviceId(this)));
             postparams.add(new BasicNameValuePair("bundleid", bundle));
+            postparams.addAll(UserModule.getUserCredentialsByLoginAndHash(this, login, passhash));
 
             new DownloadTask(postparams).execute();
         }
@@ -268,11 +269,6 @@ public class TelratixLoginActivity extends TCActivity {
                 AppParser parser = new AppParser(TelratixLoginActivity.this);
                 postparams.add(new BasicNameValuePair("eventid", eventid));
                 postparams.add(new BasicNameValuePair("timestamp", event.get("timestamp")));
-
-                String login = etLogin.getText().toString().toLowerCase().trim();
-                String password = etPassword.getText().toString();
-
-                postparams.addAll(UserModule.getUserCredentialsByLoginAndPassword(TelratixLoginActivity.this, login, password));
 
                 InputStream is = Internet.requestInputstream("getEvent", postparams, TelratixLoginActivity.this, true);
                 if (parser.parseGetEvent(is, eventid, getIntent().getBooleanExtra("deleteAllEventData", false)) == AppParser.Action.Continue) {

@@ -180,7 +180,7 @@ public class TelratixRecentEventCardAdapter extends RecyclerView.Adapter<Telrati
                     ContentValues cv = new ContentValues();
                     // Reset the timestamp instead of deleting the event row
                     cv.put("timestamp", "0");
-                    DB.update("events", cv, "eventid = " + holder.eventId);
+                    DB.update("events", cv, "id = ?", new String[]{holder.eventId});
 
                     // The adapter's own list is left untouched. The listener has to reload and
                     // pass new events for the card to vanish.

@@ -40,6 +40,10 @@ public class Dateparser {
         return DateFormat.getDateInstance(DateFormat.FULL, locale(lang)).format(date);
     }
 
+    public static String toDate(Context context, Date date) {
+        return DateFormat.getDateInstance(DateFormat.MEDIUM).format(date);
+    }
+
     public static String toDate(Context context, String date) {
         return toDate(context, date, DATE);
     }
@@ -49,11 +53,11 @@ public class Dateparser {
      */
     public static String toDate(Context context, String date, String pattern) {
         Date parsed = parse(date, pattern);
-        return parsed == null ? date : DateFormat.getDateInstance(DateFormat.MEDIUM).format(parsed);
+        return parsed == null ? date : toDate(context, parsed);
     }
 
     public static String toDateGlobalApp(Context context, Date date) {
-        return DateFormat.getDateInstance(DateFormat.MEDIUM).format(date);
+        return toDate(context, date);
     }
 
     /**

@@ -58,7 +58,8 @@ public class LO {
      */
     @Nullable
     public static String getLoValue(String key) {
-        return value(key, App.id, Event.getInstance().getId());
+        String value = value(key, App.id, Event.getInstance().getId());
+        return value != null && value.startsWith("#") ? value.substring(1) : value;
     }
 
     @Nullable

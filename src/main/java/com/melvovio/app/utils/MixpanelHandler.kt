@@ -151,8 +151,8 @@ object MixpanelHandler {
         track(actionName, newParams)
     }
 
-    fun trackAction(actionName: String, pageEntity: String, entityValue: String?, extra: String, vararg params: Pair<String, Any>) {
-        val newParams = mutableMapOf(*params)
+    fun trackAction(actionName: String, pageEntity: String, entityValue: String?, extra: String?, vararg params: Pair<String, Any>) {
+        val newParams = mutableMapOf<String, Any?>(*params)
 
         val pageParams = entityValue?.let {
             mapOf(PARAM_ENTITY to pageEntity, PARAM_ENTITY_ID to entityValue, PARAM_EXTRA to extra)

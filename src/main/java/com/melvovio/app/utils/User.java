@@ -41,13 +41,13 @@ public class User {
     /**
      * The device's Android id, else an id made once and kept.
      */
-    public static String getDeviceId(Context context) {
+    public static synchronized String getDeviceId(Context context) {
         String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         if (id == null || id.isEmpty()) {
             id = prefs(context).getString("deviceid", null);
             if (id == null) {
                 id = UUID.randomUUID().toString();
-                setPref(context, "deviceid", id);
+                prefs(context).edit().putString("deviceid", id).commit();
             }
         }
         return id;

@@ -15,6 +15,7 @@ import com.melvovio.app.SplashPicker;
 import com.melvovio.naseba7855.R;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -32,9 +33,9 @@ public final class AppStart {
     }
 
     public static Activity start(TestApp app) {
-        Activity current = build(app, new Intent(app.context, SplashPicker.class));
-        while (current instanceof SplashPicker || current instanceof Splash) {
-            final Activity splash = current;
+        ActivityController<? extends Activity> current = build(app, new Intent(app.context, SplashPicker.class));
+        while (current.get() instanceof SplashPicker || current.get() instanceof Splash) {
+            final Activity splash = current.get();
             app.waitFor(() -> {
                 runServices(app);
                 return shadowOf(app.context).peekNextStartedActivity() != null
@@ -44,9 +45,14 @@ public final class AppStart {
             if (next == null) {
                 return splash;
             }
+            ActivityController<? extends Activity> previous = current;
             current = build(app, next);
+            // A finished splash goes away, as the system destroys it (and its receivers).
+            if (previous.get().isFinishing()) {
+                previous.pause().stop().destroy();
+            }
         }
-        return current;
+        return current.get();
     }
 
     /**
@@ -54,15 +60,15 @@ public final class AppStart {
      */
     public static Activity follow(TestApp app) {
         Intent next = shadowOf(app.context).getNextStartedActivity();
-        return next == null ? null : build(app, next);
+        return next == null ? null : build(app, next).get();
     }
 
-    private static Activity build(TestApp app, Intent intent) {
+    private static ActivityController<? extends Activity> build(TestApp app, Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
             app.idle();
-            return activity;
+            return controller;
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }

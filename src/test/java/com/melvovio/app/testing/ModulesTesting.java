@@ -4,21 +4,32 @@ import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.widget.AbsListView;
 
 import com.melvovio.app.BaseActivity;
 import com.melvovio.app.utils.LauncherUtil;
 import com.melvovio.app.utils.Navigation;
 import com.melvovio.app.utils.database.DB;
+import com.melvovio.app.utils.localization.Localization;
+import com.melvovio.app.utils.localization.LocalizationRequest;
 import com.melvovio.naseba7855.R;
 
 /**
- * Helpers of the module tests: open a launcher row's screen as the launcher does, and the fragment
- * a screen shows.
+ * Helpers of the module tests: load the event with its texts, open a launcher row's screen as the
+ * launcher does, tap a shown text, and the fragment a screen shows.
  */
 public final class ModulesTesting {
 
     private ModulesTesting() {
+    }
+
+    /**
+     * Loads the app and enters its event with the event's texts, as loading an event does.
+     */
+    public static void loadEvent(TestApp app) {
+        app.loadApp();
+        app.enterEvent();
+        LocalizationRequest.update(app.context, TestApp.EVENT_ID);
+        app.waitFor(() -> Localization.getStringByName(app.context, "exhibitor_label_booth").equals("Booth"));
     }
 
     /**
@@ -27,16 +38,6 @@ public final class ModulesTesting {
     public static BaseActivity openLauncher(TestApp app, String launcherId) {
         Navigation.NavigationObject nav = LauncherUtil.getNavigationObject(app.context, DB.getFirstObject("launchers", "id", launcherId));
         return app.openScreen(nav.clazz, nav.intent.getExtras());
-    }
-
-    /**
-     * Taps the list row that shows the text.
-     */
-    public static void clickRow(Activity screen, String text) {
-        View row = FeedTesting.row(FeedTesting.text(screen, text));
-        AbsListView list = (AbsListView) row.getParent();
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
     }
 
     /**

@@ -12,10 +12,10 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.melvovio.app.BaseActivity;
+import com.melvovio.app.TCApplication;
 import com.melvovio.app.service.UpdateService;
 import com.melvovio.app.utils.App;
 import com.melvovio.app.utils.Event;
-import com.melvovio.app.utils.database.DB;
 import com.melvovio.stubs.ApiServer;
 
 import org.junit.rules.ExternalResource;
@@ -35,8 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Shared test setup, as a JUnit rule: starts the stand-in API server (fresh store), the app's
- * ProcessLifecycleOwner, grants location/camera/storage, and resets the static state (DB handle,
- * Event, App.id) after each test. Usage:
+ * ProcessLifecycleOwner, grants location/camera/storage, and resets the static state (TCApplication's
+ * instance and PubNub client, so also the DB handle; Event, App.id after each test). Usage:
  *
  * <pre>
  * &#64;RunWith(RobolectricTestRunner.class)
@@ -71,6 +71,7 @@ public class TestApp extends ExternalResource {
     protected void before() throws Exception {
         server = ApiServer.start();
         context = RuntimeEnvironment.getApplication();
+        resetApplicationStatics();
         startProcessLifecycle();
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -80,7 +81,6 @@ public class TestApp extends ExternalResource {
     @Override
     protected void after() {
         tasks.shutdownNow();
-        DB.close();
         Event.getInstance().clear();
         App.id = "7855";
     }
@@ -198,8 +198,27 @@ public class TestApp extends ExternalResource {
         ProcessLifecycleOwner.get().getLifecycle().addObserver((LifecycleObserver) context);
     }
 
+    /**
+     * TCApplication keeps the first Application it saw and one PubNub client per event in statics:
+     * point them at this test's Application (the DB handle follows it in DB.openDataBase).
+     */
+    private void resetApplicationStatics() throws ReflectiveOperationException {
+        if (TCApplication.getPubNub() != null) {
+            TCApplication.getPubNub().destroy();
+        }
+        set(TCApplication.class, null, "mApplication", context instanceof TCApplication ? context : null);
+        set(TCApplication.class, null, "pubNub", null);
+        set(TCApplication.class, null, "pubNubEventId", "");
+        set(TCApplication.class, null, "sCurrentActivity", null);
+        set(TCApplication.class, null, "sIsActivityVisible", false);
+    }
+
     private static void set(Object target, String name, Object value) throws ReflectiveOperationException {
-        Field field = target.getClass().getDeclaredField(name);
+        set(target.getClass(), target, name, value);
+    }
+
+    private static void set(Class<?> type, Object target, String name, Object value) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(target, value);
     }

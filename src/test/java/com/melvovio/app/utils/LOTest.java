@@ -34,5 +34,6 @@ public class LOTest {
         assertEquals(Color.parseColor("#2E7D32"), LO.getNavbarBackground(app.context).getPixel(0, 0));
         // The event has no text colour: the app's.
         assertEquals(Color.parseColor("#212121"), LO.getLo("textcolor"));
+        assertEquals("212121", LO.getLoValue("textcolor"));
     }
 }

@@ -460,11 +460,11 @@ public final class FeedApi {
                 break;
             case "markanswered":
             case "markunanswered":
-                need(roles, roles.contains("moderator") ? "moderator" : "speaker");
+                need(roles, "moderator", "speaker");
                 question.addProperty("question_isanswered", action.equals("markanswered") ? "1" : "0");
                 break;
             case "delete":
-                need(roles, roles.contains("moderator") ? "moderator" : "speaker");
+                need(roles, "moderator", "speaker");
                 question.addProperty("question_isdeleted", "1");
                 break;
             default:
@@ -501,10 +501,13 @@ public final class FeedApi {
         return user == null ? "" : Store.text(user, "registrantid");
     }
 
-    private static void need(List<String> roles, String role) {
-        if (!roles.contains(role)) {
-            throw new ApiServer.ApiError("403", "Only a " + role + " can do this.");
+    private static void need(List<String> roles, String... allowed) {
+        for (String role : allowed) {
+            if (roles.contains(role)) {
+                return;
+            }
         }
+        throw new ApiServer.ApiError("403", "Only a " + String.join(" or ", allowed) + " can do this.");
     }
 
     /** A copy of the question with like_dislike: the user's vote on it. */

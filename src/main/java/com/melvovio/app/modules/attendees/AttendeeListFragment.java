@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melvovio.app.BaseListFragment;
+import com.melvovio.app.utils.Event;
 import com.melvovio.app.utils.ImageUtil;
 import com.melvovio.app.utils.Navigation;
 import com.melvovio.app.utils.TCObject;
@@ -49,7 +50,7 @@ public class AttendeeListFragment extends BaseListFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        List<TCObject> attendees = DB.getListFromDb("attendees", "eventid", getArguments().getString("eventid"),
+        List<TCObject> attendees = DB.getListFromDb("attendees", "eventid", getArguments().getString("eventid", Event.getInstance().getId()),
                 "name COLLATE NOCASE, firstname COLLATE NOCASE");
         setListAdapter(new PersonAdapter(getActivity(), attendees));
         if (attendees.isEmpty()) {

@@ -73,7 +73,7 @@ public class CheckedInRegistrantsListFragment extends BaseListFragment {
     }
 
     private void show(String table) {
-        String where = "c.eventid = ? AND c.parenttype = ? AND c.parentid = ? AND c.deleted != '1'"
+        String where = "c.eventid = ? AND c.parenttype = ? AND c.parentid = ? AND IFNULL(c.deleted, '0') != '1'"
                 + (mode == 0 ? " AND c.action = 'checkin'" : mode == 2 ? " AND c.action = 'checkout'" : "");
         // The columns of a grouped row come from its latest check-in row (MAX), so mode 1 keeps the
         // registrants whose latest action is a check-in.

@@ -47,17 +47,6 @@ public class DB {
         return db;
     }
 
-    /**
-     * Forgets the open database (the next openDataBase opens it again).
-     */
-    public static synchronized void close() {
-        if (db != null) {
-            db.close();
-        }
-        db = null;
-        opened = null;
-    }
-
     public static TCObject getFirstObject(String table) {
         return first(list(table, null, null, null, "rowid LIMIT 1"));
     }

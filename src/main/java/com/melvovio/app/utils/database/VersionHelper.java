@@ -234,6 +234,7 @@ public class VersionHelper {
                     columns.add(c.getString(c.getColumnIndex("name")));
                 } while (c.moveToNext());
             }
+            c.close();
 
             for(String field : fields){
                 boolean hasField = false;

@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * Loads images by url: from memory, else from the file cache (the app's cache dir), else over
@@ -40,7 +41,15 @@ public class FastImageLoader {
             return bitmap.getByteCount();
         }
     };
-    private static final ExecutorService executor = Executors.newFixedThreadPool(4);
+    // Daemon threads: pending image loads never keep the process alive.
+    private static final ExecutorService executor = Executors.newFixedThreadPool(4, new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable runnable) {
+            Thread thread = new Thread(runnable, "image-loader");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
     private static final Handler main = new Handler(Looper.getMainLooper());
     // The url each view should show last; a slower earlier load for a reused view is dropped.
     private static final Map<ImageView, String> views = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());

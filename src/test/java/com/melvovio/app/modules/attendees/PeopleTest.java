@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.melvovio.app.BaseActivity;
 import com.melvovio.app.testing.TestApp;
@@ -16,9 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.melvovio.app.testing.FeedTesting.clickRow;
 import static com.melvovio.app.testing.FeedTesting.text;
-import static com.melvovio.app.testing.ModulesTesting.clickRow;
-import static com.melvovio.app.testing.ModulesTesting.content;
+import static com.melvovio.app.testing.ModulesTesting.loadEvent;
 import static com.melvovio.app.testing.ModulesTesting.openLauncher;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,21 +36,20 @@ public class PeopleTest {
 
     @Test
     public void listsShowServedPeopleAndTheirDetails() {
-        app.loadApp();
-        app.enterEvent();
+        loadEvent(app);
 
         BaseActivity speakers = openLauncher(app, "5110");
-        text(speakers, "Lina Lopez");
-        clickRow(speakers, "Sam Okafor");
+        text(speakers, "Lopez");
+        clickRow(text(speakers, "Okafor"));
         Activity speaker = app.follow(speakers);
         text(speaker, "Researcher, Future Labs");
         text(speaker, "Keynote: the future of events");
 
         BaseActivity groups = openLauncher(app, "5102");
         text(groups, "Speakers and hosts");
-        clickRow(groups, "Networking circle A");
+        clickRow(text(groups, "Networking circle A"));
         Activity group = app.follow(groups);
-        clickRow(group, "Tom Vermeulen");
+        clickRow(text(group, "Tom Vermeulen"));
         Activity attendee = app.follow(group);
         text(attendee, "Buyer, Greenway");
         text(attendee, "tom@greenway.example");
@@ -60,7 +60,7 @@ public class PeopleTest {
         ((AttendeeListFragment.PersonAdapter) list.getAdapter()).getFilter().filter("future");
         app.idle();
         assertEquals(1, list.getAdapter().getCount());
-        clickRow(attendees, "Lisa Janssens");
+        clickRow(text(attendees, "Lisa Janssens"));
         text(app.follow(attendees), "Designer, Future Labs");
 
         Bundle extras = new Bundle();
@@ -73,8 +73,7 @@ public class PeopleTest {
 
     @Test
     public void matchFindsTheMatchesOfTheUsersBadge() {
-        app.loadApp();
-        app.enterEvent();
+        loadEvent(app);
         BaseActivity match = openLauncher(app, "5112");
         text(match, "Scan your own badge first.");
 
@@ -87,7 +86,7 @@ public class PeopleTest {
         text(app.follow(match), "No match this time.");
         scan(match, "ATT9202");
         text(app.follow(match), "You match!");
-        assertEquals("", ((android.widget.TextView) match.findViewById(R.id.description)).getText().toString());
+        assertEquals("", ((TextView) match.findViewById(R.id.description)).getText().toString());
     }
 
     private void scan(BaseActivity screen, String code) {

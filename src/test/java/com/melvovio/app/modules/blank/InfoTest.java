@@ -17,8 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static com.melvovio.app.testing.FeedTesting.clickRow;
 import static com.melvovio.app.testing.FeedTesting.text;
-import static com.melvovio.app.testing.ModulesTesting.clickRow;
+import static com.melvovio.app.testing.ModulesTesting.loadEvent;
 import static com.melvovio.app.testing.ModulesTesting.openLauncher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -38,8 +39,7 @@ public class InfoTest {
     @Test
     public void travelDetailsShowTheServedDetails() {
         FeedTesting.loginAnna(app);
-        app.loadApp();
-        app.enterEvent();
+        loadEvent(app);
         BaseActivity travel = openLauncher(app, "5116");
         text(travel, "Grand Hotel Brussels");
         text(travel, "Dubai to Brussels");
@@ -49,12 +49,11 @@ public class InfoTest {
 
     @Test
     public void genericListPicksARowAndGeneralDetailShowsItsPage() {
-        app.loadApp();
-        app.enterEvent();
+        loadEvent(app);
         Bundle extras = new Bundle();
         extras.putString("launcherid", "5106");
         BaseActivity list = app.openScreen(Navigation.GENERIC_LIST, extras);
-        clickRow(list, "Tom Vermeulen");
+        clickRow(text(list, "Tom Vermeulen"));
         assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
         assertEquals("path:launcherId:5106/detailId:9201", shadowOf(list).getResultIntent().getStringExtra("path"));
         assertTrue(list.isFinishing());
@@ -65,8 +64,7 @@ public class InfoTest {
     @Test
     public void flashlightTurnsTheTorchOnAndOff() {
         shadowOf(app.context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
-        app.loadApp();
-        app.enterEvent();
+        loadEvent(app);
         BaseActivity light = openLauncher(app, "5109");
         light.findViewById(R.id.flashlight).performClick();
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, App.camera.getParameters().getFlashMode());

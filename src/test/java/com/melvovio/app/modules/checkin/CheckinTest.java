@@ -13,6 +13,7 @@ import com.google.gson.JsonObject;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.melvovio.app.BaseActivity;
+import com.melvovio.app.modules.checkin.util.CheckinUtil;
 import com.melvovio.app.testing.TestApp;
 import com.melvovio.app.utils.Navigation;
 import com.melvovio.app.utils.SharedPreferenceHelper;
@@ -30,7 +31,9 @@ import java.util.List;
 
 import static com.melvovio.app.testing.FeedTesting.inRow;
 import static com.melvovio.app.testing.FeedTesting.text;
+import static com.melvovio.app.testing.FeedTesting.waitForText;
 import static com.melvovio.app.testing.ModulesTesting.content;
+import static com.melvovio.app.testing.ModulesTesting.loadEvent;
 import static com.melvovio.app.testing.ModulesTesting.openLauncher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -67,8 +70,7 @@ public class CheckinTest {
 
     @Test
     public void scannedBadgeIsCheckedInCountedAndCheckedOut() {
-        app.loadApp();
-        app.enterEvent();
+        loadEvent(app);
         CheckinScanFragment scanner = openScanner(openLauncher(app, "5137"));
 
         scan(scanner, "USR0000");
@@ -77,9 +79,8 @@ public class CheckinTest {
         assertEquals(0, DB.getSize("checkins"));
 
         scan(scanner, "USR9201");
-        app.waitFor(() -> serverCheckins("9201").size() == 1);
-        app.idle();
-        text(scanner.getActivity(), "TOM VERMEULEN CHECKED IN\nVIP");
+        waitForText(app, scanner.getActivity(), "TOM VERMEULEN CHECKED IN\nVIP");
+        assertEquals(1, serverCheckins("9201").size());
         nextPoll();
         assertEquals("1", ((TextView) scanner.getView().findViewById(R.id.checkins_total)).getText().toString());
         assertEquals("1", ((TextView) scanner.getView().findViewById(R.id.checkins_in)).getText().toString());
@@ -91,13 +92,12 @@ public class CheckinTest {
         nextPoll();
         assertEquals("0", ((TextView) scanner.getView().findViewById(R.id.checkins_in)).getText().toString());
         assertEquals("1", ((TextView) scanner.getView().findViewById(R.id.checkins_out)).getText().toString());
-        assertEquals(0, DB.getSize("checkins", "synced", "0"));
+        app.waitFor(() -> DB.getSize("checkins", "synced", "0") == 0);
     }
 
     @Test
     public void searchListsServedRegistrantsAndChecksOneIn() {
-        app.loadApp();
-        app.enterEvent();
+        loadEvent(app);
         Bundle extras = new Bundle();
         extras.putString("parenttype", "event");
         extras.putString("parentid", TestApp.EVENT_ID);
@@ -116,8 +116,7 @@ public class CheckinTest {
 
     @Test
     public void checkInMadeOfflineIsSentWhenOfflineModeEnds() {
-        app.loadApp();
-        app.enterEvent();
+        loadEvent(app);
         BaseActivity checkin = openLauncher(app, "5137");
         SwitchCompat offline = checkin.findViewById(R.id.offline_switch);
         offline.setChecked(true);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.melvovio.app.BaseActivity;
+import com.melvovio.app.modules.conferencebag.util.EmailDialog;
 import com.melvovio.app.testing.FeedTesting;
 import com.melvovio.app.testing.TestApp;
 import com.melvovio.app.utils.Navigation;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.melvovio.app.testing.FeedTesting.text;
+import static com.melvovio.app.testing.ModulesTesting.loadEvent;
 import static com.melvovio.app.testing.ModulesTesting.openLauncher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -41,8 +43,7 @@ public class ConferenceBagTest {
     @Test
     public void favouriteIsAddedListedAndSynced() {
         app.context.getSharedPreferences("melvovio7855", Context.MODE_PRIVATE).edit().putString("email", "anna@naseba.example").commit();
-        app.loadApp();
-        app.enterEvent();
+        loadEvent(app);
         Intent intent = new Intent(app.context, BaseActivity.class).putExtra("clazz", Navigation.FAVORITES_V2)
                 .putExtra("title", "Favourites").putExtra("eventid", TestApp.EVENT_ID).putExtra("launcherid", "5125");
         ActivityController<BaseActivity> controller = Robolectric.buildActivity(BaseActivity.class, intent).setup();
@@ -75,8 +76,7 @@ public class ConferenceBagTest {
     @Test
     public void personalProgramListsTheUsersSessions() {
         FeedTesting.loginAnna(app);
-        app.loadApp();
-        app.enterEvent();
+        loadEvent(app);
         openLauncher(app, "5111");
         app.waitFor(() -> DB.getSize("persprog", "attendeeid", "9100") == 1);
 

@@ -18,9 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static com.melvovio.app.testing.FeedTesting.clickRow;
 import static com.melvovio.app.testing.FeedTesting.text;
-import static com.melvovio.app.testing.ModulesTesting.clickRow;
 import static com.melvovio.app.testing.ModulesTesting.content;
+import static com.melvovio.app.testing.ModulesTesting.loadEvent;
 import static com.melvovio.app.testing.ModulesTesting.openLauncher;
 import static org.junit.Assert.assertEquals;
 
@@ -37,8 +38,7 @@ public class ScanLeadTest {
     @Test
     public void scannedVCardIsStoredAndSynced() {
         FeedTesting.loginAnna(app);
-        app.loadApp();
-        app.enterEvent();
+        loadEvent(app);
         BaseActivity screen = openLauncher(app, "5127");
         ScanLeadFragment scanner = null;
         for (Fragment page : ((LeadTabsFragment) content(screen)).getChildFragmentManager().getFragments()) {
@@ -63,7 +63,8 @@ public class ScanLeadTest {
         assertEquals(1, app.server.store.rows("_leads").size());
 
         ((ViewPager) screen.findViewById(R.id.pager)).setCurrentItem(1);
-        clickRow(screen, "Tom Vermeulen");
+        app.idle();
+        clickRow(text(screen, "BEGIN:VCARD"));
         text(app.follow(screen), "tom@greenway.example");
     }
 }

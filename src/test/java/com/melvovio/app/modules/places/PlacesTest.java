@@ -16,8 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static com.melvovio.app.testing.FeedTesting.clickRow;
 import static com.melvovio.app.testing.FeedTesting.text;
-import static com.melvovio.app.testing.ModulesTesting.clickRow;
+import static com.melvovio.app.testing.ModulesTesting.loadEvent;
 import static com.melvovio.app.testing.ModulesTesting.openLauncher;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,8 +35,7 @@ public class PlacesTest {
 
     @Test
     public void placesAreListedFilteredAndOpened() {
-        app.loadApp();
-        app.enterEvent();
+        loadEvent(app);
         BaseActivity places = openLauncher(app, "5136");
         text(places, "Brussels Central Station");
 
@@ -46,14 +46,13 @@ public class PlacesTest {
         });
         assertEquals(1, ((ListView) places.findViewById(android.R.id.list)).getAdapter().getCount());
 
-        clickRow(places, "Grand Hotel Brussels");
+        clickRow(text(places, "Grand Hotel Brussels"));
         text(app.follow(places), "Partner hotel with a shuttle to the venue.");
     }
 
     @Test
     public void findMyCarKeepsTheParkingSpot() {
-        app.loadApp();
-        app.enterEvent();
+        loadEvent(app);
         Activity findMy = openLauncher(app, "5114");
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(50.8466);

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static com.melvovio.app.testing.FeedTesting.text;
+import static com.melvovio.app.testing.ModulesTesting.loadEvent;
 import static com.melvovio.app.testing.ModulesTesting.openLauncher;
 import static com.melvovio.app.testing.ModulesTesting.tap;
 import static org.junit.Assert.assertEquals;
@@ -37,8 +38,7 @@ public class ProfileTest {
     @Test
     public void profileInterestsAndStatusAreSaved() {
         FeedTesting.loginAnna(app);
-        app.loadApp();
-        app.enterEvent();
+        loadEvent(app);
 
         BaseActivity profile = openLauncher(app, "5126");
         text(profile, "Anna Peeters");

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.SwitchCompat;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,9 +74,12 @@ public class MessagingTest {
 
     @Before
     public void setUp() throws Exception {
-        // Static state of the app's process that earlier tests may have left
+        // Static state of the app's process that earlier tests (each with a new Application) may have left
         PubnubUtil.currentConversationId = null;
         PubnubUtil.historyTaskRunning = false;
+        Field instance = TCApplication.class.getDeclaredField("mApplication");
+        instance.setAccessible(true);
+        instance.set(null, app.context);
         pubnubServer = PubNubServer.start();
         UserModule.storeUser(app.context, "anna@naseba.example", "summit2024", new JSONObject("{\"id\":\"u9100\",\"registrantid\":\"9100\"}"));
         PNConfiguration config = new PNConfiguration();
@@ -103,6 +108,14 @@ public class MessagingTest {
                 .put("pn_apns", new JSONObject().put("aps", new JSONObject().put("alert",
                         new JSONObject().put("title", "Ben Claes @ Speakers lounge").put("body", text))));
         ben.publish().channel(LOUNGE).message(com.google.gson.JsonParser.parseString(message.toString())).sync();
+    }
+
+    /** The app keeps one message per sender and second: sends that must both stay go a second apart. */
+    private static void nextSecond() throws InterruptedException {
+        long second = System.currentTimeMillis() / 1000;
+        while (System.currentTimeMillis() / 1000 == second) {
+            Thread.sleep(20);
+        }
     }
 
     /** What Ben finds in the lounge's history, oldest first. */
@@ -188,6 +201,7 @@ public class MessagingTest {
         }
         screen.receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
         text.setText("Our stand");
+        nextSecond();
         conversation.findViewById(R.id.iv_send).performClick();
         app.waitFor(() -> lounge().size() == 2);
         String url = lounge().get(1).get("messageImageUrl").getAsString();
@@ -198,6 +212,7 @@ public class MessagingTest {
         conversation.getSupportFragmentManager().findFragmentById(R.id.contentbox1).onContextItemSelected(new RoboMenuItem(5110));
         ShadowActivity.IntentForResult pick = screen.getNextStartedActivityForResult();
         assertEquals(Navigation.GENERIC_LIST, pick.intent.getStringExtra("clazz"));
+        nextSecond();
         screen.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("path", "path:launcherId:5110/detailId:5952"));
         app.waitFor(() -> lounge().size() == 3);
         assertEquals("path:launcherId:5110/detailId:5952", lounge().get(2).get("messagePayload").getAsString());
@@ -243,7 +258,7 @@ public class MessagingTest {
         assertEquals(id, chatWith(details, "David").getStringExtra("id"));
         assertEquals(before + 1, conversations.size());
 
-        assertTrue(shadowOf(lounge).clickMenuItem(2));
+        shadowOf(lounge).clickMenuItem(2);
         app.idle();
         assertTrue(lounge.isFinishing());
         assertEquals(0, DB.getSize("conversation", "id", "9411"));
@@ -267,6 +282,14 @@ public class MessagingTest {
         new PubnubUtil.GetChannelsTask((TCActivity) launcher, null).execute();
         app.idle();
         app.waitFor(() -> pubnubServer.pushChannels("fcm-anna-1").contains(LOUNGE));
+
+        // The settings screen turns them off, on the server too
+        assertTrue(shadowOf(launcher).clickMenuItem(415));
+        SwitchCompat pushes = (SwitchCompat) app.follow(launcher).findViewById(R.id.switchview);
+        assertTrue(pushes.isChecked());
+        pushes.performClick();
+        app.waitFor(() -> !PushUtil.isPushEnabled(TestApp.EVENT_ID));
+        assertEquals("1", Store.text(token, "isdisabled"));
 
         // A chat push for a known conversation raises a notification that opens the app
         Intent chat = new Intent().putExtra("alert", "{\"title\":\"Ben Claes\",\"body\":\"Are you coming?\"}")

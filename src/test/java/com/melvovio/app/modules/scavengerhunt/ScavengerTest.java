@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.melvovio.app.testing.FeedTesting.text;
+import static com.melvovio.app.testing.ModulesTesting.loadEvent;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,8 +34,7 @@ public class ScavengerTest {
 
     @Test
     public void scannedCodeIsAcceptedAndReported() {
-        app.loadApp();
-        app.enterEvent();
+        loadEvent(app);
         Bundle extras = new Bundle();
         extras.putString("launcherid", "5115");
         extras.putString("groupid", "5711");

@@ -3,16 +3,19 @@ package com.melvovio.app.modules.settings;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v7.widget.SwitchCompat;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.melvovio.app.modules.launcher.Login;
+import com.melvovio.app.SplashPicker;
 import com.melvovio.app.testing.AppStart;
 import com.melvovio.app.testing.TestApp;
+import com.melvovio.app.utils.PushUtil;
 import com.melvovio.app.utils.User;
 import com.melvovio.app.utils.database.DB;
 import com.melvovio.app.utils.usermodule.UserModule;
 import com.melvovio.naseba7855.R;
+import com.melvovio.stubs.Store;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -83,7 +86,25 @@ public class SettingsTest {
         assertTrue(settings.isFinishing());
         shadowOf(launcher).receiveResult(settingsIntent, shadowOf(settings).getResultCode(), null);
 
+        // With login enabled the app starts again from its splash, logged out.
         assertFalse(UserModule.isLoggedIn(app.context));
-        assertEquals(Login.class.getName(), shadowOf(app.context).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(SplashPicker.class.getName(), shadowOf(app.context).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void turnsPushOffAndOn() {
+        app.context.getSharedPreferences(PushUtil.class.toString(), 0).edit().putString("regid", "token-1").commit();
+        PushUtil.registerEventForPush(app.context, "7855", TestApp.EVENT_ID);
+        app.idle();
+        SwitchCompat push = (SwitchCompat) openSettings().findViewById(R.id.switchview);
+        assertTrue(push.isChecked());
+
+        push.performClick();
+        app.waitFor(() -> !PushUtil.isPushEnabled(TestApp.EVENT_ID));
+        assertEquals("1", Store.text(app.server.store.rows("_pushtoken").get(0), "isdisabled"));
+
+        push.performClick();
+        app.waitFor(() -> PushUtil.isPushEnabled(TestApp.EVENT_ID));
+        assertEquals("0", Store.text(app.server.store.rows("_pushtoken").get(0), "isdisabled"));
     }
 }

@@ -74,6 +74,7 @@ public class WebModulesTest {
         AlertDialog confirmation = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Thank you for your feedback!", shadowOf(confirmation).getMessage().toString());
         confirmation.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.idle();
         assertTrue(form.isFinishing());
     }
 
