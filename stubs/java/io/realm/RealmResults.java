@@ -33,9 +33,21 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> {
         return rows.isEmpty() ? defaultValue : rows.get(rows.size() - 1);
     }
 
-    /** These results now and again, queried afresh, after every committed transaction. */
+    /** These results now, and again whenever a committed transaction has changed them (added, replaced, removed objects). */
     public Observable<RealmResults<E>> asObservable() {
-        return Realm.changes.startWith(realm).map(changed -> query.findAll());
+        return Realm.changes.startWith(realm).map(changed -> query.findAll()).distinctUntilChanged(RealmResults::sameObjects);
+    }
+
+    private static boolean sameObjects(RealmResults<?> a, RealmResults<?> b) {
+        if (a.size() != b.size()) {
+            return false;
+        }
+        for (int i = 0; i < a.size(); i++) {
+            if (a.get(i) != b.get(i)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** Removes the found objects from the Realm (inside a write transaction). */

@@ -8,6 +8,10 @@ public class Beacon {
         this.address = address;
     }
 
+    public String getAddress() {
+        return address;
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof Beacon && ((Beacon) o).address.equals(address);

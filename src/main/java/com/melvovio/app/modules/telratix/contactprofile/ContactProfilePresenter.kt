@@ -20,7 +20,7 @@ class ContactProfilePresenter(private val contactId: Long,
 
      private var contactsSubscription: Subscription? = null
 
-    override fun attachView(view: ContactProfileView?) {
+    override fun attachView(view: ContactProfileView) {
         super.attachView(view)
         userService.init()
     }

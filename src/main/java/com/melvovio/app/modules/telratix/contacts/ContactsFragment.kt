@@ -337,6 +337,7 @@ class ContactsFragment : MvpFragment<ContactsView, ContactsPresenter>(), Contact
                 }
               }
             }
+            else -> {}
           }
         }
       })

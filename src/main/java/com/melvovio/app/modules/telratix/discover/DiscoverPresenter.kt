@@ -378,7 +378,7 @@ class DiscoverPresenter(private val userService: UserService,
         getUserLocalSettingsFromDbSubscription?.unsubscribe()
     }
 
-    override fun attachView(view: DiscoverView?) {
+    override fun attachView(view: DiscoverView) {
         super.attachView(view)
 
         // The service is initialised before any of its streams are used; the presenter receives

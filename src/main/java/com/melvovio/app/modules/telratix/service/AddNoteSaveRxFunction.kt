@@ -11,7 +11,7 @@ import rx.schedulers.Schedulers
  * Applied to a LoginInfo, this sends one note for the contact and hands the response to
  * AddNoteSaveSuccessAction.
  */
-internal class AddNoteSaveRxFunction(private val userService: UserService,
+internal class AddNoteSaveRxFunction(val userService: UserService,
                                      private val contactId: Long,
                                      private val title: String,
                                      private val  message: String): Function1<LoginInfo, Single<AddNoteResponse>> {

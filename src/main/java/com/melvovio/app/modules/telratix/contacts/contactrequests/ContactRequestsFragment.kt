@@ -174,7 +174,7 @@ class ContactRequestsFragment : MvpFragment<ContactRequestsView, ContactRequests
                 true -> {
                     visible(getView(0).findViewById(R.id.selectedBackgroundView))
                 }
-
+                else -> {}
             }
         }
     }

@@ -205,7 +205,7 @@ class DiscoveredProfilesFragment : MvpFragment<DiscoveredProfilesView, Discovere
             discoveredUsersAdapter?.setData(discoveredAttendeeItems)
             discoveredUsersAdapter?.notifyDataSetChanged()
 
-            discoveredUsersAdapter?.setOnItemButtonsClickListener(object : DiscoveredUserProfilePagerAdapter.OnItemButtonsClickListener {
+            discoveredUsersAdapter?.onItemButtonsClickListener = (object : DiscoveredUserProfilePagerAdapter.OnItemButtonsClickListener {
                 override fun onSendRequestButtonClick(index: Int) {
                     presenter.sendRequestAsync(index)
                 }

@@ -1,0 +1,19 @@
+package com.melvovio.app.modules.telratix.contactprofile
+
+import com.melvovio.app.modules.telratix.service.TcDbServiceModule
+import com.melvovio.app.modules.telratix.service.UserServiceModule
+import com.melvovio.app.modules.telratix.util.FragmentUtil
+import com.melvovio.app.modules.telratix.util.FragmentUtilModule
+import com.telratix.loopdmodules.realm.RealmHandlerModule
+import com.telratix.loopdmodules.util.RxPermissionsModule
+
+import dagger.Component
+
+@Component(modules = [ContactProfileModule::class, FragmentUtilModule::class, UserServiceModule::class,
+    RealmHandlerModule::class, TcDbServiceModule::class, RxPermissionsModule::class])
+interface ContactProfileComponent {
+
+    fun presenter(): ContactProfilePresenter
+
+    fun fragmentUtil(): FragmentUtil
+}

@@ -1,0 +1,18 @@
+package com.melvovio.app.modules.telratix.contactprofile.note
+
+import com.melvovio.app.modules.telratix.service.TcDbServiceModule
+import com.melvovio.app.modules.telratix.service.UserServiceModule
+import com.melvovio.app.modules.telratix.util.FragmentUtil
+import com.melvovio.app.modules.telratix.util.FragmentUtilModule
+import com.telratix.loopdmodules.realm.RealmHandlerModule
+
+import dagger.Component
+
+@Component(modules = [NoteEditDialogModule::class, FragmentUtilModule::class, UserServiceModule::class,
+    RealmHandlerModule::class, TcDbServiceModule::class])
+interface NoteEditDialogComponent {
+
+    fun presenter(): NoteEditDialogPresenter
+
+    fun fragmentUtil(): FragmentUtil
+}
