@@ -39,8 +39,15 @@ public class Realm {
     private Realm() {
     }
 
+    /** The objects live with the application: a new application (a fresh install) starts with none. */
     public static synchronized void init(Context context) {
-        Realm.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        Context application = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (application != Realm.context) {
+            synchronized (tables) {
+                tables.clear();
+            }
+        }
+        Realm.context = application;
     }
 
     public static synchronized Realm getDefaultInstance() {

@@ -40,6 +40,7 @@ public final class ApiServer {
             "com.melvovio.stubs.api.FeedApi",
             "com.melvovio.stubs.api.FormPictureApi",
             "com.melvovio.stubs.api.ModulesApi",
+            "com.melvovio.stubs.api.TelratixApi",
             "com.melvovio.stubs.api.ContainerApi",
     };
 

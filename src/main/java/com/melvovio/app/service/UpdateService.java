@@ -9,6 +9,7 @@ import com.melvovio.app.utils.AppParser;
 import com.melvovio.app.utils.Internet;
 import com.melvovio.app.utils.User;
 import com.melvovio.app.utils.database.DB;
+import com.melvovio.app.utils.localization.LocalizationRequest;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -17,8 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Loads the app (getApp) and, when the app has exactly one event, that event (getEvent) into the
- * local database, then tells the splash screen by the broadcast "<package>.update": with "startnext"
+ * Loads the app (getApp) and, when the app has exactly one event, that event (getEvent, and its
+ * texts as LoadEventFragment does) into the local database, then tells the splash screen by the broadcast "<package>.update": with "startnext"
  * to go on, without it when the server asks for a login first.
  */
 public class UpdateService extends Service {
@@ -46,6 +47,7 @@ public class UpdateService extends Service {
         if (action == AppParser.Action.Continue && DB.getSize("events") == 1) {
             String eventid = DB.getFirstObject("events").get("id");
             action = parser.parseGetEvent(Internet.requestInputstream("getEvent", params(eventid), this, true), eventid);
+            LocalizationRequest.update(this, eventid);
         }
         Intent done = new Intent(getPackageName() + ".update");
         if (action == AppParser.Action.LoginText || action == AppParser.Action.NoAccess) {

@@ -8,6 +8,7 @@ import android.app.KeyguardManager;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -99,6 +100,15 @@ public class ContainerTest {
         ModulesTesting.tap(access, "Naseba Summit 2024");
         launcher = next(next(access));
         assertEquals(TestApp.EVENT_ID, launcher.getIntent().getStringExtra("eventid"));
+
+        // Deleting the recent event drops its launchers and its update time.
+        shadowOf(launcher).clickMenuItem(BaseLauncher.LOOPDCONTAINER);
+        access = next(launcher);
+        access.findViewById(R.id.access_code_recent_events_gear).performClick();
+        app.idle();
+        FeedTesting.inRow(FeedTesting.text(access, "Naseba Summit 2024"), R.id.event_delete).performClick();
+        assertEquals("0", DB.getFirstObject("events", "id", TestApp.EVENT_ID).get("timestamp"));
+        assertEquals(View.GONE, access.findViewById(R.id.recent_events_wrapper).getVisibility());
     }
 
     @Test
@@ -116,7 +126,7 @@ public class ContainerTest {
         login(splash, login -> logIn(login, "summit2024"));
         Activity launcher = next(splash);
         assertTrue(launcher instanceof Launcher);
-        assertEquals("5002", launcher.getIntent().getStringExtra("eventid"));
+        assertEquals("6001", launcher.getIntent().getStringExtra("eventid"));
 
         // The app does not keep its users logged in: the next login offers the fingerprint.
         Method background = TCApplication.class.getDeclaredMethod("onAppBackgrounded");
@@ -139,7 +149,7 @@ public class ContainerTest {
             fingerprints.authenticationSucceeds();
         });
         launcher = next(splash);
-        assertEquals("5002", launcher.getIntent().getStringExtra("eventid"));
+        assertEquals("6001", launcher.getIntent().getStringExtra("eventid"));
     }
 
     @Test

@@ -38,6 +38,6 @@ class TcDbService(private val context: Context) {
         }
 
     companion object {
-        const val ETOUCHES_PREFIX = "etouches_"
+        private const val ETOUCHES_PREFIX = "etouches_"
     }
 }

@@ -5,4 +5,4 @@ import com.melvovio.app.modules.telratix.model.Note
 /**
  * The answer to a saved note: the note as the server keeps it.
  */
-class AddNoteResponse(status: String, data: Note, error: String) : Response<Note>(status, data, error)
+class AddNoteResponse(data: Note) : Response<Note>(data)

@@ -1,6 +1,6 @@
 package com.melvovio.app.modules.telratix.api.model
 
 /**
- * The envelope of every Telratix API answer: status "200" with the data, or another status with the error text.
+ * The envelope of a Telratix API answer that succeeded: its data.
  */
-open class Response<T>(val status: String, val data: T, val error: String)
+open class Response<T>(val data: T)

@@ -182,7 +182,7 @@ class NoteCardFragment: MvpFragment<NoteCardView, NoteCardPresenter>(), NoteCard
             if (prev != null) {
                 ft.remove(prev)
             }
-            ft.add(dialog, null)
+            ft.add(dialog, tag)
             // Does not throw when called after the activity has saved its state, though the dialog
             // may then be dropped on restore.
             ft.commitAllowingStateLoss()

@@ -24,7 +24,7 @@ class ContactRequestsPresenter(userService: UserService) : BasePresenter<Contact
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ requests ->
-                    items = requests.map { ContactRequestItem(it.id, it.etouchesAttendeeIdFrom, it.fullName, it.fullTitle, it.imageurl) }
+                    items = requests.map { ContactRequestItem(it.id, it.fullName, it.fullTitle, it.imageurl) }
                             .toMutableList()
                     view?.dismissLoadingView()
                     view?.setData(items)

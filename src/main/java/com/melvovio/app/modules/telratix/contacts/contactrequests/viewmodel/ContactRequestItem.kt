@@ -1,10 +1,9 @@
 package com.melvovio.app.modules.telratix.contacts.contactrequests.viewmodel
 
 /**
- * A contact request the user received: the request's id and the sender (etouches id, name, title, picture).
+ * A contact request the user received: the request's id and the sender (name, title, picture).
  */
 data class ContactRequestItem(val id: Long,
-                              val etouchesId: Long,
                               val fullName: String,
                               val fullTitle: String?,
                               val imageurl: String?)
