@@ -10,9 +10,12 @@ import android.arch.lifecycle.ProcessLifecycleOwnerInitializer;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.melvovio.app.BaseActivity;
 import com.melvovio.app.TCApplication;
+import com.melvovio.app.modules.attendees.util.MatchUtil;
+import com.melvovio.app.modules.pubnub.PubnubUtil;
 import com.melvovio.app.service.UpdateService;
 import com.melvovio.app.utils.App;
 import com.melvovio.app.utils.Event;
@@ -21,9 +24,13 @@ import com.melvovio.stubs.ApiServer;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -36,7 +43,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Shared test setup, as a JUnit rule: starts the stand-in API server (fresh store), the app's
  * ProcessLifecycleOwner, grants location/camera/storage, and resets the static state (TCApplication's
- * instance and PubNub client, so also the DB handle; Event, App.id after each test). Usage:
+ * instance and PubNub client, so also the DB handle; PubnubUtil's flags, MatchUtil's preferences,
+ * FileProvider's roots; Event, App.id after each test). The activities a test opened are closed after
+ * it, as the system would. Usage:
  *
  * <pre>
  * &#64;RunWith(RobolectricTestRunner.class)
@@ -67,6 +76,9 @@ public class TestApp extends ExternalResource {
      */
     private final ThreadPoolExecutor tasks = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
 
+    /** The activities the test opened, the latest first. */
+    private final Deque<ActivityController<?>> opened = new ArrayDeque<>();
+
     @Override
     protected void before() throws Exception {
         server = ApiServer.start();
@@ -80,9 +92,17 @@ public class TestApp extends ExternalResource {
 
     @Override
     protected void after() {
-        tasks.shutdownNow();
-        Event.getInstance().clear();
-        App.id = "7855";
+        try {
+            // As the system would: the screens close and the work they started ends with the test
+            while (!opened.isEmpty()) {
+                opened.pop().close();
+            }
+            idle();
+        } finally {
+            tasks.shutdownNow();
+            Event.getInstance().clear();
+            App.id = "7855";
+        }
     }
 
     /**
@@ -114,9 +134,18 @@ public class TestApp extends ExternalResource {
         }
         intent.putExtra("clazz", clazz);
         intent.putExtra("title", "");
-        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class, intent).setup().get();
+        return build(BaseActivity.class, intent).get();
+    }
+
+    /**
+     * Starts the activity as the system does (created, started, resumed, visible), waits until it is
+     * idle, and closes it after the test.
+     */
+    public <T extends Activity> ActivityController<T> build(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.push(controller);
         idle();
-        return activity;
+        return controller;
     }
 
     /**
@@ -129,10 +158,7 @@ public class TestApp extends ExternalResource {
             return null;
         }
         try {
-            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(type, next).setup().get();
-            idle();
-            return activity;
+            return build(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -200,7 +226,8 @@ public class TestApp extends ExternalResource {
 
     /**
      * TCApplication keeps the first Application it saw and one PubNub client per event in statics:
-     * point them at this test's Application (the DB handle follows it in DB.openDataBase).
+     * point them at this test's Application (the DB handle follows it in DB.openDataBase). Other
+     * statics that outlive an Application start as in a new process.
      */
     private void resetApplicationStatics() throws ReflectiveOperationException {
         if (TCApplication.getPubNub() != null) {
@@ -211,6 +238,11 @@ public class TestApp extends ExternalResource {
         set(TCApplication.class, null, "pubNubEventId", "");
         set(TCApplication.class, null, "sCurrentActivity", null);
         set(TCApplication.class, null, "sIsActivityVisible", false);
+        // A new Application has its own data folder: FileProvider must read its roots again.
+        set(FileProvider.class, null, "sCache", new HashMap<>());
+        PubnubUtil.currentConversationId = null;
+        set(PubnubUtil.class, null, "historyTaskRunning", false);
+        set(MatchUtil.class, null, "instance", null);
     }
 
     private static void set(Object target, String name, Object value) throws ReflectiveOperationException {

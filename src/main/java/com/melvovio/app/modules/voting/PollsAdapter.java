@@ -72,6 +72,12 @@ public class PollsAdapter extends RecyclerView.Adapter<PollsAdapter.ViewHolder> 
         list = recyclerView;
     }
 
+    /** A list that shows another adapter (the feed makes a new one on each load) ends this countdown. */
+    @Override
+    public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
+        cancelTimer();
+    }
+
     public void resetList(List<PollObject> polls) {
         this.polls = polls;
         notifyDataSetChanged();

@@ -174,7 +174,7 @@ public class WizardActivity extends TCActivity implements ViewPager.OnPageChange
         if (position == adapter.getCount() - 1) {
             button.setText(getString(android.R.string.ok).toUpperCase());
         } else {
-            button.setText(R.string.wizard_skip);
+            button.setText("Pular"); // TODO extract!
         }
     }
 

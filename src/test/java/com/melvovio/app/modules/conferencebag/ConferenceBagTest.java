@@ -17,7 +17,6 @@ import com.melvovio.stubs.Store;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,7 +45,7 @@ public class ConferenceBagTest {
         loadEvent(app);
         Intent intent = new Intent(app.context, BaseActivity.class).putExtra("clazz", Navigation.FAVORITES_V2)
                 .putExtra("title", "Favourites").putExtra("eventid", TestApp.EVENT_ID).putExtra("launcherid", "5125");
-        ActivityController<BaseActivity> controller = Robolectric.buildActivity(BaseActivity.class, intent).setup();
+        ActivityController<BaseActivity> controller = app.build(BaseActivity.class, intent);
         BaseActivity favourites = controller.get();
         app.idle();
 

@@ -47,7 +47,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,12 +73,6 @@ public class MessagingTest {
 
     @Before
     public void setUp() throws Exception {
-        // Static state of the app's process that earlier tests (each with a new Application) may have left
-        PubnubUtil.currentConversationId = null;
-        PubnubUtil.historyTaskRunning = false;
-        Field instance = TCApplication.class.getDeclaredField("mApplication");
-        instance.setAccessible(true);
-        instance.set(null, app.context);
         pubnubServer = PubNubServer.start();
         UserModule.storeUser(app.context, "anna@naseba.example", "summit2024", new JSONObject("{\"id\":\"u9100\",\"registrantid\":\"9100\"}"));
         PNConfiguration config = new PNConfiguration();

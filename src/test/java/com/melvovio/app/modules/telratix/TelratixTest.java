@@ -26,6 +26,7 @@ import com.melvovio.app.modules.telratix.contacts.ContactsAdapter;
 import com.melvovio.app.modules.telratix.contacts.viewmodel.ContactItem;
 import com.melvovio.app.modules.telratix.discover.DiscoverFragment;
 import com.melvovio.app.modules.telratix.discover.viewmodel.DiscoveredAttendeeItem;
+import com.melvovio.app.modules.telratix.usersettings.status.StatusFragment;
 import com.melvovio.app.testing.ModulesTesting;
 import com.melvovio.app.testing.TestApp;
 import com.melvovio.app.utils.Navigation;
@@ -222,7 +223,9 @@ public class TelratixTest {
                 && "Robotics".equals(Store.text(row, "name"))).size());
 
         BaseActivity status = app.openScreen(Navigation.TELRATIX_USER_SETTINGS_STATUS, null);
-        app.idle();
+        // The page's own fetch (no status yet) ends before one is typed, or it may store its answer last
+        StatusFragment page = ModulesTesting.content(status);
+        app.waitFor(() -> !page.isLoadingViewShowing());
         ((EditText) status.findViewById(R.id.statusText)).setText("Open to meet startups");
         menu(status, 1);
         app.waitFor(() -> "Your status is saved.".equals(ShadowToast.getTextOfLatestToast()));
