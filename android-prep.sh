@@ -9,7 +9,7 @@
 #  3. aapt (Debian package aapt, framework-res.apk from android-framework-res) over the app's res/ and every AAR's res/:
 #     R.java for the app package and, via --extra-packages, for every library package; BUILDDIR/resources.ap_ for Robolectric
 set -euo pipefail
-base=$1; out=$2; more=${3:-}; overlay=${4:-}; moreres=${5:-}; moreexcluded=${6:-}
+base=$1; out=$2; more=${3:-}; overlay=${4:-}; moreres=${5:-}
 fw=/usr/share/android-framework-res/framework-res.apk
 command -v aapt >/dev/null || { echo "aapt missing: apt-get install aapt android-framework-res" >&2; exit 1; }
 [ -f "$fw" ] || { echo "$fw missing: apt-get install android-framework-res" >&2; exit 1; }
@@ -51,15 +51,4 @@ aapt package -f -m --auto-add-overlay \
 for f in $(cd "$out/generated-sources/r" && find . -name Manifest.java); do
   if [ -f "$base/src/main/java/$f" ]; then rm -f "$out/generated-sources/r/$f"; fi
 done
-# the sources that compile so far: a tree of links to src/main/java, less the files (or folders, ending in /)
-# that build-excluded.txt lists
-rm -rf "$out/included-src"; mkdir -p "$out/included-src"
-cat "$base/build-excluded.txt" ${moreexcluded:+"$moreexcluded"} 2>/dev/null | sed -e 's/#.*//' -e 's/[[:space:]]*$//' | grep . > "$out/excluded.txt" || true
-(cd "$base/src/main/java" && find . -type f \( -name '*.java' -o -name '*.kt' \) | sed 's|^\./||') |
-  awk 'FILENAME == ARGV[1] { ex[++n] = $0; next }
-       { for (i = 1; i <= n; i++) if ($0 == ex[i] || (ex[i] ~ /\/$/ && index($0, ex[i]) == 1)) next; print }' \
-    "$out/excluded.txt" - |
-  while read -r f; do
-    mkdir -p "$out/included-src/$(dirname "$f")"; ln -s "$base/src/main/java/$f" "$out/included-src/$f"
-  done
 echo "android-prep: $(( ${#res[@]} / 2 )) res dirs; R for the app + ${#pkgs[@]} library packages"
