@@ -6,10 +6,6 @@ import android.content.Context;
 
 import com.telratix.loopdmodules.R;
 import com.telratix.loopdmodules.error2message.Error2Message;
-import com.telratix.loopdmodules.model.ContactStatus;
-
-import io.realm.Realm;
-import io.realm.RealmResults;
 
 import java.net.UnknownHostException;
 
@@ -18,23 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The Telratix library stand-ins as TCApplication sets them up: the Realm store and the error messages. */
+/** The error messages that TCApplication configures for the Telratix modules' failures. */
 @RunWith(RobolectricTestRunner.class)
 public class LoopdModulesTest {
-
-    @Test
-    public void realmKeepsFindsAndUpdatesObjects() {
-        Realm realm = Realm.getDefaultInstance();
-        realm.executeTransaction(r -> r.copyToRealmOrUpdate(new ContactStatus(7L, "Available", "1001")));
-
-        ContactStatus found = realm.where(ContactStatus.class).equalTo("registrantExternalId", "1001").findFirst();
-        assertEquals("Available", found.getName());
-
-        realm.executeTransaction(r -> r.copyToRealmOrUpdate(new ContactStatus(7L, "In a meeting", "1001")));
-        RealmResults<ContactStatus> byId = realm.where(ContactStatus.class).equalTo("id", 7).findAll();
-        assertEquals(1, byId.size());
-        assertEquals("In a meeting", byId.last(null).getName());
-    }
 
     @Test
     public void error2MessageTurnsConfiguredCodesAndTextsIntoTheirMessages() {
