@@ -25,57 +25,29 @@ public class Contact extends RealmObject {
         return id;
     }
 
-    public void setId(long id) {
-        this.id = id;
-    }
-
     /** The attendee id the contact has in the event (the discovered attendees' id). */
     public Long getExternalId() {
         return externalId;
-    }
-
-    public void setExternalId(Long externalId) {
-        this.externalId = externalId;
     }
 
     public String getImageurl() {
         return imageurl;
     }
 
-    public void setImageurl(String imageurl) {
-        this.imageurl = imageurl;
-    }
-
     public String getFullName() {
         return fullName;
-    }
-
-    public void setFullName(String fullName) {
-        this.fullName = fullName;
     }
 
     public String getFullTitle() {
         return fullTitle;
     }
 
-    public void setFullTitle(String fullTitle) {
-        this.fullTitle = fullTitle;
-    }
-
     public String getEmail() {
         return email;
     }
 
-    public void setEmail(String email) {
-        this.email = email;
-    }
-
     public String getPhonenr() {
         return phonenr;
-    }
-
-    public void setPhonenr(String phonenr) {
-        this.phonenr = phonenr;
     }
 
     public String getCompany() {

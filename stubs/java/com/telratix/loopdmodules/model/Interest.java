@@ -14,24 +14,12 @@ public class Interest extends RealmObject {
         return id;
     }
 
-    public void setId(long id) {
-        this.id = id;
-    }
-
     public String getName() {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public String getRegistrantExternalId() {
         return registrantExternalId;
-    }
-
-    public void setRegistrantExternalId(String registrantExternalId) {
-        this.registrantExternalId = registrantExternalId;
     }
 
     /** The registrant's external id as a number, or null when it is not one. */

@@ -72,23 +72,25 @@ public class FragmentTransitionHelper {
             root.addView(snapshot, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
         }
-        snapshot.setImageBitmap(image);
+        // The exit may start before the entry has ended: each animation moves the view it began with.
+        final ImageView view = snapshot;
+        view.setImageBitmap(image);
         final float screenWidth = image.getWidth() / scale;
         final float screenHeight = image.getHeight() / scale;
         ValueAnimator animator = ValueAnimator.ofFloat(from, to);
         animator.setDuration(durationMs);
         animator.addUpdateListener(animation -> {
             float f = (Float) animation.getAnimatedValue();
-            snapshot.setScaleX(1 + (afterWidth / screenWidth - 1) * f);
-            snapshot.setScaleY(1 + (afterHeight / screenHeight - 1) * f);
-            snapshot.setTranslationX(translationX * f);
-            snapshot.setTranslationY(translationY * f);
+            view.setScaleX(1 + (afterWidth / screenWidth - 1) * f);
+            view.setScaleY(1 + (afterHeight / screenHeight - 1) * f);
+            view.setTranslationX(translationX * f);
+            view.setTranslationY(translationY * f);
         });
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 if (to > from) {
-                    root.removeView(snapshot);
+                    root.removeView(view);
                     snapshot = null;
                 }
             }

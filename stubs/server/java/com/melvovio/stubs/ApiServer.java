@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -38,7 +39,6 @@ public final class ApiServer {
             "com.melvovio.stubs.api.LaunchApi",
             "com.melvovio.stubs.api.UserApi",
             "com.melvovio.stubs.api.FeedApi",
-            "com.melvovio.stubs.api.FormPictureApi",
             "com.melvovio.stubs.api.ModulesApi",
             "com.melvovio.stubs.api.TelratixApi",
             "com.melvovio.stubs.api.ContainerApi",
@@ -49,19 +49,13 @@ public final class ApiServer {
         Object handle(Request request) throws Exception;
     }
 
-    /** A failed reply: the envelope carries this status and error text (and data, when given). */
+    /** A failed reply: the envelope carries this status and error text. */
     public static final class ApiError extends RuntimeException {
         public final String status;
-        public final Object data;
 
         public ApiError(String status, String error) {
-            this(status, error, null);
-        }
-
-        public ApiError(String status, String error, Object data) {
             super(error);
             this.status = status;
-            this.data = data;
         }
     }
 
@@ -98,23 +92,25 @@ public final class ApiServer {
             }
             return value;
         }
+
+        /** Keeps the posted file of the part (a missing one fails with status 400); gives the URL it is served at. */
+        public String storeFile(String part) {
+            byte[] file = files.get(part);
+            if (file == null || file.length == 0) {
+                throw new ApiError("400", "Missing file");
+            }
+            return "http://127.0.0.1:" + PORT + "/stream/" + store.putFile(fileNames.get(part), file);
+        }
     }
 
     private static ApiServer running;
 
     public final Store store = new Store();
     private final Map<String, Handler> handlers = new ConcurrentHashMap<>();
-    private final HttpServer server;
     private final Gson gson = new Gson();
 
     private ApiServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::serve);
-        server.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "stub-api");
-            t.setDaemon(true);
-            return t;
-        }));
+        HttpServer server = listen(port, "stub-api", this::serve);
         for (String area : AREAS) {
             try {
                 Class.forName(area).getMethod("register", ApiServer.class).invoke(null, this);
@@ -138,13 +134,16 @@ public final class ApiServer {
         return running;
     }
 
-    public void stop() {
-        server.stop(0);
-        synchronized (ApiServer.class) {
-            if (running == this) {
-                running = null;
-            }
-        }
+    /** An HTTP server on 127.0.0.1 (not started yet) whose requests run on daemon threads. */
+    static HttpServer listen(int port, String threadName, HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", handler);
+        server.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, threadName);
+            t.setDaemon(true);
+            return t;
+        }));
+        return server;
     }
 
     /** Registers the handler of one full path, such as "/api/getApp". */
@@ -192,7 +191,7 @@ public final class ApiServer {
             }
             answer = envelope("200", data == null ? new JsonObject() : data, "");
         } catch (ApiError e) {
-            answer = envelope(e.status, e.data, e.getMessage());
+            answer = envelope(e.status, null, e.getMessage());
         } catch (Exception e) {
             e.printStackTrace();
             answer = envelope("500", null, "Server error: " + e);

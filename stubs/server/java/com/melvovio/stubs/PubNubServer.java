@@ -5,11 +5,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -19,7 +17,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the PubNub network (not reachable from here): the part of PubNub's REST protocol that the
@@ -56,21 +53,12 @@ public final class PubNubServer {
 
     private static PubNubServer running;
 
-    private final HttpServer server;
     private final List<Message> messages = new ArrayList<>();
     private final Map<String, Set<String>> pushChannels = new HashMap<>();
     private long lastTimetoken;
-    private boolean stopped;
 
     private PubNubServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::serve);
-        server.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "stub-pubnub");
-            t.setDaemon(true);
-            return t;
-        }));
-        server.start();
+        ApiServer.listen(port, "stub-pubnub", this::serve).start();
     }
 
     /** Starts the server on {@link #PORT} once per JVM; every call empties its messages and push registrations. */
@@ -87,19 +75,6 @@ public final class PubNubServer {
             running.pushChannels.clear();
         }
         return running;
-    }
-
-    public void stop() {
-        synchronized (this) {
-            stopped = true;
-            notifyAll();
-        }
-        server.stop(0);
-        synchronized (PubNubServer.class) {
-            if (running == this) {
-                running = null;
-            }
-        }
     }
 
     /** The channels whose pushes go to a device token (of any push type). */
@@ -127,8 +102,8 @@ public final class PubNubServer {
                 answer = subscribe(path[3], path[4], query);
             } else if (path.length == 7 && path[2].equals("history") && path[5].equals("channel")) {
                 answer = history(path[4], path[6], query);
-            } else if (path.length >= 7 && path[1].equals("v1") && path[2].equals("push") && path[5].equals("devices")) {
-                answer = push(path[6], path.length == 8 && path[7].equals("remove"), query);
+            } else if (path.length == 7 && path[1].equals("v1") && path[2].equals("push") && path[5].equals("devices")) {
+                answer = push(path[6], query);
             } else if (path.length == 8 && path[2].equals("presence") && path[7].equals("leave")) {
                 JsonObject left = new JsonObject();
                 left.addProperty("status", 200);
@@ -200,7 +175,7 @@ public final class PubNubServer {
                         }
                     }
                     long left = deadline - System.currentTimeMillis();
-                    if (!found.isEmpty() || left <= 0 || stopped) {
+                    if (!found.isEmpty() || left <= 0) {
                         break;
                     }
                     wait(left);
@@ -234,21 +209,18 @@ public final class PubNubServer {
     }
 
     /**
-     * [[messages], first time token, last time token], oldest first. start (exclusive) and end (inclusive) bound the
-     * time tokens (0 is no bound); of more than count messages, reverse=true keeps the oldest, otherwise the newest.
-     * include_token=true gives each message as {"message":..., "timetoken":...}.
+     * [[messages], first time token, last time token], oldest first. end (inclusive, 0 is no bound) bounds the time
+     * tokens; of more than count messages, reverse=true keeps the oldest, otherwise the newest.
      */
     private JsonElement history(String subscribeKey, String channel, Map<String, String> query) {
-        long start = Long.parseLong(query.getOrDefault("start", "0"));
         long end = Long.parseLong(query.getOrDefault("end", "0"));
         int count = Integer.parseInt(query.getOrDefault("count", "100"));
         boolean reverse = Boolean.parseBoolean(query.get("reverse"));
-        boolean withTimetoken = Boolean.parseBoolean(query.get("include_token"));
         List<Message> slice = new ArrayList<>();
         synchronized (this) {
             for (Message m : messages) {
                 if (m.stored && m.subscribeKey.equals(subscribeKey) && m.channel.equals(channel)
-                        && (start == 0 || m.timetoken < start) && (end == 0 || m.timetoken >= end)) {
+                        && (end == 0 || m.timetoken >= end)) {
                     slice.add(m);
                 }
             }
@@ -258,14 +230,7 @@ public final class PubNubServer {
         }
         JsonArray list = new JsonArray();
         for (Message m : slice) {
-            if (withTimetoken) {
-                JsonObject entry = new JsonObject();
-                entry.add("message", m.payload);
-                entry.addProperty("timetoken", m.timetoken);
-                list.add(entry);
-            } else {
-                list.add(m.payload);
-            }
+            list.add(m.payload);
         }
         JsonArray reply = new JsonArray();
         reply.add(list);
@@ -274,26 +239,18 @@ public final class PubNubServer {
         return reply;
     }
 
-    /** add=a,b / remove=a,b change the device's push channels ([1,"Modified Channels"]); no change lists them. */
-    private synchronized JsonElement push(String deviceToken, boolean removeAll, Map<String, String> query) {
+    /** add=a,b / remove=a,b change the device's push channels ([1,"Modified Channels"]). */
+    private synchronized JsonElement push(String deviceToken, Map<String, String> query) {
         Set<String> channels = pushChannels.computeIfAbsent(deviceToken, d -> new LinkedHashSet<>());
-        if (removeAll) {
-            channels.clear();
-        } else if (query.containsKey("add") || query.containsKey("remove")) {
-            if (query.containsKey("add")) {
-                channels.addAll(Arrays.asList(query.get("add").split(",")));
-            }
-            if (query.containsKey("remove")) {
-                channels.removeAll(Arrays.asList(query.get("remove").split(",")));
-            }
-        } else {
-            JsonArray list = new JsonArray();
-            channels.forEach(list::add);
-            return list;
+        if (query.containsKey("add")) {
+            channels.addAll(Arrays.asList(query.get("add").split(",")));
+        }
+        if (query.containsKey("remove")) {
+            channels.removeAll(Arrays.asList(query.get("remove").split(",")));
         }
         JsonArray modified = new JsonArray();
         modified.add(1);
-        modified.add(removeAll ? "Removed Device" : "Modified Channels");
+        modified.add("Modified Channels");
         return modified;
     }
 

@@ -3,9 +3,8 @@ package com.melvovio.app.receiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
+import com.melvovio.app.utils.Check;
 import com.melvovio.app.utils.database.DB;
 
 /**
@@ -26,9 +25,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
     }
 
     public static boolean isOnline(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return Check.isConnectedToInternet(context);
     }
 
     /**

@@ -41,17 +41,13 @@ public class AppUpdateUtil {
         return digits.isEmpty() ? 0 : Long.parseLong(digits);
     }
 
-    private static boolean isUpdateAvailable(Context context) {
+    public static boolean showBannerUpdateApp(Context context) {
         String latest = UserModule.getAppUpdatePreferences(context).getString("latestversion", "");
         return !latest.isEmpty() && isNewer(latest, getInstalledVersion(context));
     }
 
-    public static boolean showBannerUpdateApp(Context context) {
-        return isUpdateAvailable(context);
-    }
-
     public static boolean showBannerUpdateContainerApp(Context context) {
-        return isUpdateAvailable(context);
+        return showBannerUpdateApp(context);
     }
 
     /**
@@ -59,7 +55,7 @@ public class AppUpdateUtil {
      */
     public static boolean isNotifyUser(Context context) {
         SharedPreferences pref = UserModule.getAppUpdatePreferences(context);
-        return isUpdateAvailable(context) && pref.getBoolean("notifyuser", false);
+        return showBannerUpdateApp(context) && pref.getBoolean("notifyuser", false);
     }
 
     public static boolean isUpdateDialogShown(Context context) {

@@ -33,7 +33,7 @@ public final class AppStart {
     }
 
     public static Activity start(TestApp app) {
-        ActivityController<? extends Activity> current = build(app, new Intent(app.context, SplashPicker.class));
+        ActivityController<? extends Activity> current = app.build(new Intent(app.context, SplashPicker.class));
         while (current.get() instanceof SplashPicker || current.get() instanceof Splash) {
             final Activity splash = current.get();
             app.waitFor(() -> {
@@ -46,7 +46,7 @@ public final class AppStart {
                 return splash;
             }
             ActivityController<? extends Activity> previous = current;
-            current = build(app, next);
+            current = app.build(next);
             // A finished splash goes away, as the system destroys it (and its receivers).
             if (previous.get().isFinishing()) {
                 previous.pause().stop().destroy();
@@ -60,15 +60,7 @@ public final class AppStart {
      */
     public static Activity follow(TestApp app) {
         Intent next = shadowOf(app.context).getNextStartedActivity();
-        return next == null ? null : build(app, next).get();
-    }
-
-    private static ActivityController<? extends Activity> build(TestApp app, Intent intent) {
-        try {
-            return app.build(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        return next == null ? null : app.build(next).get();
     }
 
     private static void runServices(TestApp app) {

@@ -2,10 +2,12 @@ package com.melvovio.app.testing;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.melvovio.app.BaseActivity;
 import com.melvovio.app.utils.usermodule.UserModule;
 
 import org.json.JSONException;
@@ -15,8 +17,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Small helpers of the feed-area tests: log a seed user in, find shown texts and the row views
- * around them, and hand a finished screen's result back to its caller.
+ * Small helpers of the feed-area tests: log a seed user in and open a screen, find shown texts
+ * and the row views around them, and hand a finished screen's result back to its caller.
  */
 public final class FeedTesting {
 
@@ -36,6 +38,18 @@ public final class FeedTesting {
 
     public static void loginAnna(TestApp app) {
         login(app, "anna@naseba.example", "summit2024", "u9100", "9100");
+    }
+
+    /**
+     * Logs Anna in, loads the app, enters its event and opens the screen with the extras and the
+     * event's id.
+     */
+    public static BaseActivity openAsAnna(TestApp app, String screen, Bundle extras) {
+        loginAnna(app);
+        app.loadApp();
+        app.enterEvent();
+        extras.putString("eventid", TestApp.EVENT_ID);
+        return app.openScreen(screen, extras);
     }
 
     /**

@@ -9,8 +9,6 @@ import com.melvovio.app.BaseActivity;
 import com.melvovio.app.utils.LauncherUtil;
 import com.melvovio.app.utils.Navigation;
 import com.melvovio.app.utils.database.DB;
-import com.melvovio.app.utils.localization.Localization;
-import com.melvovio.app.utils.localization.LocalizationRequest;
 import com.melvovio.naseba7855.R;
 
 /**
@@ -23,13 +21,11 @@ public final class ModulesTesting {
     }
 
     /**
-     * Loads the app and enters its event with the event's texts, as loading an event does.
+     * Loads the app with its event and the event's texts (UpdateService), and enters the event.
      */
     public static void loadEvent(TestApp app) {
         app.loadApp();
         app.enterEvent();
-        LocalizationRequest.update(app.context, TestApp.EVENT_ID);
-        app.waitFor(() -> Localization.getStringByName(app.context, "exhibitor_label_booth").equals("Booth"));
     }
 
     /**

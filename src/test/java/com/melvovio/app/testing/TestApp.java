@@ -148,20 +148,22 @@ public class TestApp extends ExternalResource {
         return controller;
     }
 
+    /** As build, for the activity the intent names. */
+    public ActivityController<? extends Activity> build(Intent intent) {
+        try {
+            return build(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /**
      * Starts the activity that the given one started last (e.g. a launcher tile's screen), and
      * waits until it is idle; null when it started none.
      */
     public Activity follow(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
-        if (next == null || next.getComponent() == null) {
-            return null;
-        }
-        try {
-            return build(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        return next == null || next.getComponent() == null ? null : build(next).get();
     }
 
     /**

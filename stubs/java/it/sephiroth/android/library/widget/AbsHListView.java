@@ -32,10 +32,6 @@ public abstract class AbsHListView extends AdapterView<ListAdapter> {
         public LayoutParams(int width, int height) {
             super(width, height);
         }
-
-        public LayoutParams(ViewGroup.LayoutParams source) {
-            super(source);
-        }
     }
 
     final List<View> headers = new ArrayList<>();

@@ -26,11 +26,7 @@ public final class AppApi {
     public static void register(ApiServer server) {
         server.on("/api/getApp", r -> {
             String appid = r.required("appid");
-            JsonObject app = r.store.find("app", "id", appid);
-            if (app == null) {
-                throw new ApiServer.ApiError("404", "Unknown app " + appid);
-            }
-            checkAccess(r, app);
+            JsonObject app = allowed(r, "app", appid);
             JsonObject data = collect(r.store, row -> appid.equals(Store.text(row, "appid")) && !row.has("eventid"));
             data.add("app", array(stamped(app)));
             JsonArray events = new JsonArray();
@@ -42,33 +38,32 @@ public final class AppApi {
         });
         server.on("/api/getEvent", r -> {
             String eventid = r.required("eventid");
-            JsonObject event = r.store.find("events", "id", eventid);
-            if (event == null) {
-                throw new ApiServer.ApiError("404", "Unknown event " + eventid);
-            }
-            checkAccess(r, event);
+            JsonObject event = allowed(r, "events", eventid);
             JsonObject data = collect(r.store, row -> eventid.equals(Store.text(row, "eventid")));
             data.add("events", array(stamped(event)));
             return data;
         });
         server.on("/upload/", r -> {
-            byte[] file = r.files.get("file");
-            if (file == null) {
-                throw new ApiServer.ApiError("400", "Missing file");
-            }
             JsonObject data = new JsonObject();
-            data.addProperty("url", "http://127.0.0.1:" + ApiServer.PORT + "/stream/" + r.store.putFile(r.fileNames.get("file"), file));
+            data.addProperty("url", r.storeFile("file"));
             return data;
         });
+        // The picture upload of native forms (PictureField): the form sends the answer as the field's value.
+        server.on("/upload/photoupload/index.php", r -> r.storeFile("file"));
         server.on("/api/favorites/sync", r -> sync(r, "_favorites"));
         server.on("/api/confbag/sync", r -> sync(r, "_confbag"));
     }
 
-    /** An app or event with permissions "private" is only for a logged-in user (else status 401). */
-    private static void checkAccess(ApiServer.Request r, JsonObject row) {
+    /** The app or event row (404 when unknown); one with permissions "private" is only for a logged-in user (401). */
+    private static JsonObject allowed(ApiServer.Request r, String table, String id) {
+        JsonObject row = r.store.find(table, "id", id);
+        if (row == null) {
+            throw new ApiServer.ApiError("404", "Unknown " + table + " " + id);
+        }
         if ("private".equalsIgnoreCase(Store.text(row, "permissions")) && UserApi.user(r) == null) {
             throw new ApiServer.ApiError("401", "Please log in.");
         }
+        return row;
     }
 
     /** Per table, the rows that pass the filter (copies). */

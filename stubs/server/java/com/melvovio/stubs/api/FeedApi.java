@@ -36,7 +36,7 @@ public final class FeedApi {
     public static void register(ApiServer server) {
         server.on("/api/activityfeed/getposts", FeedApi::posts);
         server.on("/api/activityfeed/getpost", r -> {
-            JsonObject post = post(r, r.required("postid"));
+            JsonObject post = known(r, "ActivityFeed", "id", r.required("postid"));
             JsonArray comments = new JsonArray();
             r.store.where("ActivityFeed", "ParentPostId", Store.text(post, "id")).stream()
                     .sorted(Comparator.comparing(c -> Store.text(c, "TimeStampCreated")))
@@ -49,35 +49,20 @@ public final class FeedApi {
             JsonArray people = new JsonArray();
             for (JsonObject like : r.store.where("_postlikes", "postid", r.required("postid"))) {
                 JsonObject registrant = registrant(r, Store.text(like, "registrantid"));
-                JsonObject person = new JsonObject();
-                person.addProperty("id", Store.text(like, "postid") + "_" + Store.text(like, "registrantid"));
-                person.addProperty("PostId", Store.text(like, "postid"));
-                person.addProperty("PostLikeUserId", Store.text(like, "registrantid"));
-                person.addProperty("FirstName", Store.text(registrant, "firstname"));
-                person.addProperty("name", Store.text(registrant, "name"));
-                person.addProperty("imageurl", Store.text(registrant, "imageurl"));
-                person.addProperty("Company", Store.text(registrant, "company"));
-                person.addProperty("Function", Store.text(registrant, "function"));
-                people.add(person);
+                people.add(object("id", Store.text(like, "postid") + "_" + Store.text(like, "registrantid"), "PostId", Store.text(like, "postid"),
+                        "PostLikeUserId", Store.text(like, "registrantid"), "FirstName", Store.text(registrant, "firstname"),
+                        "name", Store.text(registrant, "name"), "imageurl", Store.text(registrant, "imageurl"),
+                        "Company", Store.text(registrant, "company"), "Function", Store.text(registrant, "function")));
             }
-            JsonObject data = new JsonObject();
-            data.add("PostLike", people);
-            return data;
+            return data("PostLike", people);
         });
         server.on("/api/activityfeed/like", r -> {
-            String user = registrantId(r);
-            JsonObject post = post(r, r.required("postid"));
-            String id = Store.text(post, "id");
-            boolean before = r.store.rows("_postlikes").removeAll(r.store.select("_postlikes", l -> id.equals(Store.text(l, "postid")) && user.equals(Store.text(l, "registrantid"))));
-            boolean now = "1".equals(r.param("like"));
-            if (now) {
-                r.store.insert("_postlikes", object("postid", id, "registrantid", user));
-            }
-            count(post, "LikeCount", (now ? 1 : 0) - (before ? 1 : 0));
+            JsonObject post = known(r, "ActivityFeed", "id", r.required("postid"));
+            count(post, "LikeCount", toggle(r, "_postlikes", "postid", Store.text(post, "id"), "like"));
             return rows("ActivityFeed", liked(r, post));
         });
         server.on("/api/activityfeed/addcomment", r -> {
-            JsonObject parent = post(r, r.required("parentpostid"));
+            JsonObject parent = known(r, "ActivityFeed", "id", r.required("parentpostid"));
             String text = r.param("text", "").trim();
             if (text.isEmpty()) {
                 throw new ApiServer.ApiError("400", "Please write a comment.");
@@ -115,21 +100,11 @@ public final class FeedApi {
             for (JsonObject topic : r.store.where("Topics", "eventid", r.required("eventid"))) {
                 topics.add(subscribed(r, topic));
             }
-            JsonObject data = new JsonObject();
-            data.add("Topics", topics);
-            return data;
+            return data("Topics", topics);
         });
         server.on("/api/activityfeed/subscribetopic", r -> {
-            String user = registrantId(r);
-            JsonObject topic = r.store.find("Topics", "ChannelId", r.required("channelid"));
-            if (topic == null) {
-                throw new ApiServer.ApiError("404", "Unknown topic");
-            }
-            String channel = Store.text(topic, "ChannelId");
-            r.store.rows("_topicsubs").removeAll(r.store.select("_topicsubs", s -> channel.equals(Store.text(s, "channelid")) && user.equals(Store.text(s, "registrantid"))));
-            if ("1".equals(r.param("subscribe"))) {
-                r.store.insert("_topicsubs", object("channelid", channel, "registrantid", user));
-            }
+            JsonObject topic = known(r, "Topics", "ChannelId", r.required("channelid"));
+            toggle(r, "_topicsubs", "channelid", Store.text(topic, "ChannelId"), "subscribe");
             return rows("Topics", subscribed(r, topic));
         });
         server.on("/api/activityfeed/getspeakers", r -> {
@@ -137,21 +112,11 @@ public final class FeedApi {
             for (JsonObject speaker : r.store.where("speakers", "eventid", r.required("eventid"))) {
                 speakers.add(following(r, speaker));
             }
-            JsonObject data = new JsonObject();
-            data.add("speakers", speakers);
-            return data;
+            return data("speakers", speakers);
         });
         server.on("/api/activityfeed/followspeaker", r -> {
-            String user = registrantId(r);
-            JsonObject speaker = r.store.find("speakers", "id", r.required("speakerid"));
-            if (speaker == null) {
-                throw new ApiServer.ApiError("404", "Unknown speaker");
-            }
-            String id = Store.text(speaker, "id");
-            r.store.rows("_speakerfollows").removeAll(r.store.select("_speakerfollows", f -> id.equals(Store.text(f, "speakerid")) && user.equals(Store.text(f, "registrantid"))));
-            if ("1".equals(r.param("follow"))) {
-                r.store.insert("_speakerfollows", object("speakerid", id, "registrantid", user));
-            }
+            JsonObject speaker = known(r, "speakers", "id", r.required("speakerid"));
+            toggle(r, "_speakerfollows", "speakerid", Store.text(speaker, "id"), "follow");
             return rows("speakers", following(r, speaker));
         });
 
@@ -177,21 +142,9 @@ public final class FeedApi {
             return data("posts", posts);
         });
         server.on("/api/posts/like", r -> {
-            String user = registrantId(r);
-            JsonObject post = r.store.find("posts", "id", r.required("postid"));
-            if (post == null) {
-                throw new ApiServer.ApiError("404", "Unknown post");
-            }
-            String id = Store.text(post, "id");
-            boolean before = r.store.rows("_oldpostlikes").removeAll(r.store.select("_oldpostlikes", l -> id.equals(Store.text(l, "postid")) && user.equals(Store.text(l, "registrantid"))));
-            boolean now = "1".equals(r.param("like"));
-            if (now) {
-                r.store.insert("_oldpostlikes", object("postid", id, "registrantid", user));
-            }
-            count(post, "numberoflikes", (now ? 1 : 0) - (before ? 1 : 0));
-            JsonArray posts = new JsonArray();
-            posts.add(oldLiked(r, post));
-            return data("posts", posts);
+            JsonObject post = known(r, "posts", "id", r.required("postid"));
+            count(post, "numberoflikes", toggle(r, "_oldpostlikes", "postid", Store.text(post, "id"), "like"));
+            return rows("posts", oldLiked(r, post));
         });
         server.on("/api/posts/add", r -> {
             JsonObject registrant = registrant(r, registrantId(r));
@@ -349,46 +302,23 @@ public final class FeedApi {
                 "LikeCount", "0", "ReplyCount", "0", "TimeStampCreated", now(), "Mentions", "[]");
     }
 
-    private static JsonObject post(ApiServer.Request r, String id) {
-        JsonObject post = r.store.find("ActivityFeed", "id", id);
-        if (post == null) {
-            throw new ApiServer.ApiError("404", "Unknown post " + id);
-        }
-        return post;
-    }
-
     /** A copy of the post with Like: whether the user likes it. */
     private static JsonObject liked(ApiServer.Request r, JsonObject post) {
-        JsonObject copy = post.deepCopy();
-        String user = optionalRegistrantId(r);
-        String id = Store.text(post, "id");
-        copy.addProperty("Like", r.store.select("_postlikes", l -> id.equals(Store.text(l, "postid")) && user.equals(Store.text(l, "registrantid"))).isEmpty() ? "0" : "1");
+        JsonObject copy = flagged(r, post, "id", "_postlikes", "postid", "Like");
         copy.remove("Approved");
         return copy;
     }
 
     private static JsonObject oldLiked(ApiServer.Request r, JsonObject post) {
-        JsonObject copy = post.deepCopy();
-        String user = optionalRegistrantId(r);
-        String id = Store.text(post, "id");
-        copy.addProperty("liked", r.store.select("_oldpostlikes", l -> id.equals(Store.text(l, "postid")) && user.equals(Store.text(l, "registrantid"))).isEmpty() ? "0" : "1");
-        return copy;
+        return flagged(r, post, "id", "_oldpostlikes", "postid", "liked");
     }
 
     private static JsonObject subscribed(ApiServer.Request r, JsonObject topic) {
-        JsonObject copy = topic.deepCopy();
-        String user = optionalRegistrantId(r);
-        String channel = Store.text(topic, "ChannelId");
-        copy.addProperty("Subscribed", r.store.select("_topicsubs", s -> channel.equals(Store.text(s, "channelid")) && user.equals(Store.text(s, "registrantid"))).isEmpty() ? "0" : "1");
-        return copy;
+        return flagged(r, topic, "ChannelId", "_topicsubs", "channelid", "Subscribed");
     }
 
     private static JsonObject following(ApiServer.Request r, JsonObject speaker) {
-        JsonObject copy = speaker.deepCopy();
-        String user = optionalRegistrantId(r);
-        String id = Store.text(speaker, "id");
-        copy.addProperty("Following", r.store.select("_speakerfollows", f -> id.equals(Store.text(f, "speakerid")) && user.equals(Store.text(f, "registrantid"))).isEmpty() ? "0" : "1");
-        return copy;
+        return flagged(r, speaker, "id", "_speakerfollows", "speakerid", "Following");
     }
 
     // ---------------------------------------------------------------- ask a question
@@ -428,10 +358,7 @@ public final class FeedApi {
         if (user.isEmpty()) {
             throw new ApiServer.ApiError("401", "Please log in.");
         }
-        JsonObject question = r.store.find("question", "id", r.required("questionid"));
-        if (question == null) {
-            throw new ApiServer.ApiError("404", "Unknown question");
-        }
+        JsonObject question = known(r, "question", "id", r.required("questionid"));
         List<String> roles = roles(r, user);
         String id = Store.text(question, "id");
         switch (action) {
@@ -439,7 +366,7 @@ public final class FeedApi {
             case "dislike":
             case "removelike":
             case "removedislike":
-                for (JsonObject vote : r.store.select("_questionvotes", v -> id.equals(Store.text(v, "questionid")) && user.equals(Store.text(v, "registrantid")))) {
+                for (JsonObject vote : mine(r, "_questionvotes", "questionid", id, user)) {
                     r.store.rows("_questionvotes").remove(vote);
                     count(question, Store.text(vote, "vote") + "_count", -1);
                 }
@@ -515,7 +442,7 @@ public final class FeedApi {
         JsonObject copy = question.deepCopy();
         String user = questionRegistrantId(r);
         String id = Store.text(question, "id");
-        List<JsonObject> votes = r.store.select("_questionvotes", v -> id.equals(Store.text(v, "questionid")) && user.equals(Store.text(v, "registrantid")));
+        List<JsonObject> votes = mine(r, "_questionvotes", "questionid", id, user);
         if (!votes.isEmpty()) {
             copy.addProperty("like_dislike", Store.text(votes.get(0), "vote"));
         }
@@ -705,6 +632,41 @@ public final class FeedApi {
             throw new ApiServer.ApiError("401", "Please log in.");
         }
         return Store.text(user, "id");
+    }
+
+    /** The user's rows of a server-only table (likes, follows...) whose field holds the key. */
+    private static List<JsonObject> mine(ApiServer.Request r, String table, String field, String key, String user) {
+        return r.store.select(table, row -> key.equals(Store.text(row, field)) && user.equals(Store.text(row, "registrantid")));
+    }
+
+    /**
+     * Keeps a row of the logged-in user for the key when the parameter is "1", else none; gives
+     * the change of the count (-1, 0 or 1).
+     */
+    private static int toggle(ApiServer.Request r, String table, String field, String key, String param) {
+        String user = registrantId(r);
+        boolean before = r.store.rows(table).removeAll(mine(r, table, field, key, user));
+        boolean now = "1".equals(r.param(param));
+        if (now) {
+            r.store.insert(table, object(field, key, "registrantid", user));
+        }
+        return (now ? 1 : 0) - (before ? 1 : 0);
+    }
+
+    /** A copy of the row with flag "1" when the user has a row for it in the table, else "0". */
+    private static JsonObject flagged(ApiServer.Request r, JsonObject row, String key, String table, String field, String flag) {
+        JsonObject copy = row.deepCopy();
+        copy.addProperty(flag, mine(r, table, field, Store.text(row, key), optionalRegistrantId(r)).isEmpty() ? "0" : "1");
+        return copy;
+    }
+
+    /** The row whose field holds the value; refuses an unknown one. */
+    private static JsonObject known(ApiServer.Request r, String table, String field, String value) {
+        JsonObject row = r.store.find(table, field, value);
+        if (row == null) {
+            throw new ApiServer.ApiError("404", "Unknown " + table + " " + value);
+        }
+        return row;
     }
 
     private static JsonObject registrant(ApiServer.Request r, String id) {

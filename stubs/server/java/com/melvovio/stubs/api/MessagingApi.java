@@ -10,9 +10,9 @@ import com.melvovio.stubs.Store;
 import java.util.List;
 
 /**
- * Messaging (conversations of the PubNub chat), push token registration, the notifications list
- * and the picture upload. Conversations and their participants are server-only tables; each
- * registrant gets the conversations of the event it takes part in, and the public ones.
+ * Messaging (conversations of the PubNub chat), push token registration and the notifications
+ * list. Conversations and their participants are server-only tables; each registrant gets the
+ * conversations of the event it takes part in, and the public ones.
  */
 public final class MessagingApi {
 
@@ -27,7 +27,6 @@ public final class MessagingApi {
         server.on("/api/push/enable", request -> switchPush(request, "0"));
         server.on("/api/push/disable", request -> switchPush(request, "1"));
         server.on("/api/notifications/get", MessagingApi::notifications);
-        server.on("/upload/", MessagingApi::upload);
     }
 
     private static Object conversations(ApiServer.Request request) {
@@ -36,7 +35,8 @@ public final class MessagingApi {
         JsonArray answer = new JsonArray();
         for (JsonObject conversation : store.where("_conversations", "eventid", request.required("eventid"))) {
             String id = Store.text(conversation, "id");
-            if ("1".equals(Store.text(conversation, "public")) || status(store, id, registrantId).equals("joined")) {
+            JsonObject participant = participant(store, id, registrantId);
+            if ("1".equals(Store.text(conversation, "public")) || participant != null && "joined".equals(Store.text(participant, "status"))) {
                 answer.add(json(store, conversation));
             }
         }
@@ -74,16 +74,14 @@ public final class MessagingApi {
         if (user == null) {
             throw new ApiServer.ApiError("401", "Please log in.");
         }
-        String registrantId = Store.text(user, "registrantid");
-        for (JsonObject participant : store.where("_participants", "conversationid", id)) {
-            if (registrantId.equals(Store.text(participant, "registrantid"))) {
-                participant.addProperty("status", "left");
-                JsonObject answer = new JsonObject();
-                answer.addProperty("id", id);
-                return answer;
-            }
+        JsonObject participant = participant(store, id, Store.text(user, "registrantid"));
+        if (participant == null) {
+            throw new ApiServer.ApiError("404", "Not a participant of conversation " + id);
         }
-        throw new ApiServer.ApiError("404", "Not a participant of conversation " + id);
+        participant.addProperty("status", "left");
+        JsonObject answer = new JsonObject();
+        answer.addProperty("id", id);
+        return answer;
     }
 
     // One token row per device and event; a new token replaces the old one
@@ -151,23 +149,13 @@ public final class MessagingApi {
         return answer;
     }
 
-    private static Object upload(ApiServer.Request request) {
-        byte[] file = request.files.get("file");
-        if (file == null || file.length == 0) {
-            throw new ApiServer.ApiError("400", "No file");
-        }
-        JsonObject answer = new JsonObject();
-        answer.addProperty("url", "http://127.0.0.1:" + ApiServer.PORT + "/stream/" + request.store.putFile(request.fileNames.get("file"), file));
-        return answer;
-    }
-
-    private static String status(Store store, String conversationId, String registrantId) {
+    private static JsonObject participant(Store store, String conversationId, String registrantId) {
         for (JsonObject participant : store.where("_participants", "conversationid", conversationId)) {
             if (registrantId.equals(Store.text(participant, "registrantid"))) {
-                return Store.text(participant, "status");
+                return participant;
             }
         }
-        return "";
+        return null;
     }
 
     private static void join(Store store, String conversationId, String registrantId) {

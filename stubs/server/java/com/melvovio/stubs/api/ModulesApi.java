@@ -222,13 +222,8 @@ public final class ModulesApi {
         server.on("/api/traveldetail/get", r -> {
             String registrantid = r.required("registrantid");
             String eventid = r.required("eventid");
-            JsonArray rows = new JsonArray();
-            for (JsonObject row : r.store.where("_traveldetails", "registrantid", registrantid)) {
-                if (eventid.equals(Store.text(row, "eventid"))) {
-                    rows.add(row.deepCopy());
-                }
-            }
-            return rows;
+            return Store.array(r.store.select("_traveldetails", row -> registrantid.equals(Store.text(row, "registrantid"))
+                    && eventid.equals(Store.text(row, "eventid"))));
         });
     }
 

@@ -38,8 +38,9 @@ public class ActivityFeedBase extends BaseTabbedFragment {
     private static final String KEY_FILTER = "KEY_FILTER";
 
     /**
-     * Filter in the order organizer, speaker, attendee, twitter, facebook, instagram.
+     * The sources of the filter, in the order of its flags.
      */
+    private static final String[] SOURCES = {"organizer", "speaker", "attendee", "twitter", "facebook", "instagram"};
     private boolean[] filter = {true, true, true, false, false, false};
     private List<TCObject> followedTopics;
     private boolean hasTopics;
@@ -110,14 +111,15 @@ public class ActivityFeedBase extends BaseTabbedFragment {
         ActivityFeedFragment feed = new ActivityFeedFragment();
         Bundle args = new Bundle(getArguments());
         args.putString("id", topicId);
-        args.putBoolean("organizer", filter[0]);
-        args.putBoolean("speaker", filter[1]);
-        args.putBoolean("attendee", filter[2]);
-        args.putBoolean("twitter", filter[3]);
-        args.putBoolean("facebook", filter[4]);
-        args.putBoolean("instagram", filter[5]);
+        putFilter(args);
         feed.setArguments(args);
         return feed;
+    }
+
+    private void putFilter(Bundle args) {
+        for (int i = 0; i < SOURCES.length; i++) {
+            args.putBoolean(SOURCES[i], filter[i]);
+        }
     }
 
     /**
@@ -147,13 +149,7 @@ public class ActivityFeedBase extends BaseTabbedFragment {
         System.arraycopy(chosen, 0, filter, 0, filter.length);
         for (FragmentWithTitle tab : fragments) {
             if (tab.fr instanceof ActivityFeedFragment) {
-                Bundle args = tab.fr.getArguments();
-                args.putBoolean("organizer", filter[0]);
-                args.putBoolean("speaker", filter[1]);
-                args.putBoolean("attendee", filter[2]);
-                args.putBoolean("twitter", filter[3]);
-                args.putBoolean("facebook", filter[4]);
-                args.putBoolean("instagram", filter[5]);
+                putFilter(tab.fr.getArguments());
                 if (tab.fr.isAdded()) {
                     ((ActivityFeedFragment) tab.fr).loadUpdatedPost(filter[0], filter[2], filter[1], filter[3], filter[4], filter[5]);
                 }

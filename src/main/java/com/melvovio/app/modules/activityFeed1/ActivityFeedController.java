@@ -65,13 +65,13 @@ public class ActivityFeedController {
         params.add(new BasicNameValuePair("attendee", attendee ? "1" : "0"));
         params.add(new BasicNameValuePair("twitter", twitter ? "1" : "0"));
         params.add(new BasicNameValuePair("facebook", facebook ? "1" : "0"));
-        return requestPosts(context, params);
+        return requestPosts(context, params, offset);
     }
 
     public List<TCObject> getPost(Context context, String sort, String offset, String hashtag, boolean onlyActivityFeedPosts) {
         List<NameValuePair> params = postParams(context, sort, offset, onlyActivityFeedPosts);
         params.add(new BasicNameValuePair("hashtag", hashtag));
-        return requestPosts(context, params);
+        return requestPosts(context, params, offset);
     }
 
     private List<NameValuePair> postParams(Context context, String sort, String offset, boolean onlyActivityFeedPosts) {
@@ -89,7 +89,7 @@ public class ActivityFeedController {
      * first), so the feed still shows what was loaded before.
      */
     @NonNull
-    private List<TCObject> requestPosts(Context context, List<NameValuePair> params) {
+    private List<TCObject> requestPosts(Context context, List<NameValuePair> params, String offset) {
         List<TCObject> posts = new ArrayList<>();
         JSONObject data = request(context, "activityfeed/getposts", params);
         if (data != null) {
@@ -101,10 +101,10 @@ public class ActivityFeedController {
             posts.addAll(readBack("ActivityFeed", rows));
             return posts;
         }
-        int offset = Integer.parseInt(valueOf(params, "offset"));
+        int from = Integer.parseInt(offset);
         List<TCObject> stored = DB.getListFromDb("ActivityFeed", "(ParentPostId IS NULL OR ParentPostId = '') AND eventid",
                 Event.getInstance().getId(), "TimeStampCreated DESC");
-        List<TCObject> page = stored.subList(Math.min(offset, stored.size()), Math.min(offset + Integer.parseInt(PAGE_SIZE), stored.size()));
+        List<TCObject> page = stored.subList(Math.min(from, stored.size()), Math.min(from + Integer.parseInt(PAGE_SIZE), stored.size()));
         TCObject count = new TCObject();
         count.vars.put("KEY_POST_COUNT", String.valueOf(page.size()));
         posts.add(count);
@@ -113,21 +113,17 @@ public class ActivityFeedController {
     }
 
     /**
-     * Refreshes one post with its comments (PostDetailFragment); returns the comments, oldest
-     * first, or null when the request failed.
+     * Refreshes one post with its comments (PostDetailFragment).
      */
-    @Nullable
-    public List<TCObject> getPostDetail(Context context, String postId) {
+    public void getPostDetail(Context context, String postId) {
         List<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("eventid", Event.getInstance().getId()));
         params.add(new BasicNameValuePair("postid", postId));
         JSONObject data = request(context, "activityfeed/getpost", params);
-        if (data == null) {
-            return null;
+        if (data != null) {
+            store("ActivityFeed", data.optJSONArray("ActivityFeed"));
+            store("ActivityFeed", data.optJSONArray("comments"));
         }
-        store("ActivityFeed", data.optJSONArray("ActivityFeed"));
-        store("ActivityFeed", data.optJSONArray("comments"));
-        return readBack("ActivityFeed", data.optJSONArray("comments"));
     }
 
     /**
@@ -344,14 +340,5 @@ public class ActivityFeedController {
             }
         }
         return list;
-    }
-
-    private static String valueOf(List<NameValuePair> params, String name) {
-        for (NameValuePair pair : params) {
-            if (pair.getName().equals(name)) {
-                return pair.getValue();
-            }
-        }
-        return "0";
     }
 }

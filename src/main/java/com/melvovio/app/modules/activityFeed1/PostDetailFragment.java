@@ -146,21 +146,15 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 Toast.makeText(getContext(), Localization.getStringByName(getActivity(), "checkin_label_no_internet"), Toast.LENGTH_LONG).show();
                 return;
             }
-            final TCObject liked = post;
-            new Thread(new Runnable() {
+            new ActivityFeedController().likePost(getContext().getApplicationContext(), post, new ActivityFeedController.IResponseCallBack() {
                 @Override
-                public void run() {
-                    new ActivityFeedController().likePost(getContext().getApplicationContext(), liked, new ActivityFeedController.IResponseCallBack() {
-                        @Override
-                        public void onResponse(@Nullable Object input, @Nullable Object response) {
-                            if (response instanceof TCObject) {
-                                showPost((TCObject) response, DB.getListFromDb("ActivityFeed", "ParentPostId", postId, "TimeStampCreated"));
-                                reportChange();
-                            }
-                        }
-                    });
+                public void onResponse(@Nullable Object input, @Nullable Object response) {
+                    if (response instanceof TCObject) {
+                        showPost((TCObject) response, DB.getListFromDb("ActivityFeed", "ParentPostId", postId, "TimeStampCreated"));
+                        reportChange();
+                    }
                 }
-            }).start();
+            });
         }
     }
 

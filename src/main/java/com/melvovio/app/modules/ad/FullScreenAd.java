@@ -1,8 +1,5 @@
 package com.melvovio.app.modules.ad;
 
-import android.content.ActivityNotFoundException;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.view.Gravity;
@@ -14,6 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.melvovio.app.BaseFragment;
+import com.melvovio.app.utils.Actions;
 import com.melvovio.app.utils.App;
 import com.melvovio.app.utils.Navigation;
 import com.melvovio.app.utils.TCObject;
@@ -40,11 +38,7 @@ public class FullScreenAd extends BaseFragment {
             @Override
             public void onClick(View view) {
                 if (ad.has("website")) {
-                    try {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ad.get("website"))));
-                    } catch (ActivityNotFoundException e) {
-                        e.printStackTrace();
-                    }
+                    Actions.openUrl(FullScreenAd.this, ad.get("website"));
                 }
             }
         });

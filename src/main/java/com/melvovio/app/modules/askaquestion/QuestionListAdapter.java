@@ -83,29 +83,10 @@ public class QuestionListAdapter extends RecyclerView.Adapter<QuestionListAdapte
         holder.answer.setText(Converter.unicodeToString(question.get("question_answer", "")));
         holder.status.setText(answered ? activity.getString(R.string.feed_question_answered) : question.get("question_questionstatus", ""));
 
-        String likeState = question.get("like_dislike", "");
-        holder.likeCount.setText(question.get("like_count", "0"));
-        holder.like.setAlpha("like".equals(likeState) ? 1.0f : 0.3f);
-        holder.like.setVisibility(allowLike ? View.VISIBLE : View.GONE);
-        holder.likeCount.setVisibility(allowLike ? View.VISIBLE : View.GONE);
-        holder.like.setOnClickListener(v -> {
-            if ("like".equals(question.get("like_dislike"))) {
-                callback.removeLikeQuestionRequest(question);
-            } else {
-                callback.addLikeQuestionRequest(question);
-            }
-        });
-        holder.dislikeCount.setText(question.get("dislike_count", "0"));
-        holder.dislike.setAlpha("dislike".equals(likeState) ? 1.0f : 0.3f);
-        holder.dislike.setVisibility(allowDislike ? View.VISIBLE : View.GONE);
-        holder.dislikeCount.setVisibility(allowDislike ? View.VISIBLE : View.GONE);
-        holder.dislike.setOnClickListener(v -> {
-            if ("dislike".equals(question.get("like_dislike"))) {
-                callback.removeDisLikeQuestionRequest(question);
-            } else {
-                callback.addDisLikeQuestionRequest(question);
-            }
-        });
+        showVote(holder.like, holder.likeCount, question, "like", allowLike,
+                () -> callback.addLikeQuestionRequest(question), () -> callback.removeLikeQuestionRequest(question));
+        showVote(holder.dislike, holder.dislikeCount, question, "dislike", allowDislike,
+                () -> callback.addDisLikeQuestionRequest(question), () -> callback.removeDisLikeQuestionRequest(question));
 
         holder.actions.removeAllViews();
         String status = question.get("question_questionstatus", "");
@@ -158,6 +139,18 @@ public class QuestionListAdapter extends RecyclerView.Adapter<QuestionListAdapte
         }
         TCObject registrant = DB.getFirstObject("registrant", "id", question.get("question_registrantid"));
         return StringUtil.concatenate(registrant.get("firstname"), registrant.get("name"));
+    }
+
+    /**
+     * A like or dislike button with its count; a tap takes the user's vote back when it is this
+     * one, else gives it.
+     */
+    private static void showVote(ImageView button, TextView count, TCObject question, String vote, boolean allowed, Runnable add, Runnable remove) {
+        count.setText(question.get(vote + "_count", "0"));
+        count.setVisibility(allowed ? View.VISIBLE : View.GONE);
+        button.setVisibility(allowed ? View.VISIBLE : View.GONE);
+        button.setAlpha(vote.equals(question.get("like_dislike")) ? 1.0f : 0.3f);
+        button.setOnClickListener(v -> (vote.equals(question.get("like_dislike")) ? remove : add).run());
     }
 
     private void addAction(ViewHolder holder, int label, Runnable action) {

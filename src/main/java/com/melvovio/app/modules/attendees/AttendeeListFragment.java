@@ -19,6 +19,7 @@ import com.melvovio.app.BaseListFragment;
 import com.melvovio.app.utils.Event;
 import com.melvovio.app.utils.ImageUtil;
 import com.melvovio.app.utils.Navigation;
+import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.database.DB;
 import com.melvovio.app.utils.localization.Localization;
@@ -93,11 +94,7 @@ public class AttendeeListFragment extends BaseListFragment {
             }
             TCObject person = getItem(position);
             ((TextView) convertView.findViewById(R.id.text)).setText(person.get("firstname", "") + " " + person.get("name", ""));
-            String sub = person.get("function", "");
-            if (person.has("company")) {
-                sub += (sub.isEmpty() ? "" : ", ") + person.get("company");
-            }
-            ((TextView) convertView.findViewById(R.id.sub1)).setText(sub);
+            ((TextView) convertView.findViewById(R.id.sub1)).setText(StringUtil.concatenateWithGlue(", ", person.get("function"), person.get("company")));
             convertView.findViewById(R.id.sub2).setVisibility(View.GONE);
             ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
             TextView initial = (TextView) convertView.findViewById(R.id.initial);
@@ -107,13 +104,9 @@ public class AttendeeListFragment extends BaseListFragment {
             if (photo) {
                 ImageUtil.showImage(getContext(), icon, person.get("imageurl"), R.drawable.icon_attendee);
             } else {
-                initial.setText((first(person.get("firstname", "")) + first(person.get("name", ""))).toUpperCase(Locale.getDefault()));
+                initial.setText(StringUtil.getInitials(person.get("firstname"), person.get("name")));
             }
             return convertView;
-        }
-
-        private static String first(String s) {
-            return s.isEmpty() ? "" : s.substring(0, 1);
         }
 
         @NonNull

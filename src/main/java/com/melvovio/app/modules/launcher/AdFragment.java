@@ -1,8 +1,5 @@
 package com.melvovio.app.modules.launcher;
 
-import android.content.ActivityNotFoundException;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.NonNull;
@@ -13,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.melvovio.app.utils.Actions;
 import com.melvovio.app.utils.App;
 import com.melvovio.app.utils.Event;
 import com.melvovio.app.utils.StringUtil;
@@ -59,15 +57,8 @@ public class AdFragment extends Fragment {
         banner.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!ads.isEmpty()) {
-                    String website = ads.get(current).get("website", "");
-                    if (!StringUtil.isNullOREmpty(website)) {
-                        try {
-                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(website)));
-                        } catch (ActivityNotFoundException e) {
-                            e.printStackTrace();
-                        }
-                    }
+                if (!ads.isEmpty() && ads.get(current).has("website")) {
+                    Actions.openUrl(AdFragment.this, ads.get(current).get("website"));
                 }
             }
         });

@@ -216,7 +216,7 @@ public class BaseLauncher extends BaseActivity {
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         boolean toReturn = true;
         if (item.getItemId() == SETTINGS) {
-            Navigation.open(this, new Intent().putExtra("eventid", Event.getInstance().getId()), Navigation.SETTINGS, getString(R.string.settings));
+            Navigation.open(this, new Intent(), Navigation.SETTINGS, getString(R.string.settings));
         } else if (item.getItemId() == LOGIN) {
             final Intent loginIntent = Login.getLoginIntent(this);
             loginIntent.putExtra("homebutton", true);

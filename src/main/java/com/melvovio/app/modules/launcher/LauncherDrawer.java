@@ -35,7 +35,6 @@ import com.melvovio.app.utils.App;
 import com.melvovio.app.utils.AppUpdateUtil;
 import com.melvovio.app.utils.LO;
 import com.melvovio.app.utils.LauncherUtil;
-import com.melvovio.app.utils.Event;
 import com.melvovio.app.utils.Navigation;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.TCObject;
@@ -258,7 +257,7 @@ public class LauncherDrawer extends BaseLauncher implements AdapterView.OnItemCl
 	public boolean onOptionsItemSelected(@NonNull MenuItem item) {
 		boolean result = false;
 		if (item.getItemId() == SETTINGS) {
-			Navigation.open(this, new Intent().putExtra("eventid", Event.getInstance().getId()), Navigation.SETTINGS,
+			Navigation.open(this, new Intent(), Navigation.SETTINGS,
 					Localization.getStringByName(this, "settings_title_page", R.string.settings));
 			result = true;
 		} else {
@@ -330,7 +329,7 @@ public class LauncherDrawer extends BaseLauncher implements AdapterView.OnItemCl
 		}else if(listview.getItemAtPosition(position).getClass() == String.class){
 			String s = (String)listview.getItemAtPosition(position);
 			if(s.equals("SETTINGS")){
-				Navigation.open(this, new Intent().putExtra("eventid", Event.getInstance().getId()), Navigation.SETTINGS,
+				Navigation.open(this, new Intent(), Navigation.SETTINGS,
 						Localization.getStringByName(this, "settings_title_page", R.string.settings));
 			}
 			else if(s.equals("EVENTS")){

@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.melvovio.app.utils.LO;
 import com.melvovio.app.utils.LauncherUtil;
 import com.melvovio.app.utils.ModuleUtil;
-import com.melvovio.app.utils.Event;
 import com.melvovio.app.utils.Navigation;
 import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.database.DB;
@@ -72,7 +71,7 @@ public class LauncherListLeft extends BaseLauncher implements AdapterView.OnItem
 	@Override
 	public boolean onOptionsItemSelected(@NonNull MenuItem item) {
 		if (item.getItemId() == SETTINGS) {
-			Navigation.open(this, new Intent().putExtra("eventid", Event.getInstance().getId()), Navigation.SETTINGS,
+			Navigation.open(this, new Intent(), Navigation.SETTINGS,
                     Localization.getStringByName(this, "settings_title_page", R.string.settings));
 		}
 

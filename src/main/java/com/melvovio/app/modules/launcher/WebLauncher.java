@@ -9,7 +9,6 @@ import android.view.MenuItem;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.modules.webview.WebViewFragment;
 import com.melvovio.app.utils.ModuleUtil;
-import com.melvovio.app.utils.Event;
 import com.melvovio.app.utils.Navigation;
 import com.melvovio.app.utils.database.DB;
 import com.melvovio.app.utils.localization.Localization;
@@ -37,7 +36,7 @@ public class WebLauncher extends BaseLauncher {
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         if (item.getItemId() == SETTINGS) {
-            Navigation.open(this, new Intent().putExtra("eventid", Event.getInstance().getId()), Navigation.SETTINGS, Localization.getStringByName(this, "settings_title_page", R.string.settings));
+            Navigation.open(this, new Intent(), Navigation.SETTINGS, Localization.getStringByName(this, "settings_title_page", R.string.settings));
         }
 
         return super.onOptionsItemSelected(item);

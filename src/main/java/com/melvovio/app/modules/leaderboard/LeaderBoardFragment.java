@@ -1,8 +1,6 @@
 package com.melvovio.app.modules.leaderboard;
 
-import android.content.ContentValues;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -21,21 +19,17 @@ import android.widget.TextView;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.Event;
 import com.melvovio.app.utils.ImageUtil;
-import com.melvovio.app.utils.Internet;
 import com.melvovio.app.utils.LO;
 import com.melvovio.app.utils.Navigation;
-import com.melvovio.app.utils.Parser;
+import com.melvovio.app.utils.RequestBuilder;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.UI;
 import com.melvovio.app.utils.database.DB;
 import com.melvovio.naseba7855.R;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,7 +60,20 @@ public class LeaderBoardFragment extends BaseFragment implements AdapterView.OnI
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         showRanking();
-        new RefreshTask(this).execute();
+        // The server's ranking replaces the stored one of the event.
+        String eventId = Event.getInstance().getId();
+        new RequestBuilder(getActivity(), "leaderboard/get")
+                .addParameter("eventid", eventId)
+                .updateClauseForTable("LeaderBoard", "eventid = ?", new String[]{eventId})
+                .parseResponseToLocalDB()
+                .disableErrorDialog()
+                .setCallback(new RequestBuilder.RequestCallback() {
+                    @Override
+                    protected void receivedJsonObject(JSONObject data) {
+                        showRanking();
+                    }
+                })
+                .execute();
     }
 
     @Override
@@ -126,44 +133,5 @@ public class LeaderBoardFragment extends BaseFragment implements AdapterView.OnI
         Intent intent = new Intent();
         intent.putExtra("id", ranking.get(position).get("id"));
         Navigation.open(getActivity(), intent, Navigation.LEADER_BOARD_DETAILS, getString(R.string.feed_leaderboard));
-    }
-
-    /**
-     * Replaces the stored ranking of the event with the server's.
-     */
-    private static class RefreshTask extends AsyncTask<Void, Void, Boolean> {
-        private final WeakReference<LeaderBoardFragment> reference;
-
-        RefreshTask(LeaderBoardFragment fragment) {
-            reference = new WeakReference<>(fragment);
-        }
-
-        @Override
-        protected Boolean doInBackground(Void... params) {
-            LeaderBoardFragment fragment = reference.get();
-            if (fragment == null || fragment.getContext() == null) {
-                return false;
-            }
-            try {
-                List<NameValuePair> request = new ArrayList<>();
-                request.add(new BasicNameValuePair("eventid", Event.getInstance().getId()));
-                JSONObject reply = new JSONObject(Internet.request("leaderboard/get", request, fragment.getContext().getApplicationContext(), true));
-                if (!"200".equals(reply.optString("status"))) {
-                    return false;
-                }
-                DB.remove("LeaderBoard", "eventid", Event.getInstance().getId());
-                Parser.parseAndStore("LeaderBoard", reply.getJSONObject("data").getJSONArray("LeaderBoard"), new ContentValues());
-                return true;
-            } catch (Exception e) {
-                return false;
-            }
-        }
-
-        @Override
-        protected void onPostExecute(Boolean loaded) {
-            if (loaded && reference.get() != null) {
-                reference.get().showRanking();
-            }
-        }
     }
 }

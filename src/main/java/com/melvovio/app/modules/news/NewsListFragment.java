@@ -1,16 +1,10 @@
 package com.melvovio.app.modules.news;
 
+import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.v4.app.ListFragment;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.melvovio.app.utils.Navigation;
 import com.melvovio.app.utils.TCObject;
@@ -21,39 +15,28 @@ import com.melvovio.naseba7855.R;
 import java.util.List;
 
 /**
- * The news items of the tab's owner (type is a column of news, typeid its value), newest first.
+ * The news items of the tab's owner, newest first.
  */
-public class NewsListFragment extends ListFragment {
-
-    private String type, typeid;
+public class NewsListFragment extends NewsTabFragment<TCObject> {
 
     @NonNull
     public static NewsListFragment newInstance(String type, String typeid) {
-        NewsListFragment fragment = new NewsListFragment();
-        fragment.type = type;
-        fragment.typeid = typeid;
-        return fragment;
+        return forOwner(new NewsListFragment(), type, typeid);
     }
 
     @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.listview, container, false);
+    List<TCObject> load(Context context) {
+        return DB.getListFromDb("news", type, typeid, "datum DESC");
     }
 
     @Override
-    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
-        List<TCObject> news = DB.getListFromDb("news", type, typeid, "datum DESC");
-        setListAdapter(new ArrayAdapter<TCObject>(getActivity(), android.R.layout.simple_list_item_2, android.R.id.text1, news) {
-            @NonNull
-            @Override
-            public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
-                View row = super.getView(position, convertView, parent);
-                ((TextView) row.findViewById(android.R.id.text1)).setText(getItem(position).get("title", ""));
-                ((TextView) row.findViewById(android.R.id.text2)).setText(getItem(position).get("datum", ""));
-                return row;
-            }
-        });
+    String title(TCObject news) {
+        return news.get("title", "");
+    }
+
+    @Override
+    String text(TCObject news) {
+        return news.get("datum", "");
     }
 
     @Override

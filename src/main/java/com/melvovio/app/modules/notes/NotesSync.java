@@ -55,39 +55,31 @@ public class NotesSync {
         }).start();
     }
 
-    public static void remove(Activity activity, final TCObject note) {
-        final Context context = activity.getApplicationContext();
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                post(context, "notes/remove", "userid", UserModule.getUserId(context), "id", note.get("id"), "guid", note.get("guid", ""));
-            }
-        }).start();
+    public static void remove(Activity activity, TCObject note) {
+        Context context = activity.getApplicationContext();
+        postInBackground(context, "notes/remove", "userid", UserModule.getUserId(context), "id", note.get("id"), "guid", note.get("guid", ""));
     }
 
     /**
      * Mails the notes of the current event to the address the user gave.
      */
     public static void sendNotes(Activity activity) {
-        final Context context = activity.getApplicationContext();
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                post(context, "notes/send", "userid", UserModule.getUserId(context), "email", EmailDialog.getEmail(context),
-                        "notes", localNotes());
-            }
-        }).start();
+        Context context = activity.getApplicationContext();
+        postInBackground(context, "notes/send", "userid", UserModule.getUserId(context), "email", EmailDialog.getEmail(context), "notes", localNotes());
     }
 
     /**
      * Uploads the local notes, with the user's address, so the server holds the same notes.
      */
-    public static void sync(final Context context) {
+    public static void sync(Context context) {
+        postInBackground(context, "notes/sync", "userid", UserModule.getUserId(context), "email", EmailDialog.getEmail(context), "notes", localNotes());
+    }
+
+    private static void postInBackground(final Context context, final String path, final String... nameValues) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                post(context, "notes/sync", "userid", UserModule.getUserId(context), "email", EmailDialog.getEmail(context),
-                        "notes", localNotes());
+                post(context, path, nameValues);
             }
         }).start();
     }

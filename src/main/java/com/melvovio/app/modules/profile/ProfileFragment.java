@@ -14,6 +14,7 @@ import com.melvovio.app.utils.Converter;
 import com.melvovio.app.utils.Event;
 import com.melvovio.app.utils.LO;
 import com.melvovio.app.utils.Navigation;
+import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.UI;
 import com.melvovio.app.utils.database.DB;
@@ -49,7 +50,7 @@ public class ProfileFragment extends BaseFragment {
         TCObject registrant = UserModule.getRegistrant(getActivity());
         String name = registrant.get("firstname", "") + " " + registrant.get("name", "");
         ((TextView) v.findViewById(R.id.name)).setText(name);
-        ((TextView) v.findViewById(R.id.sub)).setText(TextUtils.join(", ", notEmpty(registrant.get("function"), registrant.get("company"))));
+        ((TextView) v.findViewById(R.id.sub)).setText(StringUtil.concatenateWithGlue(", ", registrant.get("function"), registrant.get("company")));
         RoundedImageView image = (RoundedImageView) v.findViewById(R.id.image);
         TextView initial = (TextView) v.findViewById(R.id.initial);
         image.setVisibility(registrant.has("imageurl") ? View.VISIBLE : View.GONE);
@@ -57,7 +58,7 @@ public class ProfileFragment extends BaseFragment {
         if (registrant.has("imageurl")) {
             new FastImageLoader(getActivity()).DisplayImage(registrant.get("imageurl"), image);
         } else {
-            initial.setText(Converter.getInitial(name.trim()).toUpperCase());
+            initial.setText(Converter.getInitial(name));
         }
 
         ((ViewGroup) v.findViewById(R.id.container)).removeAllViews();
@@ -72,16 +73,6 @@ public class ProfileFragment extends BaseFragment {
         cell(interests.isEmpty() ? Localization.getStringByName(getActivity(), "interests_placeholder_add") : TextUtils.join(", ", interests),
                 Navigation.PROFILE_INTERESTS, R.drawable.icon_favorites);
         cell(Localization.getStringByName(getActivity(), "profile_action_edit", R.string.edit_profile), Navigation.PROFILE_EDIT, R.drawable.icon_contact);
-    }
-
-    private static List<String> notEmpty(String... values) {
-        List<String> kept = new ArrayList<>();
-        for (String value : values) {
-            if (!TextUtils.isEmpty(value)) {
-                kept.add(value);
-            }
-        }
-        return kept;
     }
 
     private void cell(final String text, final String screen, int icon) {

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melvovio.app.BaseFragment;
+import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.database.DB;
 import com.melvovio.app.utils.usermodule.UserModule;
@@ -31,7 +32,7 @@ public class MessageConversationDetail extends BaseFragment {
             public View getView(int position, View convertView, @NonNull ViewGroup parent) {
                 View row = super.getView(position, convertView, parent);
                 TCObject registrant = getItem(position);
-                ((TextView) row.findViewById(android.R.id.text1)).setText(registrant.get("firstname", "") + " " + registrant.get("name", ""));
+                ((TextView) row.findViewById(android.R.id.text1)).setText(StringUtil.concatenate(registrant.get("firstname"), registrant.get("name")));
                 ((TextView) row.findViewById(android.R.id.text2)).setText(registrant.get("company"));
                 return row;
             }

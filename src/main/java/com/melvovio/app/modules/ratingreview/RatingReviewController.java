@@ -1,24 +1,13 @@
 package com.melvovio.app.modules.ratingreview;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentActivity;
 
 import com.melvovio.app.utils.Event;
-import com.melvovio.app.utils.Internet;
 import com.melvovio.app.utils.Navigation;
-import com.melvovio.app.utils.Parser;
 import com.melvovio.app.utils.RequestBuilder;
 import com.melvovio.app.utils.User;
-
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONObject;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Opens the rating and review screens for an item (type "1" is a speaker) and talks to the server
@@ -26,10 +15,6 @@ import java.util.List;
  * rating is kept with this device's id, which is how a second rating is noticed.
  */
 public class RatingReviewController {
-
-    public interface SubmitCallback {
-        void onSubmitted(boolean success, @Nullable String error);
-    }
 
     public void showRatingReviewScreen(FragmentActivity activity, String title, String type, String id, String imageUrl, String name,
                                        String company, String function, boolean allowRating, boolean allowReview, boolean allowAnonymous,
@@ -64,9 +49,10 @@ public class RatingReviewController {
     }
 
     /**
-     * Sends a rating (1 to 5, or 0 for none) and/or a review; the callback comes on the main thread.
+     * Sends a rating (1 to 5, or 0 for none) and/or a review; the answer is stored before the
+     * callback gets it.
      */
-    public void submit(Context context, String type, String id, int rating, String review, boolean anonymous, final SubmitCallback callback) {
+    public void submit(Context context, String type, String id, int rating, String review, boolean anonymous, RequestBuilder.RequestCallback callback) {
         new RequestBuilder(context, "rating/add")
                 .addParameter("eventid", Event.getInstance().getId())
                 .addParameter("type", type)
@@ -77,41 +63,23 @@ public class RatingReviewController {
                 .addParameter("deviceid", User.getDeviceId(context))
                 .parseResponseToLocalDB()
                 .disableErrorDialog()
-                .setCallback(new RequestBuilder.RequestCallback() {
-                    @Override
-                    protected void receivedJsonObject(JSONObject data) {
-                        callback.onSubmitted(true, null);
-                    }
-
-                    @Override
-                    public void error(String message) {
-                        callback.onSubmitted(false, message);
-                    }
-                })
+                .setCallback(callback)
                 .execute();
     }
 
     /**
-     * Refreshes the item's rating and its published reviews (worker thread); false when the server
-     * could not be reached.
+     * Refreshes the item's rating and its published reviews; they are stored before the callback
+     * gets them.
      */
-    public boolean loadResults(Context context, String type, String id) {
-        try {
-            List<NameValuePair> params = new ArrayList<>();
-            params.add(new BasicNameValuePair("eventid", Event.getInstance().getId()));
-            params.add(new BasicNameValuePair("type", type));
-            params.add(new BasicNameValuePair("id", id));
-            params.add(new BasicNameValuePair("deviceid", User.getDeviceId(context)));
-            JSONObject reply = new JSONObject(Internet.request("rating/get", params, context, true));
-            JSONObject data = reply.getJSONObject("data");
-            for (String table : new String[]{"ratings", "reviews"}) {
-                if (data.optJSONArray(table) != null) {
-                    Parser.parseAndStore(table, data.getJSONArray(table), new ContentValues());
-                }
-            }
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
+    public void loadResults(Context context, String type, String id, RequestBuilder.RequestCallback callback) {
+        new RequestBuilder(context, "rating/get")
+                .addParameter("eventid", Event.getInstance().getId())
+                .addParameter("type", type)
+                .addParameter("id", id)
+                .addParameter("deviceid", User.getDeviceId(context))
+                .parseResponseToLocalDB()
+                .disableErrorDialog()
+                .setCallback(callback)
+                .execute();
     }
 }

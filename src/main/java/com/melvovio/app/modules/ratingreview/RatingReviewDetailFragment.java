@@ -1,6 +1,5 @@
 package com.melvovio.app.modules.ratingreview;
 
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -11,12 +10,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.melvovio.app.BaseFragment;
+import com.melvovio.app.utils.RequestBuilder;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.database.DB;
 import com.melvovio.naseba7855.R;
 
-import java.lang.ref.WeakReference;
+import org.json.JSONObject;
 
 /**
  * The results for an item: its average rating with the spread over the stars (when ratings are
@@ -36,7 +36,13 @@ public class RatingReviewDetailFragment extends BaseFragment {
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         showResults();
-        new RefreshTask(this).execute(getArguments().getString("type"), getArguments().getString("id"));
+        new RatingReviewController().loadResults(getActivity(), getArguments().getString("type"), getArguments().getString("id"),
+                new RequestBuilder.RequestCallback() {
+                    @Override
+                    protected void receivedJsonObject(JSONObject data) {
+                        showResults();
+                    }
+                });
     }
 
     private void showResults() {
@@ -63,28 +69,6 @@ public class RatingReviewDetailFragment extends BaseFragment {
             ((TextView) row.findViewById(R.id.tv_name)).setText(StringUtil.isNullOREmpty(author) ? getString(R.string.Anonymous) : author);
             ((TextView) row.findViewById(R.id.tv_text)).setText(review.get("review"));
             reviews.addView(row);
-        }
-    }
-
-    private static class RefreshTask extends AsyncTask<String, Void, Boolean> {
-        private final WeakReference<RatingReviewDetailFragment> reference;
-
-        RefreshTask(RatingReviewDetailFragment fragment) {
-            reference = new WeakReference<>(fragment);
-        }
-
-        @Override
-        protected Boolean doInBackground(String... item) {
-            RatingReviewDetailFragment fragment = reference.get();
-            return fragment != null && fragment.getContext() != null
-                    && new RatingReviewController().loadResults(fragment.getContext().getApplicationContext(), item[0], item[1]);
-        }
-
-        @Override
-        protected void onPostExecute(Boolean loaded) {
-            if (loaded && reference.get() != null) {
-                reference.get().showResults();
-            }
         }
     }
 }

@@ -17,9 +17,12 @@ import android.widget.Toast;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.ImageUtil;
 import com.melvovio.app.utils.LO;
+import com.melvovio.app.utils.RequestBuilder;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.UI;
 import com.melvovio.naseba7855.R;
+
+import org.json.JSONObject;
 
 /**
  * Rates and/or reviews an item (a speaker). A rating or a review must be given; after sending, the
@@ -78,15 +81,18 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
         }
         v.setEnabled(false);
         new RatingReviewController().submit(getActivity(), args.getString("type"), args.getString("id"), rating, review,
-                anonymous.isChecked(), new RatingReviewController.SubmitCallback() {
+                anonymous.isChecked(), new RequestBuilder.RequestCallback() {
                     @Override
-                    public void onSubmitted(boolean success, @Nullable String error) {
-                        if (getActivity() == null) {
-                            return;
-                        }
-                        if (!success) {
+                    public void error(String message) {
+                        if (getActivity() != null) {
                             v.setEnabled(true);
-                            Toast.makeText(getActivity(), StringUtil.isNullOREmpty(error) ? getString(R.string.somethingwrong) : error, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), StringUtil.isNullOREmpty(message) ? getString(R.string.somethingwrong) : message, Toast.LENGTH_SHORT).show();
+                        }
+                    }
+
+                    @Override
+                    protected void receivedJsonObject(JSONObject data) {
+                        if (getActivity() == null) {
                             return;
                         }
                         Toast.makeText(getActivity(), args.getBoolean("moderation") && !review.isEmpty()

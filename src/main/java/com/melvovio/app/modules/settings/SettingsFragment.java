@@ -91,9 +91,9 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             Localization.setText(v, R.id.logouttxt, "settings_action_logout", R.string.logout);
             Localization.setText(v, R.id.metrictitle, "settings_action_metric");
 
-            // Arguments must be set and must carry "eventid". A missing from_my_profile reads as
-            // false.
-            eventid = getArguments().getString("eventid");
+            // Arguments must be set; without "eventid" the current event is meant. A missing
+            // from_my_profile reads as false.
+            eventid = getArguments().getString("eventid", Event.getInstance().getId());
             fromMyProfile = getArguments().getBoolean("from_my_profile");
             setupView();
             setClicks();

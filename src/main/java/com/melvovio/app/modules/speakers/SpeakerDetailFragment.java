@@ -14,6 +14,7 @@ import com.melvovio.app.utils.AdHelper;
 import com.melvovio.app.utils.Converter;
 import com.melvovio.app.utils.LO;
 import com.melvovio.app.utils.Navigation;
+import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.UI;
 import com.melvovio.app.utils.database.DB;
@@ -37,11 +38,7 @@ public class SpeakerDetailFragment extends BaseFragment {
 
         String name = speaker.get("firstname", "") + " " + speaker.get("name", "");
         ((TextView) v.findViewById(R.id.name)).setText(name);
-        String sub = speaker.get("function", "");
-        if (speaker.has("company")) {
-            sub += (sub.isEmpty() ? "" : ", ") + speaker.get("company");
-        }
-        ((TextView) v.findViewById(R.id.sub)).setText(sub);
+        ((TextView) v.findViewById(R.id.sub)).setText(StringUtil.concatenateWithGlue(", ", speaker.get("function"), speaker.get("company")));
         RoundedImageView image = (RoundedImageView) v.findViewById(R.id.image);
         if (speaker.has("imageurl")) {
             new FastImageLoader(getActivity()).DisplayImage(speaker.get("imageurl"), image);
@@ -49,7 +46,7 @@ public class SpeakerDetailFragment extends BaseFragment {
             image.setVisibility(View.GONE);
             TextView initial = (TextView) v.findViewById(R.id.initial);
             initial.setVisibility(View.VISIBLE);
-            initial.setText(Converter.getInitial(name.trim()).toUpperCase());
+            initial.setText(Converter.getInitial(name));
         }
         if (speaker.has("description")) {
             UI.addCell(v, Html.fromHtml(speaker.get("description")));

@@ -11,10 +11,10 @@ import java.util.List;
  */
 public class PollObject {
 
-    private static final String NO_TIME = "0000-00-00 00:00:00";
+    static final String NO_TIME = "0000-00-00 00:00:00";
 
     private String id, name, scheduledfromtimestamp, scheduledtotimestamp, showinpolloverviewinapp, showresultsinapp,
-            allowmultiplesubmission, isvotesubmitted, confirmationtext;
+            allowmultiplesubmission, isvotesubmitted;
 
     /**
      * The polls of the cursor's rows; missing schedule times read as the all-zero time.
@@ -32,7 +32,6 @@ public class PollObject {
             poll.showresultsinapp = text(cursor, "showresultsinapp", "0");
             poll.allowmultiplesubmission = text(cursor, "allowmultiplesubmission", "0");
             poll.isvotesubmitted = text(cursor, "isvotesubmitted", "0");
-            poll.confirmationtext = text(cursor, "confirmationtext", "");
             polls.add(poll);
         }
         return polls;
@@ -74,9 +73,5 @@ public class PollObject {
 
     public String getIsvotesubmitted() {
         return isvotesubmitted;
-    }
-
-    public String getConfirmationtext() {
-        return confirmationtext;
     }
 }

@@ -35,8 +35,6 @@ import java.util.TimeZone;
  */
 public class PollsAdapter extends RecyclerView.Adapter<PollsAdapter.ViewHolder> {
 
-    private static final String NO_TIME = "0000-00-00 00:00:00";
-
     private List<PollObject> polls;
     private final FragmentActivity activity;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -128,7 +126,7 @@ public class PollsAdapter extends RecyclerView.Adapter<PollsAdapter.ViewHolder> 
     }
 
     private long time(String timestamp) {
-        if (timestamp == null || NO_TIME.equals(timestamp)) {
+        if (timestamp == null || PollObject.NO_TIME.equals(timestamp)) {
             return 0;
         }
         try {

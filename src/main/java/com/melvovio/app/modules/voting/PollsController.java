@@ -1,6 +1,5 @@
 package com.melvovio.app.modules.voting;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -14,19 +13,14 @@ import android.support.v4.app.LoaderManager;
 import com.melvovio.app.modules.activityFeed1.ActivityFeedFragment;
 import com.melvovio.app.utils.Check;
 import com.melvovio.app.utils.Event;
-import com.melvovio.app.utils.Internet;
-import com.melvovio.app.utils.Parser;
 import com.melvovio.app.utils.RequestBuilder;
 import com.melvovio.app.utils.User;
 import com.melvovio.app.utils.database.DB;
 import com.melvovio.app.utils.network.AsyncInputOperations;
 import com.melvovio.app.utils.network.JSONAsyncLoader;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -41,10 +35,6 @@ public class PollsController implements JSONAsyncLoader.Operation {
 
     private final Fragment fragment;
     private final Context context;
-
-    public interface VoteCallback {
-        void onVoted(boolean success, @Nullable String error);
-    }
 
     public PollsController(Fragment fragment) {
         this.fragment = fragment;
@@ -90,24 +80,13 @@ public class PollsController implements JSONAsyncLoader.Operation {
      * Stores the polls, questions and options the server gives; false when it gave none.
      */
     private boolean download() {
-        try {
-            List<NameValuePair> params = new ArrayList<>();
-            params.add(new BasicNameValuePair("eventid", Event.getInstance().getId()));
-            params.add(new BasicNameValuePair("deviceid", User.getDeviceId(context)));
-            JSONObject reply = new JSONObject(Internet.request("voting/getpolls", params, context, true));
-            if (!"200".equals(reply.optString("status"))) {
-                return false;
-            }
-            JSONObject data = reply.getJSONObject("data");
-            for (String table : new String[]{"votingpolls", "votingpollquestions", "votingpollquestionoptions"}) {
-                if (data.optJSONArray(table) != null) {
-                    Parser.parseAndStore(table, data.getJSONArray(table), new ContentValues());
-                }
-            }
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
+        RequestBuilder request = new RequestBuilder(context, "voting/getpolls")
+                .addParameter("eventid", Event.getInstance().getId())
+                .addParameter("deviceid", User.getDeviceId(context))
+                .parseResponseToLocalDB()
+                .disableErrorDialog();
+        request.executeOnCurrentThread();
+        return request.getProcessedData().containsKey("votingpolls");
     }
 
     @NonNull
@@ -121,9 +100,9 @@ public class PollsController implements JSONAsyncLoader.Operation {
 
     /**
      * Sends the chosen option per question (question id to option id). The server answers with the
-     * updated poll and counts, which are stored; the callback comes on the main thread.
+     * updated poll and counts, which are stored before the callback gets them.
      */
-    public void vote(String pollId, Map<String, String> answers, final VoteCallback callback) {
+    public void vote(String pollId, Map<String, String> answers, RequestBuilder.RequestCallback callback) {
         JSONObject chosen = new JSONObject(answers);
         new RequestBuilder(context, "voting/vote")
                 .addParameter("eventid", Event.getInstance().getId())
@@ -132,17 +111,7 @@ public class PollsController implements JSONAsyncLoader.Operation {
                 .addParameter("deviceid", User.getDeviceId(context))
                 .parseResponseToLocalDB()
                 .disableErrorDialog()
-                .setCallback(new RequestBuilder.RequestCallback() {
-                    @Override
-                    protected void receivedJsonObject(JSONObject data) {
-                        callback.onVoted(true, null);
-                    }
-
-                    @Override
-                    public void error(String message) {
-                        callback.onVoted(false, message);
-                    }
-                })
+                .setCallback(callback)
                 .execute();
     }
 }

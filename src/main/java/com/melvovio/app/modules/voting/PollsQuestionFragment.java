@@ -19,11 +19,14 @@ import com.melvovio.app.utils.Check;
 import com.melvovio.app.utils.Constants;
 import com.melvovio.app.utils.LO;
 import com.melvovio.app.utils.Navigation;
+import com.melvovio.app.utils.RequestBuilder;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.database.DB;
 import com.melvovio.app.utils.localization.Localization;
 import com.melvovio.naseba7855.R;
+
+import org.json.JSONObject;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -82,16 +85,19 @@ public class PollsQuestionFragment extends BaseFragment implements View.OnClickL
             return;
         }
         v.setEnabled(false);
-        new PollsController(this).vote(pollId, answers, new PollsController.VoteCallback() {
+        new PollsController(this).vote(pollId, answers, new RequestBuilder.RequestCallback() {
             @Override
-            public void onVoted(boolean success, @Nullable String error) {
-                if (getActivity() == null) {
-                    return;
-                }
-                if (!success) {
+            public void error(String message) {
+                if (getActivity() != null) {
                     v.setEnabled(true);
-                    Toast.makeText(getActivity(), StringUtil.isNullOREmpty(error) ? Localization.getStringByName(getActivity(),
-                            Constants.VotingLabel.LABEL_GENERAL_ALERT_SOMETHING_WENT_WRONG) : error, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), StringUtil.isNullOREmpty(message) ? Localization.getStringByName(getActivity(),
+                            Constants.VotingLabel.LABEL_GENERAL_ALERT_SOMETHING_WENT_WRONG) : message, Toast.LENGTH_SHORT).show();
+                }
+            }
+
+            @Override
+            protected void receivedJsonObject(JSONObject data) {
+                if (getActivity() == null) {
                     return;
                 }
                 TCObject poll = DB.getFirstObject("votingpolls", "id", pollId);

@@ -3,12 +3,13 @@ package com.melvovio.app.utils.images;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.util.LruCache;
 import android.widget.ImageView;
+
+import com.melvovio.app.utils.Converter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -16,7 +17,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -211,15 +211,7 @@ public class FastImageLoader {
     }
 
     private File file(String url) {
-        try {
-            StringBuilder name = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-1").digest(url.getBytes("UTF-8"))) {
-                name.append(String.format("%02x", b));
-            }
-            return new File(dir, name.toString());
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return new File(dir, Converter.md5(url));
     }
 
     private static String key(String url, int maxHeight, int maxWidth) {

@@ -53,8 +53,7 @@ public class ScanApiHelper {
     }
 
     /**
-     * Drops the commands waiting for the device (none are queued here: barcodes only flow from the
-     * scanner), so nothing is sent after a reopen.
+     * No commands are queued for the device here: barcodes only flow from the scanner.
      */
     public void removeCommands(DeviceInfo device) {
     }

@@ -44,12 +44,7 @@ public class ActivityFeedTest {
     public final TestApp app = new TestApp();
 
     private BaseActivity open(String screen) {
-        FeedTesting.loginAnna(app);
-        app.loadApp();
-        app.enterEvent();
-        Bundle extras = new Bundle();
-        extras.putString("eventid", TestApp.EVENT_ID);
-        return app.openScreen(screen, extras);
+        return FeedTesting.openAsAnna(app, screen, new Bundle());
     }
 
     @Test

@@ -42,12 +42,7 @@ public class AskAQuestionTest {
 
     @Test
     public void questionIsSentListedLikedAndAnswered() {
-        FeedTesting.loginAnna(app);
-        app.loadApp();
-        app.enterEvent();
-        Bundle extras = new Bundle();
-        extras.putString("eventid", TestApp.EVENT_ID);
-        BaseActivity entry = app.openScreen(Navigation.ASK_A_QUESTION, extras);
+        BaseActivity entry = FeedTesting.openAsAnna(app, Navigation.ASK_A_QUESTION, new Bundle());
         shadowOf((ListView) entry.findViewById(R.id.lv_sessions)).performItemClick(0);
         Activity list = app.follow(entry);
         FeedTesting.waitForText(app, list, "Will the slides be shared afterwards?");
@@ -86,14 +81,10 @@ public class AskAQuestionTest {
 
     @Test
     public void onlyTheSpeakerMayAnswer() {
-        FeedTesting.loginAnna(app);
-        app.loadApp();
-        app.enterEvent();
         Bundle question = new Bundle();
         question.putString("questionid", "5971");
-        question.putString("eventid", TestApp.EVENT_ID);
         question.putString("registrant_role", "speaker");
-        BaseActivity answer = app.openScreen(Navigation.ANSWER_QUESTION, question);
+        BaseActivity answer = FeedTesting.openAsAnna(app, Navigation.ANSWER_QUESTION, question);
         ((EditText) answer.findViewById(R.id.edit_text_answer)).setText("I am not the speaker.");
         shadowOf(answer).clickMenuItem(9012);
         app.waitFor(() -> answer.getSupportLoaderManager().getLoader(100014) != null && !answer.getSupportLoaderManager().hasRunningLoaders());

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.melvovio.app.testing.ModulesTesting.content;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -51,10 +52,6 @@ public class LauncherTest {
     private Activity startWith(String launcherview) {
         app.server.store.find("events", "id", TestApp.EVENT_ID).addProperty("launcherview", launcherview);
         return AppStart.start(app);
-    }
-
-    private static Fragment content(Activity activity) {
-        return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.contentbox1);
     }
 
     @Test

@@ -39,13 +39,8 @@ public class NotesTest {
 
     @Test
     public void notesAreListedDeletedBySwipeAndMailed() {
-        FeedTesting.loginAnna(app);
         app.context.getSharedPreferences("melvovio7855", Context.MODE_PRIVATE).edit().putString("email", "anna@naseba.example").commit();
-        app.loadApp();
-        app.enterEvent();
-        Bundle extras = new Bundle();
-        extras.putString("eventid", TestApp.EVENT_ID);
-        BaseActivity notes = app.openScreen(Navigation.NOTES_LIST, extras);
+        BaseActivity notes = FeedTesting.openAsAnna(app, Navigation.NOTES_LIST, new Bundle());
         app.waitFor(() -> FeedTesting.findText(notes.getWindow().getDecorView(), "Ask about the slides") != null);
         text(notes, "Keynote");
 

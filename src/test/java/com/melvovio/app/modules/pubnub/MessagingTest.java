@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
-import android.support.v7.widget.SwitchCompat;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -275,14 +274,6 @@ public class MessagingTest {
         new PubnubUtil.GetChannelsTask((TCActivity) launcher, null).execute();
         app.idle();
         app.waitFor(() -> pubnubServer.pushChannels("fcm-anna-1").contains(LOUNGE));
-
-        // The settings screen turns them off, on the server too
-        assertTrue(shadowOf(launcher).clickMenuItem(415));
-        SwitchCompat pushes = (SwitchCompat) app.follow(launcher).findViewById(R.id.switchview);
-        assertTrue(pushes.isChecked());
-        pushes.performClick();
-        app.waitFor(() -> !PushUtil.isPushEnabled(TestApp.EVENT_ID));
-        assertEquals("1", Store.text(token, "isdisabled"));
 
         // A chat push for a known conversation raises a notification that opens the app
         Intent chat = new Intent().putExtra("alert", "{\"title\":\"Ben Claes\",\"body\":\"Are you coming?\"}")

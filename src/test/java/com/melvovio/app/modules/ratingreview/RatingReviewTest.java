@@ -37,13 +37,9 @@ public class RatingReviewTest {
 
     @Test
     public void ratingAndReviewAreSaved() {
-        FeedTesting.loginAnna(app);
-        app.loadApp();
-        app.enterEvent();
         Bundle extras = new Bundle();
-        extras.putString("eventid", TestApp.EVENT_ID);
         extras.putString("moduletypeid", "106");
-        BaseActivity speakers = app.openScreen(Navigation.SPEAKER_LIST, extras);
+        BaseActivity speakers = FeedTesting.openAsAnna(app, Navigation.SPEAKER_LIST, extras);
         ListView list = (ListView) speakers.findViewById(android.R.id.list);
         shadowOf(list).performItemClick(list.getPositionForView(text(speakers, "Lina")));
         Activity rate = app.follow(speakers);

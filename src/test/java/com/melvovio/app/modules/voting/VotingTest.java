@@ -32,12 +32,7 @@ public class VotingTest {
 
     @Test
     public void voteIsCountedAndTheResultShowsIt() {
-        FeedTesting.loginAnna(app);
-        app.loadApp();
-        app.enterEvent();
-        Bundle extras = new Bundle();
-        extras.putString("eventid", TestApp.EVENT_ID);
-        BaseActivity overview = app.openScreen(Navigation.VOTING_POLL, extras);
+        BaseActivity overview = FeedTesting.openAsAnna(app, Navigation.VOTING_POLL, new Bundle());
         FeedTesting.clickRow(FeedTesting.waitForText(app, overview, "Which topic next year?"));
         Activity questions = app.follow(overview);
 

@@ -29,7 +29,7 @@ public class LocalizationTest {
         JsonObject texts = app.server.store.find("_localization", "eventid", TestApp.EVENT_ID).getAsJsonObject("texts");
         texts.addProperty("settings_action_logout", "Sign out");
 
-        // Nothing loaded yet: the given fallback, the resource named like the key, else the key.
+        // Keys the server had no text for: the given fallback, the resource named like the key, else the key.
         assertEquals("Log out", Localization.getStringByName(app.context, "settings_action_logout", R.string.logout));
         assertEquals("Password", Localization.getStringByName(app.context, "password_placeholder"));
         assertEquals("no_such_key", Localization.getStringByName(app.context, "no_such_key"));

@@ -2,16 +2,14 @@ package com.melvovio.app.utils.usermodule;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.melvovio.app.modules.launcher.BaseLauncher;
 import com.melvovio.app.modules.launcher.Login;
 import com.melvovio.app.testing.AppStart;
+import com.melvovio.app.testing.ModulesTesting;
 import com.melvovio.app.testing.TestApp;
 import com.melvovio.app.utils.Navigation;
 import com.melvovio.app.utils.PersonalProgramSync;
@@ -82,7 +80,7 @@ public class LoginTest {
         agenda.addProperty("title", "Private agenda");
         agenda.addProperty("order_value", "999");
         Activity launcher = AppStart.start(app);
-        cell(launcher.getWindow().getDecorView(), "Private agenda").performClick();
+        ModulesTesting.tap(launcher, "Private agenda");
 
         Activity login = AppStart.follow(app);
         assertEquals(Login.class, login.getClass());
@@ -91,25 +89,5 @@ public class LoginTest {
         Intent module = shadowOf(app.context).getNextStartedActivity();
         assertEquals(Navigation.PERSONAL_PROGRAM, module.getStringExtra("clazz"));
         assertTrue(login.isFinishing());
-    }
-
-    /** The clickable launcher cell that shows the text. */
-    private static View cell(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            View cell = view;
-            while (!cell.hasOnClickListeners()) {
-                cell = (View) cell.getParent();
-            }
-            return cell;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = cell(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

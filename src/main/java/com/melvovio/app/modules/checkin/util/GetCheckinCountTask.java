@@ -8,16 +8,8 @@ import android.support.annotation.WorkerThread;
 
 import com.melvovio.app.interfaces.LoadingInterfaces;
 import com.melvovio.app.utils.Event;
-import com.melvovio.app.utils.Internet;
-import com.melvovio.app.utils.Parser;
+import com.melvovio.app.utils.RequestBuilder;
 import com.melvovio.app.utils.localization.Localization;
-
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONObject;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Fetches the check-in counters of the current event (checkin/count: one row for the event, without
@@ -78,19 +70,12 @@ public class GetCheckinCountTask extends AsyncTask<Void, Void, Boolean> {
     @WorkerThread
     private static boolean load(Context context) {
         String eventid = Event.getInstance().getId();
-        List<NameValuePair> params = new ArrayList<>();
-        params.add(new BasicNameValuePair("eventid", eventid));
-        try {
-            JSONObject rsp = new JSONObject(Internet.request("checkin/count", params, context, true));
-            if (!rsp.optString("status").equals("200")) {
-                return false;
-            }
-            Parser.parseAndStore("checkincount", rsp.getJSONObject("data").getJSONArray("checkincount"), null,
-                    "eventid = ?", new String[]{eventid});
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
+        RequestBuilder request = new RequestBuilder(context, "checkin/count")
+                .addParameter("eventid", eventid)
+                .updateClauseForTable("checkincount", "eventid = ?", new String[]{eventid})
+                .parseResponseToLocalDB();
+        request.executeOnCurrentThread();
+        return request.getProcessedData().containsKey("checkincount");
     }
 
     private static void announce(Context context) {

@@ -2,7 +2,7 @@ package com.melvovio.app.modules.telratix.contacts
 
 import android.Manifest
 
-import com.melvovio.app.modules.telratix.base.presenter.BasePresenter
+import com.melvovio.app.modules.telratix.base.presenter.LoadingPresenter
 import com.melvovio.app.modules.telratix.contacts.ContactsFragment.CONTACTS_SORT_KEY
 import com.melvovio.app.modules.telratix.contacts.viewmodel.ContactItem
 import com.melvovio.app.modules.telratix.service.UserService
@@ -24,7 +24,7 @@ import timber.log.Timber
  * first by default), the number of open contact requests, and their refresh from the server.
  */
 class ContactsPresenter(userService: UserService,
-                        private val rxPermissions: RxPermissions) : BasePresenter<ContactsView>(userService) {
+                        private val rxPermissions: RxPermissions) : LoadingPresenter<ContactsView>(userService) {
 
     private val searchText = BehaviorSubject.create("")
     private val sortKey = BehaviorSubject.create(CONTACTS_SORT_KEY.DATE)
@@ -83,17 +83,7 @@ class ContactsPresenter(userService: UserService,
     }
 
     fun deleteContact(contactId: Long) {
-        view?.showLoadingView()
-        subscriptions.add(userService.deleteContactRx(contactId)
-                .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({
-                    view?.dismissLoadingView()
-                }, { error ->
-                    Timber.e(error)
-                    view?.dismissLoadingView()
-                    view?.showToast(Error2Message.convertMessage(error))
-                }))
+        callWithLoading(userService.deleteContactRx(contactId)) {}
     }
 
     /** Discovering needs the location; without it the panel closes again. */

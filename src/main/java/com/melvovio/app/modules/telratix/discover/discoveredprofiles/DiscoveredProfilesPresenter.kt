@@ -3,12 +3,11 @@ package com.melvovio.app.modules.telratix.discover.discoveredprofiles
 import android.Manifest
 import android.location.Location
 
-import com.melvovio.app.modules.telratix.base.presenter.BasePresenter
+import com.melvovio.app.modules.telratix.base.presenter.LoadingPresenter
 import com.melvovio.app.modules.telratix.discover.viewmodel.DiscoveredAttendeeItem
 import com.melvovio.app.modules.telratix.service.UserService
 import com.melvovio.naseba7855.R
 import com.tbruyelle.rxpermissions.RxPermissions
-import com.telratix.loopdmodules.error2message.Error2Message
 import com.telratix.loopdmodules.model.Contact
 import com.telratix.loopdmodules.model.DiscoveredAttendee
 import com.telratix.loopdmodules.model.Interest
@@ -29,7 +28,7 @@ import timber.log.Timber
 class DiscoveredProfilesPresenter(private val keyword: String,
                                   private val initPosition: Int,
                                   userService: UserService,
-                                  private val rxPermissions: RxPermissions) : BasePresenter<DiscoveredProfilesView>(userService) {
+                                  private val rxPermissions: RxPermissions) : LoadingPresenter<DiscoveredProfilesView>(userService) {
 
     private var items: List<DiscoveredAttendeeItem> = emptyList()
 
@@ -76,17 +75,7 @@ class DiscoveredProfilesPresenter(private val keyword: String,
     }
 
     private fun sendRequest(id: Long, location: Location?) {
-        subscriptions.add(userService.sendContactRequestRx(id, location)
-                .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({
-                    view?.dismissLoadingView()
-                    view?.showToast(resId = R.string.telratix_request_sent)
-                }, { error ->
-                    Timber.e(error)
-                    view?.dismissLoadingView()
-                    view?.showToast(Error2Message.convertMessage(error))
-                }))
+        callWithLoading(userService.sendContactRequestRx(id, location)) { view?.showToast(resId = R.string.telratix_request_sent) }
     }
 
     /** As the discover page lists them: name, company or title hold the keyword, or an interest starts with it. */
@@ -97,7 +86,6 @@ class DiscoveredProfilesPresenter(private val keyword: String,
         return DiscoveredAttendeeItem.convertFromDiscoveredAttendees(attendees).filter { item ->
             val theirs = interests.filter { it.registrantExternalIdInLong == item.id }
             item.interests = theirs.map { it.name }
-            item.interestCount = theirs.size
             item.firstInterest = theirs.firstOrNull()?.name
             item.inContacts = contactIds.contains(item.id)
             item.requestSent = !item.inContacts && item.id?.let { requestedIds.contains(it) } == true

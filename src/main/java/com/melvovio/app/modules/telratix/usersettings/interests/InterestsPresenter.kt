@@ -1,22 +1,18 @@
 package com.melvovio.app.modules.telratix.usersettings.interests
 
-import com.melvovio.app.modules.telratix.base.presenter.BasePresenter
+import com.melvovio.app.modules.telratix.base.presenter.LoadingPresenter
 import com.melvovio.app.modules.telratix.service.UserService
-import com.telratix.loopdmodules.error2message.Error2Message
 import com.telratix.loopdmodules.model.Interest
 
 import java.util.ArrayList
 
-import rx.Single
 import rx.android.schedulers.AndroidSchedulers
-import rx.schedulers.Schedulers
-import timber.log.Timber
 
 /**
  * The user's own interests: shown as they are stored (following every change), fetched anew when the page opens.
  * While editing, a typed interest is added on Done and each one can be deleted.
  */
-class InterestsPresenter(userService: UserService) : BasePresenter<InterestsView>(userService) {
+class InterestsPresenter(userService: UserService) : LoadingPresenter<InterestsView>(userService) {
 
     private var interests: List<Interest> = emptyList()
     private var isEditing = false
@@ -31,7 +27,7 @@ class InterestsPresenter(userService: UserService) : BasePresenter<InterestsView
                     view?.setInterests(ArrayList(mine.map { it.name }))
                     if (isEditing) view?.showDeleteButtons()
                 })
-        call(userService.updateInterestsOfRegistrantRx(me)) {}
+        callWithLoading(userService.updateInterestsOfRegistrantRx(me)) {}
     }
 
     fun startEditing() {
@@ -46,7 +42,7 @@ class InterestsPresenter(userService: UserService) : BasePresenter<InterestsView
         if (name.isEmpty()) {
             endEditing()
         } else {
-            call(userService.addInterestRx(name)) {
+            callWithLoading(userService.addInterestRx(name)) {
                 view?.cleanInputText()
                 endEditing()
             }
@@ -54,7 +50,7 @@ class InterestsPresenter(userService: UserService) : BasePresenter<InterestsView
     }
 
     fun deleteInterest(index: Int) {
-        interests.getOrNull(index)?.let { call(userService.deleteInterestRx(it.id)) {} }
+        interests.getOrNull(index)?.let { callWithLoading(userService.deleteInterestRx(it.id)) {} }
     }
 
     private fun endEditing() {
@@ -62,19 +58,5 @@ class InterestsPresenter(userService: UserService) : BasePresenter<InterestsView
         view?.showEditActionButton()
         view?.hideInputBar()
         view?.hideDeleteButtons()
-    }
-
-    private fun call(single: Single<*>, onSuccess: () -> Unit) {
-        view?.showLoadingView()
-        subscriptions.add(single.subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({
-                    view?.dismissLoadingView()
-                    onSuccess()
-                }, { error ->
-                    Timber.e(error)
-                    view?.dismissLoadingView()
-                    view?.showToast(Error2Message.convertMessage(error))
-                }))
     }
 }
