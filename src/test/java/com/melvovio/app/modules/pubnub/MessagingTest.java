@@ -211,8 +211,7 @@ public class MessagingTest {
 
         // The app gets its own messages back as read, the linked one shown by the speaker's name
         app.waitFor(() -> DB.getSize("conversationmessage", "conversationid", "9411") == 3);
-        app.idle();
-        assertTrue(AppStart.describe(conversation).contains("Lopez"));
+        app.waitFor(() -> AppStart.describe(conversation).contains("Lopez"));
         assertNull(LauncherUtil.getLauncherBadge(app.context, "101"));
     }
 
