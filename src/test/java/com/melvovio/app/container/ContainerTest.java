@@ -122,7 +122,7 @@ public class ContainerTest {
         // A wrong password brings the login back; the right one opens the event (brand screen: the event).
         Activity splash = enter(access, "FORUM25");
         login(splash, login -> logIn(login, "wrong"));
-        assertEquals("The login or password is incorrect.", ShadowToast.getTextOfLatestToast());
+        app.waitFor(() -> "The login or password is incorrect.".equals(ShadowToast.getTextOfLatestToast()));
         login(splash, login -> logIn(login, "summit2024"));
         Activity launcher = next(splash);
         assertTrue(launcher instanceof Launcher);
