@@ -1,0 +1,49 @@
+package com.melvovio.app.modules.exhibitors;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.melvovio.app.BaseActivity;
+import com.melvovio.app.testing.TestApp;
+import com.melvovio.app.utils.Navigation;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static com.melvovio.app.testing.FeedTesting.clickRow;
+import static com.melvovio.app.testing.FeedTesting.text;
+import static com.melvovio.app.testing.ModulesTesting.loadEvent;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The exhibitor list, opened from a group's exhibitors menu item.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExhibitorListTest {
+
+    @Rule
+    public final TestApp app = new TestApp();
+
+    @Test
+    public void groupMenuListsTheExhibitorsAndOpensOne() {
+        loadEvent(app);
+        // No given screen passes showExhiMenu, so the group is opened as Navigation would with it.
+        Bundle extras = new Bundle();
+        extras.putString("typeid", "5713");
+        extras.putString("eventid", TestApp.EVENT_ID);
+        extras.putBoolean("showExhiMenu", true);
+        BaseActivity hall = app.openScreen(Navigation.GROUP_LIST, extras);
+
+        shadowOf(hall).clickMenuItem(3231);
+        Activity list = app.follow(hall);
+        text(list, "Coffee Roasters Co");
+        clickRow(text(list, "Future Labs"));
+        Intent detail = shadowOf(list).getNextStartedActivity();
+        assertEquals(Navigation.EXHIBITOR_DETAIL, detail.getStringExtra("clazz"));
+        assertEquals("5862", detail.getStringExtra("id"));
+    }
+}
