@@ -1,35 +1,44 @@
 package com.melvovio.app.modules.notes;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.melvovio.app.BaseActivity;
 import com.melvovio.app.testing.FeedTesting;
 import com.melvovio.app.testing.TestApp;
+import com.melvovio.app.utils.LauncherUtil;
 import com.melvovio.app.utils.Navigation;
+import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.database.DB;
+import com.melvovio.naseba7855.R;
 import com.melvovio.stubs.Store;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
+import static com.melvovio.app.testing.FeedTesting.clickRow;
 import static com.melvovio.app.testing.FeedTesting.text;
+import static com.melvovio.app.testing.ModulesTesting.loadEvent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Notes (module 35): the user's notes are fetched and listed, one is deleted by a swipe, and the
- * rest are mailed.
+ * rest are mailed; a note is written, sent, listed and opened, an empty one is not kept.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotesTest {
@@ -53,6 +62,45 @@ public class NotesTest {
         String mail = Store.text(app.server.store.rows("_notemails").get(0), "body");
         assertTrue(mail, mail.contains("Keynote") && !mail.contains("Ask about the slides"));
         assertEquals("anna@naseba.example", Store.text(app.server.store.rows("_notemails").get(0), "email"));
+    }
+
+    @Test
+    public void noteWrittenInMyNotesIsStoredSentListedAndOpened() {
+        FeedTesting.loginAnna(app);
+        loadEvent(app);
+        Navigation.NavigationObject nav = LauncherUtil.getNavigationObject(app.context, DB.getFirstObject("launchers", "id", "5108"));
+        ActivityController<BaseActivity> list = app.build(BaseActivity.class, new Intent(app.context, BaseActivity.class).putExtras(nav.intent).putExtra("clazz", nav.clazz));
+        BaseActivity notes = list.get();
+        FeedTesting.waitForText(app, notes, "Ask about the slides");
+
+        notes.findViewById(R.id.add_button).performClick();
+        list.pause();
+        Activity add = app.follow(notes);
+        ((EditText) add.findViewById(R.id.title)).setText("Greenway booth");
+        ((EditText) add.findViewById(R.id.text)).setText("Ask for the price list.");
+        shadowOf(add).clickMenuItem(350);
+        assertTrue(add.isFinishing());
+        TCObject note = DB.getFirstObject("note", "title", "Greenway booth");
+        assertEquals("Ask for the price list.", note.get("text"));
+        assertEquals(TestApp.EVENT_ID, note.get("eventid"));
+        app.waitFor(() -> app.server.store.find("_notes", "title", "Greenway booth") != null);
+        assertEquals("u9100", Store.text(app.server.store.find("_notes", "title", "Greenway booth"), "userid"));
+
+        list.resume();
+        app.idle();
+        clickRow(text(notes, "Greenway booth"));
+        text(app.follow(notes), "Ask for the price list.");
+    }
+
+    @Test
+    public void emptyNoteIsNotStored() {
+        Bundle extras = new Bundle();
+        extras.putString("type", "note");
+        BaseActivity add = FeedTesting.openAsAnna(app, Navigation.NOTES_ADD, extras);
+        ((EditText) add.findViewById(R.id.text)).setText("  ");
+        shadowOf(add).clickMenuItem(350);
+        assertTrue(add.isFinishing());
+        assertEquals(0, DB.getSize("note"));
     }
 
     /** Drags the row of the view to the right across more than half the list, as a finger does. */
