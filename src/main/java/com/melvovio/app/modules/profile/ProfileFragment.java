@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.melvovio.app.BaseFragment;
+import com.melvovio.app.modules.checkin.util.SelfCheckinUtil;
 import com.melvovio.app.utils.Converter;
 import com.melvovio.app.utils.Event;
 import com.melvovio.app.utils.LO;
@@ -29,7 +30,8 @@ import java.util.List;
 
 /**
  * My profile (module 90): the user's registrant with their status and interests, each opening its
- * editor, and the profile editor. A user who is not logged in is sent to the login first.
+ * editor, the profile editor and the self check-in to the event. A user who is not logged in is
+ * sent to the login first.
  */
 public class ProfileFragment extends BaseFragment {
 
@@ -73,6 +75,8 @@ public class ProfileFragment extends BaseFragment {
         cell(interests.isEmpty() ? Localization.getStringByName(getActivity(), "interests_placeholder_add") : TextUtils.join(", ", interests),
                 Navigation.PROFILE_INTERESTS, R.drawable.icon_favorites);
         cell(Localization.getStringByName(getActivity(), "profile_action_edit", R.string.edit_profile), Navigation.PROFILE_EDIT, R.drawable.icon_contact);
+        // The launcher's menu has no self check-in when the event has this module, so it is here.
+        SelfCheckinUtil.addCell((ViewGroup) v, Event.getInstance().getId(), null, getActivity(), true);
     }
 
     private void cell(final String text, final String screen, int icon) {
