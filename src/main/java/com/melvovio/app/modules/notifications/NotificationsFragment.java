@@ -3,6 +3,7 @@ package com.melvovio.app.modules.notifications;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.annotation.NonNull;
@@ -10,6 +11,7 @@ import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.ApplicationUtil;
 import com.melvovio.app.utils.Event;
+import com.melvovio.app.utils.Navigation;
 import com.melvovio.app.utils.RequestBuilder;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.TCObject;
@@ -79,6 +82,18 @@ public class NotificationsFragment extends BaseFragment {
         ListView list = (ListView) v.findViewById(android.R.id.list);
         list.setAdapter(adapter);
         list.setEmptyView(v.findViewById(R.id.noitems));
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // A user message opens its detail; push rows have no more to show
+                TCObject item = adapter.getItem(position);
+                if (item.has("title")) {
+                    Intent intent = new Intent();
+                    intent.putExtra("id", item.get("id"));
+                    Navigation.open(getActivity(), intent, Navigation.NOTI_DETAIL, getString(R.string.detail));
+                }
+            }
+        });
         return v;
     }
 

@@ -18,6 +18,8 @@ import com.melvovio.app.BaseActivity;
 import com.melvovio.app.SplashPicker;
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.TCApplication;
+import com.melvovio.app.modules.notifications.NotificationsFragment;
+import com.melvovio.app.receiver.NewMessageActivity;
 import com.melvovio.app.testing.AppStart;
 import com.melvovio.app.testing.TestApp;
 import com.melvovio.app.utils.LauncherUtil;
@@ -49,6 +51,8 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.melvovio.app.testing.FeedTesting.clickRow;
+import static com.melvovio.app.testing.FeedTesting.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -294,6 +298,33 @@ public class MessagingTest {
         String inbox = AppStart.describe(app.follow(launcher));
         assertTrue(inbox.contains("The keynote moves to hall B"));
         assertTrue(inbox.contains("Meeting request from Ben Claes"));
+        assertNull(LauncherUtil.getLauncherBadge(app.context, "65"));
+    }
+
+    @Test
+    public void aMessageOpensFromTheInboxAndFromItsPromptAndIsRead() {
+        launcher = AppStart.start(app);
+        LauncherUtil.open((FragmentActivity) launcher, "5124");
+        Activity inbox = app.follow(launcher);
+        clickRow(waitForText(app, inbox, "Meeting request from Ben Claes"));
+        String detail = AppStart.describe(app.follow(inbox));
+        assertTrue(detail, detail.contains("Shall we meet at the coffee corner at 11:00?") && detail.contains("Ben Claes, "));
+
+        // A message that comes in later opens from its prompt, which marks it read
+        JsonObject lunch = new JsonObject();
+        lunch.addProperty("userid", "u9100");
+        lunch.addProperty("title", "Lunch with Chloe");
+        lunch.addProperty("description", "Lunch is served on the terrace.");
+        lunch.addProperty("deleted", "0");
+        String id = Store.text(app.server.store.insert("_messages", lunch), "id");
+        NotificationsFragment.sync(app.context);
+        app.idle();
+        assertEquals("0", DB.getFirstObject("messages", "id", id).get("read"));
+        Activity prompt = app.build(new Intent(app.context, NewMessageActivity.class).putExtra("id", id)).get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.idle();
+        assertTrue(AppStart.describe(app.follow(prompt)).contains("Lunch is served on the terrace."));
+        assertEquals("1", DB.getFirstObject("messages", "id", id).get("read"));
         assertNull(LauncherUtil.getLauncherBadge(app.context, "65"));
     }
 }
