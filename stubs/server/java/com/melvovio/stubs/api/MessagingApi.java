@@ -10,9 +10,10 @@ import com.melvovio.stubs.Store;
 import java.util.List;
 
 /**
- * Messaging (conversations of the PubNub chat), push token registration and the notifications
- * list. Conversations and their participants are server-only tables; each registrant gets the
- * conversations of the event it takes part in, and the public ones.
+ * Messaging (conversations of the PubNub chat), push token registration, the notifications
+ * list and the messages users send to an attendee. Conversations and their participants are
+ * server-only tables; each registrant gets the conversations of the event it takes part in, and
+ * the public ones.
  */
 public final class MessagingApi {
 
@@ -27,6 +28,7 @@ public final class MessagingApi {
         server.on("/api/push/enable", request -> switchPush(request, "0"));
         server.on("/api/push/disable", request -> switchPush(request, "1"));
         server.on("/api/notifications/get", MessagingApi::notifications);
+        server.on("/api/message/add", MessagingApi::addMessage);
     }
 
     private static Object conversations(ApiServer.Request request) {
@@ -135,6 +137,33 @@ public final class MessagingApi {
         answer.add("push", newer(store.where("_push", "eventid", request.required("eventid")), lastPush));
         answer.add("messages", newer(store.where("_messages", "userid", request.param("userid")), lastMessage));
         return answer;
+    }
+
+    // A message of the user to an attendee, in the inbox of the user whose registrant the attendee is
+    private static Object addMessage(ApiServer.Request request) {
+        Store store = request.store;
+        JsonObject sender = UserApi.user(request);
+        if (sender == null) {
+            throw new ApiServer.ApiError("401", "Please log in.");
+        }
+        JsonObject attendee = store.find("attendees", "id", request.required("attendeeid"));
+        JsonObject recipient = attendee == null ? null : store.find("_users", "registrantid", Store.text(attendee, "registrantid"));
+        if (recipient == null) {
+            throw new ApiServer.ApiError("404", "This attendee cannot receive messages.");
+        }
+        JsonObject registrant = store.find("registrant", "id", Store.text(sender, "registrantid"));
+        String name = Store.text(registrant, "firstname") + " " + Store.text(registrant, "name");
+        JsonObject message = new JsonObject();
+        message.addProperty("eventid", request.required("eventid"));
+        message.addProperty("userid", Store.text(recipient, "id"));
+        message.addProperty("recipientuserid", Store.text(recipient, "id"));
+        message.addProperty("senderuserid", Store.text(sender, "id"));
+        message.addProperty("senderusername", name);
+        message.addProperty("title", "Message from " + name);
+        message.addProperty("description", request.required("message"));
+        message.addProperty("timestampcreated", String.valueOf(System.currentTimeMillis() / 1000));
+        message.addProperty("deleted", "0");
+        return store.insert("_messages", message).deepCopy();
     }
 
     private static JsonArray newer(List<JsonObject> rows, long lastId) {

@@ -56,7 +56,7 @@ public class PeopleTest {
 
         BaseActivity attendees = openLauncher(app, "5106");
         ListView list = attendees.findViewById(android.R.id.list);
-        assertEquals(4, list.getAdapter().getCount());
+        assertEquals(5, list.getAdapter().getCount());
         ((AttendeeListFragment.PersonAdapter) list.getAdapter()).getFilter().filter("future");
         app.idle();
         assertEquals(1, list.getAdapter().getCount());

@@ -27,6 +27,7 @@ import com.melvovio.app.modules.telratix.contacts.viewmodel.ContactItem;
 import com.melvovio.app.modules.telratix.discover.DiscoverFragment;
 import com.melvovio.app.modules.telratix.discover.viewmodel.DiscoveredAttendeeItem;
 import com.melvovio.app.modules.telratix.usersettings.status.StatusFragment;
+import com.melvovio.app.testing.FeedTesting;
 import com.melvovio.app.testing.ModulesTesting;
 import com.melvovio.app.testing.TestApp;
 import com.melvovio.app.utils.Navigation;
@@ -158,6 +159,31 @@ public class TelratixTest {
         assertEquals("Looking for speakers for our autumn meetup",
                 Realm.getDefaultInstance().where(ContactStatus.class).equalTo("registrantExternalId", "4301").findFirst().getName());
         assertEquals(2, Realm.getDefaultInstance().where(Interest.class).equalTo("registrantExternalId", "4301").findAll().size());
+    }
+
+    @Test
+    public void aMessageWrittenOnTheProfileReachesTheAttendeesInbox() {
+        BaseActivity contacts = ModulesTesting.openLauncher(app, "5120");
+        clickRow(waitForText(app, contacts, "Sofia Marin"));
+        app.idle();
+        BaseActivity profile = (BaseActivity) app.follow(contacts);
+        assertTrue(profile.findViewById(R.id.messageButton).isShown());
+        profile.findViewById(R.id.messageButton).performClick();
+        BaseActivity writing = (BaseActivity) app.follow(profile);
+        text(writing, "Sofia Marin");
+        menu(writing, 1);
+        assertEquals("Type a message", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, app.server.store.rows("_messages").size());
+        ((EditText) writing.findViewById(R.id.edittext)).setText("Shall we talk about the pilot?");
+        menu(writing, 1);
+        app.idle();
+        assertTrue(writing.isFinishing());
+
+        // Sofia's inbox brings it in
+        FeedTesting.login(app, "sofia@brightwave.example", "summit2024", "u9301", "9301");
+        BaseActivity inbox = ModulesTesting.openLauncher(app, "5124");
+        waitForText(app, inbox, "Message from Anna Peeters");
+        text(inbox, "Shall we talk about the pilot?");
     }
 
     @Test
