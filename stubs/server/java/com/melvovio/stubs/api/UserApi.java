@@ -9,13 +9,16 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Locale;
 
 /**
  * Paths of the user module and the helpers around it: login (users in _users with the password hash
  * md5(password + salt)), texts (_localization), the app's newest version (_appversions), the user's
- * personal programme (_persprog) and registrant search / offline download.
+ * personal programme (_persprog) with the meetings the user asks for, and registrant search /
+ * offline download.
  * A request carries the user as login, currenttimestamp and hash = md5(login + currenttimestamp +
  * passhash + salt), see {@link #user}.
  */
@@ -95,6 +98,39 @@ public final class UserApi {
             r.store.rows("_persprog").removeAll(r.store.select("_persprog",
                     row -> Store.text(user, "id").equals(Store.text(row, "userid")) && id.equals(Store.text(row, column))));
             return programme(r, user);
+        });
+        // A meeting the user asks an attendee for (datetime yyyy-MM-dd HH:mm:ss, 30 minutes, at the poi if given): a
+        // meeting session of the event in the user's programme, awaiting the invitee's response.
+        server.on("/api/meetingrequest/add", r -> {
+            JsonObject user = loggedIn(r);
+            String eventid = r.required("eventid");
+            JsonObject invitee = r.store.find("attendees", "id", r.required("attendeeid"));
+            if (invitee == null) {
+                throw new ApiServer.ApiError("404", "Unknown attendee");
+            }
+            LocalDateTime start = LocalDateTime.parse(r.required("datetime"), DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+            JsonObject poi = r.store.find("poi", "id", r.param("poiid"));
+            JsonObject session = new JsonObject();
+            session.addProperty("eventid", eventid);
+            session.addProperty("meeting", "1");
+            session.addProperty("name", "Meeting with " + Store.text(invitee, "firstname") + " " + Store.text(invitee, "name"));
+            session.addProperty("date", start.format(DateTimeFormatter.ofPattern("dd/MM/yyyy")));
+            session.addProperty("startdate", start.toLocalDate().toString());
+            session.addProperty("starttime", start.format(DateTimeFormatter.ofPattern("HH:mm")));
+            session.addProperty("endtime", start.plusMinutes(30).format(DateTimeFormatter.ofPattern("HH:mm")));
+            session.addProperty("location", poi == null ? "" : Store.text(poi, "name"));
+            r.store.insert("sessions", session);
+            JsonObject row = new JsonObject();
+            row.addProperty("userid", Store.text(user, "id"));
+            row.addProperty("eventid", eventid);
+            row.addProperty("attendeeid", Store.text(r.store.find("attendees", "registrantid", Store.text(user, "registrantid")), "id"));
+            row.addProperty("sessionid", Store.text(session, "id"));
+            row.addProperty("meetingstatus", "awaiting response");
+            row.addProperty("meetingrole", "requester");
+            r.store.insert("_persprog", row);
+            JsonObject data = programme(r, user);
+            data.add("sessions", Store.array(List.of(session)));
+            return data;
         });
         server.on("/api/registrant/offline", r -> {
             String eventid = r.required("eventid");

@@ -1,10 +1,15 @@
 package com.melvovio.app.modules.conferencebag;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import com.google.gson.JsonObject;
 import com.melvovio.app.BaseActivity;
 import com.melvovio.app.modules.conferencebag.util.EmailDialog;
 import com.melvovio.app.testing.FeedTesting;
@@ -23,15 +28,18 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.melvovio.app.testing.FeedTesting.text;
+import static com.melvovio.app.testing.FeedTesting.waitForText;
 import static com.melvovio.app.testing.ModulesTesting.loadEvent;
 import static com.melvovio.app.testing.ModulesTesting.openLauncher;
+import static com.melvovio.app.testing.ModulesTesting.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Conference bag: a scanned favourite is listed and sent under the user's (changed) e-mail address,
- * an empty address is refused; the personal program lists the user's sessions from the server.
+ * an empty address is refused; the personal program lists the user's sessions from the server and
+ * the meetings the user asks for.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceBagTest {
@@ -81,5 +89,50 @@ public class ConferenceBagTest {
 
         BaseActivity program = openLauncher(app, "5111");
         text(program, "Keynote: the future of events");
+    }
+
+    @Test
+    public void aMeetingRequestIsListedAsPending() {
+        FeedTesting.loginAnna(app);
+        loadEvent(app);
+        BaseActivity program = openLauncher(app, "5111");
+        assertTrue(program.findViewById(R.id.fab).isShown());
+        program.findViewById(R.id.fab).performClick();
+        BaseActivity request = (BaseActivity) app.follow(program);
+        shadowOf(request).clickMenuItem(1);
+        assertEquals("Choose the attendee you want to meet.", ShadowToast.getTextOfLatestToast());
+
+        tap(request, "Attendee");
+        pick("Sofia Marin");
+        tap(request, "Time");
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(2024, 10, 12);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        app.idle();
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(10, 30);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        app.idle();
+        tap(request, "Location");
+        pick("Meeting point B (terrace)");
+        shadowOf(request).clickMenuItem(1);
+        app.idle();
+        assertTrue(request.isFinishing());
+        JsonObject meeting = app.server.store.find("sessions", "name", "Meeting with Sofia Marin");
+        assertEquals("12/11/2024 10:30 Meeting point B (terrace)", Store.text(meeting, "date") + " "
+                + Store.text(meeting, "starttime") + " " + Store.text(meeting, "location"));
+
+        program = openLauncher(app, "5111");
+        waitForText(app, program, "Pending requests");
+        text(program, "Meeting with Sofia Marin");
+    }
+
+    /** Taps the item of the list dialog shown last. */
+    private void pick(String item) {
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (item.equals(list.getItemAtPosition(i).toString())) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        app.idle();
     }
 }
