@@ -37,6 +37,7 @@ public class WebLauncher extends BaseLauncher {
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         if (item.getItemId() == SETTINGS) {
             Navigation.open(this, new Intent(), Navigation.SETTINGS, Localization.getStringByName(this, "settings_title_page", R.string.settings));
+            return true;
         }
 
         return super.onOptionsItemSelected(item);

@@ -36,6 +36,7 @@ import static com.melvovio.app.testing.ModulesTesting.content;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +84,10 @@ public class LauncherTest {
         assertEquals(WebLauncher.class, web.getClass());
         WebViewFragment page = (WebViewFragment) content(web);
         assertEquals("http://127.0.0.1:18080/stream/home.html?showads=0", shadowOf((WebView) page.getView()).getLastLoadedUrl());
+        // One tap on Settings opens one settings screen
+        shadowOf(web).clickMenuItem(415);
+        assertEquals(Navigation.SETTINGS, shadowOf(web).getNextStartedActivity().getStringExtra("clazz"));
+        assertNull(shadowOf(web).getNextStartedActivity());
     }
 
     @Test
