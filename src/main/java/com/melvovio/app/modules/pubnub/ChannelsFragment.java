@@ -51,7 +51,7 @@ public class ChannelsFragment extends BaseFragment {
                 View row = super.getView(position, convertView, parent);
                 TCObject conversation = getItem(position);
                 String name = StringUtil.getConversationName(conversation);
-                String unread = conversation.get("unreadcount", "0");
+                String unread = String.valueOf(DB.getSize("conversationmessage", "read = '0' AND conversationid", conversation.get("id")));
                 ((TextView) row.findViewById(android.R.id.text1)).setText(unread.equals("0") ? name : name + " (" + unread + ")");
                 ((TextView) row.findViewById(android.R.id.text2)).setText(conversation.get("lastmessage"));
                 return row;

@@ -47,6 +47,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pubnub.api.PubNubException;
+import com.pubnub.api.enums.PNPushType;
 import com.melvovio.app.BaseActivity;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.TCActivity;
@@ -60,6 +61,7 @@ import com.melvovio.app.utils.Internet;
 import com.melvovio.app.utils.LO;
 import com.melvovio.app.utils.ModuleUtil;
 import com.melvovio.app.utils.Navigation;
+import com.melvovio.app.utils.PushUtil;
 import com.melvovio.app.utils.RequestBuilder;
 import com.melvovio.app.utils.SharedPreferenceHelper;
 import com.melvovio.app.utils.StringUtil;
@@ -273,7 +275,7 @@ public class MessageConversation extends BaseFragment {
 					// request is still sent.
 					TCApplication.getPubNub().unsubscribe().channels(channelIds).execute();
 					try {
-						TCApplication.getPubNub().removePushNotificationsFromChannels().channels(channelIds).sync();
+						TCApplication.getPubNub().removePushNotificationsFromChannels().channels(channelIds).pushType(PNPushType.GCM).deviceId(PushUtil.getRegId(c)).sync();
 					} catch (PubNubException e) {
 						e.printStackTrace();
 					}

@@ -19,6 +19,7 @@ import com.melvovio.app.SplashPicker;
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.TCApplication;
 import com.melvovio.app.testing.AppStart;
+import com.melvovio.app.testing.FeedTesting;
 import com.melvovio.app.testing.TestApp;
 import com.melvovio.app.utils.LauncherUtil;
 import com.melvovio.app.utils.Navigation;
@@ -41,15 +42,19 @@ import org.junit.Test;
 import org.junit.Rule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -148,9 +153,15 @@ public class MessagingTest {
         app.waitFor(() -> "3".equals(DB.getFirstObject("conversation", "id", "9411").get("unreadcount")));
         assertEquals(3, DB.getSize("conversationmessage", "conversationid", "9411"));
 
-        // The module's list shows the conversation with its unread count
+        // The module's list shows the conversation with its unread count, and none once it is read
         LauncherUtil.open((FragmentActivity) launcher, "5130");
-        assertTrue(AppStart.describe(app.follow(launcher)).contains("Speakers lounge (3)"));
+        ActivityController<?> list = app.build(shadowOf(launcher).getNextStartedActivity());
+        FeedTesting.clickRow(FeedTesting.text(list.get(), "Speakers lounge (3)"));
+        app.follow(list.get());
+        list.pause().resume();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        String shown = AppStart.describe(list.get());
+        assertTrue(shown, shown.contains("Speakers lounge") && !shown.contains("Speakers lounge ("));
     }
 
     @Test
@@ -230,7 +241,9 @@ public class MessagingTest {
 
     @Test
     public void startsOneChatPerRegistrantAndLeavesAGroup() {
+        app.context.getSharedPreferences(PushUtil.class.toString(), 0).edit().putString("regid", "fcm-anna-1").commit();
         launcher = AppStart.start(app);
+        app.waitFor(() -> pubnubServer.pushChannels("fcm-anna-1").contains(LOUNGE));
         List<JsonObject> conversations = app.server.store.rows("_conversations");
         int before = conversations.size();
         Bundle extras = new Bundle();
@@ -254,6 +267,7 @@ public class MessagingTest {
         assertTrue(lounge.isFinishing());
         assertEquals(0, DB.getSize("conversation", "id", "9411"));
         assertEquals(0, DB.getSize("conversationparticipant", "conversationid", "9411"));
+        assertFalse(pubnubServer.pushChannels("fcm-anna-1").contains(LOUNGE));
         for (JsonObject participant : app.server.store.where("_participants", "conversationid", "9411")) {
             if ("9100".equals(Store.text(participant, "registrantid"))) {
                 assertEquals("left", Store.text(participant, "status"));
