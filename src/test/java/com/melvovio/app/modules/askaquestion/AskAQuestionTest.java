@@ -72,6 +72,9 @@ public class AskAQuestionTest {
         question.putString("eventid", TestApp.EVENT_ID);
         question.putString("registrant_role", "speaker");
         BaseActivity answer = app.openScreen(Navigation.ANSWER_QUESTION, question);
+        shadowOf(answer).clickMenuItem(9012);
+        app.idle();
+        text(answer, "Please type an answer.");
         ((EditText) answer.findViewById(R.id.edit_text_answer)).setText("Online, from March.");
         shadowOf(answer).clickMenuItem(9012);
         app.waitFor(answer::isFinishing);
