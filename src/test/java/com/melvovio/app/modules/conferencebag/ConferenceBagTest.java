@@ -81,5 +81,6 @@ public class ConferenceBagTest {
 
         BaseActivity program = openLauncher(app, "5111");
         text(program, "Keynote: the future of events");
+        text(program, "November 12, 2024");
     }
 }

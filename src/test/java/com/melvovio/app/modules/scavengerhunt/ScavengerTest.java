@@ -2,11 +2,9 @@ package com.melvovio.app.modules.scavengerhunt;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.melvovio.app.BaseActivity;
 import com.melvovio.app.testing.TestApp;
-import com.melvovio.app.utils.Navigation;
 import com.melvovio.app.utils.database.DB;
 import com.melvovio.naseba7855.R;
 import com.melvovio.stubs.Store;
@@ -19,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static com.melvovio.app.testing.FeedTesting.text;
 import static com.melvovio.app.testing.ModulesTesting.loadEvent;
+import static com.melvovio.app.testing.ModulesTesting.openLauncher;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,10 +34,7 @@ public class ScavengerTest {
     @Test
     public void scannedCodeIsAcceptedAndReported() {
         loadEvent(app);
-        Bundle extras = new Bundle();
-        extras.putString("launcherid", "5115");
-        extras.putString("groupid", "5711");
-        BaseActivity hunt = app.openScreen(Navigation.SCAVANGER_HUNT, extras);
+        BaseActivity hunt = openLauncher(app, "5115");
         text(hunt, "Green energy stand");
         text(hunt, "Coffee corner");
 
