@@ -1,8 +1,10 @@
-// Stand-in for the Telratix modules library's DiscoveredAttendee: a Realm model of an attendee found by Discover.
+// Stand-in for the Telratix modules library's DiscoveredAttendee: a Realm model of an attendee found by Discover, with their interests.
 package com.telratix.loopdmodules.model;
 
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
+
+import java.util.List;
 
 public class DiscoveredAttendee extends RealmObject {
     @PrimaryKey
@@ -11,6 +13,7 @@ public class DiscoveredAttendee extends RealmObject {
     private String title;
     private String company;
     private String avatar;
+    private List<Interest> interests;
 
     public long getId() {
         return id;
@@ -30,5 +33,9 @@ public class DiscoveredAttendee extends RealmObject {
 
     public String getAvatar() {
         return avatar;
+    }
+
+    public List<Interest> getInterests() {
+        return interests;
     }
 }

@@ -153,8 +153,8 @@ public final class FeedApi {
                 throw new ApiServer.ApiError("400", "Please write something.");
             }
             String id = r.store.newId();
-            JsonObject post = object("id", id, "postid", id, "eventid", r.required("eventid"), "sessionid", r.param("sessionid", ""),
-                    "parentpostid", r.param("parentpostid", ""), "source", "activityfeed", "type", "text", "text", text,
+            JsonObject post = object("id", id, "postid", id, "eventid", r.required("eventid"), "sessionid", r.param("sessionid"),
+                    "parentpostid", r.param("parentpostid"), "source", "activityfeed", "type", "text", "text", text,
                     "timestampcreated", now(), "firstname", Store.text(registrant, "firstname"), "name", Store.text(registrant, "name"),
                     "numberoflikes", "0", "numberofcomments", "0");
             r.store.insert("posts", post);

@@ -17,8 +17,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Paths of the event modules: check-in (add, delete, check out all, counters, list), leads, the
- * user's profile, interests and status, scavenger-hunt finds and travel details.
+ * Paths of the event modules: check-in (add, delete, check out all, counters, list), leads, an
+ * attendee, the user's profile, interests and status, scavenger-hunt finds and travel details.
  * Check-ins are kept in "checkins" (sent with the event and the offline download), the rest in
  * server-only tables (_leads, _scavengerhunt, _traveldetails).
  */
@@ -144,6 +144,15 @@ public final class ModulesApi {
                 r.store.insert("_leads", lead);
             }
             return lead.deepCopy();
+        });
+        // One attendee of the event (the app fetches one it does not hold yet before its detail opens).
+        server.on("/api/attendees/get", r -> {
+            String eventid = r.required("eventid");
+            String attendeeid = r.required("attendeeid");
+            JsonObject data = new JsonObject();
+            data.add("attendees", Store.array(r.store.select("attendees",
+                    row -> eventid.equals(Store.text(row, "eventid")) && attendeeid.equals(Store.text(row, "id")))));
+            return data;
         });
         // The user's own registrant row only.
         server.on("/api/profile/update", r -> {

@@ -105,7 +105,7 @@ public final class TelratixApi {
             r.store.insert("_txconfig", row);
             return config(r, me);
         });
-        // The other discoverable people of the event; with badges, only those whose badge is among them.
+        // The other discoverable people of the event, with their interests; with badges, only those whose badge is among them.
         server.on("/api/networking/discoverable", r -> {
             String me = me(r);
             String eventid = r.required("eventid");
@@ -122,6 +122,9 @@ public final class TelratixApi {
                     attendee.addProperty("title", Store.text(person, "title"));
                     attendee.addProperty("company", Store.text(person, "company"));
                     attendee.addProperty("avatar", Store.text(person, "imageurl"));
+                    JsonArray interests = new JsonArray();
+                    r.store.where("_txinterests", "registrant", id).forEach(row -> interests.add(interest(row)));
+                    attendee.add("interests", interests);
                     found.add(attendee);
                 }
             }

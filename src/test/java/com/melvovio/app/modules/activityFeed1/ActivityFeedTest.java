@@ -131,12 +131,21 @@ public class ActivityFeedTest {
     }
 
     @Test
-    public void oldFeedLikeIsCounted() {
+    public void oldFeedLikeIsCountedAndNewPostListed() {
         BaseActivity feed = open(Navigation.ACTIVITY_FEED);
         TextView post = text(feed, "Coffee is served in the foyer.");
         inRow(post, R.id.likes).performClick();
         app.idle();
         assertEquals("2", Store.text(app.server.store.find("posts", "id", "5821"), "numberoflikes"));
         assertEquals("2", ((TextView) inRow(text(feed, "Coffee is served in the foyer."), R.id.likesTxt)).getText().toString());
+
+        // A new post is listed (the feed is opened again, as it refreshes when it comes back)
+        FeedTesting.clickRow(text(feed, "Comment"));
+        FeedTesting.resultOf(app, feed, add -> {
+            ((EditText) add.findViewById(R.id.et_post_text)).setText("Who joins the city walk?");
+            shadowOf(add).clickMenuItem(1);
+            app.waitFor(add::isFinishing);
+        });
+        text(app.openScreen(Navigation.ACTIVITY_FEED, feed.getIntent().getExtras()), "Who joins the city walk?");
     }
 }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.melvovio.app.BaseActivity;
 import com.melvovio.app.testing.TestApp;
 import com.melvovio.app.utils.Navigation;
+import com.melvovio.app.utils.database.DB;
 import com.melvovio.naseba7855.R;
 
 import org.junit.Rule;
@@ -46,7 +47,10 @@ public class PeopleTest {
         text(speaker, "Keynote: the future of events");
 
         BaseActivity groups = openLauncher(app, "5102");
-        text(groups, "Speakers and hosts");
+        clickRow(text(groups, "Speakers and hosts"));
+        Activity hosts = app.follow(groups);
+        clickRow(text(hosts, "Okafor"));
+        text(app.follow(hosts), "Researcher, Future Labs");
         clickRow(text(groups, "Networking circle A"));
         Activity group = app.follow(groups);
         clickRow(text(group, "Tom Vermeulen"));
@@ -60,7 +64,10 @@ public class PeopleTest {
         ((AttendeeListFragment.PersonAdapter) list.getAdapter()).getFilter().filter("future");
         app.idle();
         assertEquals(1, list.getAdapter().getCount());
+        // One not in the local table is fetched first
+        DB.remove("attendees", "id", "9202");
         clickRow(text(attendees, "Lisa Janssens"));
+        app.idle();
         text(app.follow(attendees), "Designer, Future Labs");
 
         Bundle extras = new Bundle();

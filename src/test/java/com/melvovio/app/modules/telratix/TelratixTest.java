@@ -188,6 +188,10 @@ public class TelratixTest {
         JsonObject sent = app.server.store.where("_txrequests", "to", "4304").get(0);
         assertEquals("9100 50.85", Store.text(sent, "from") + " " + Store.text(sent, "latitude"));
         app.waitFor(() -> Realm.getDefaultInstance().where(SentRequest.class).equalTo("etouchesAttendeeIdTo", 4304L).findFirst() != null);
+
+        // The search also finds a discovered person who is not a contact by an interest
+        ((EditText) discover.getView().findViewById(R.id.searchText)).setText("startups");
+        app.waitFor(() -> names(list).equals(List.of("Noah Claes")));
     }
 
     @Test
@@ -219,8 +223,9 @@ public class TelratixTest {
         ((EditText) interests.findViewById(R.id.inputText)).setText("Robotics");
         menu(interests, 2);
         waitForText(app, interests, "Robotics");
-        assertEquals(1, app.server.store.select("_txinterests", row -> "9100".equals(Store.text(row, "registrant"))
-                && "Robotics".equals(Store.text(row, "name"))).size());
+        // The typed text is shown at once: wait for the server to keep it
+        app.waitFor(() -> app.server.store.select("_txinterests", row -> "9100".equals(Store.text(row, "registrant"))
+                && "Robotics".equals(Store.text(row, "name"))).size() == 1);
 
         BaseActivity status = app.openScreen(Navigation.TELRATIX_USER_SETTINGS_STATUS, null);
         // The page's own fetch (no status yet) ends before one is typed, or it may store its answer last

@@ -107,6 +107,7 @@ class UserService(private val context: Context,
 
     fun updateDiscoveredAttendeesToDb(attendees: List<DiscoveredAttendee>) {
         replaceAll(DiscoveredAttendee::class.java, attendees)
+        write { realm -> attendees.forEach { attendee -> attendee.interests?.forEach { realm.copyToRealmOrUpdate(it) } } }
     }
 
     fun updateDiscoverDistance(isDiscoverByEvent: Boolean) {
