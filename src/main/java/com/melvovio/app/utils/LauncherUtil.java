@@ -113,8 +113,12 @@ public class LauncherUtil {
         if (clazz.equals(Navigation.NEWS_LIST)) {
             intent.putExtra("type", "eventid");
             intent.putExtra("typeid", eventid);
-        } else if (clazz.equals(Navigation.GROUP_LIST) && launcher.has("groupid")) {
-            intent.putExtra("typeid", launcher.get("groupid"));
+        } else if (clazz.equals(Navigation.GROUP_LIST)) {
+            // The exhibitors module's groups also offer the list of all its exhibitors
+            intent.putExtra("showExhiMenu", true);
+            if (launcher.has("groupid")) {
+                intent.putExtra("typeid", launcher.get("groupid"));
+            }
         } else if (clazz.equals(Navigation.CHECKIN_DETAIL)) {
             intent.putExtra("parenttype", "event");
             intent.putExtra("parentid", eventid);

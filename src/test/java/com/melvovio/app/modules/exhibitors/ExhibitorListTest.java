@@ -2,7 +2,6 @@ package com.melvovio.app.modules.exhibitors;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.melvovio.app.BaseActivity;
 import com.melvovio.app.testing.TestApp;
@@ -16,11 +15,12 @@ import org.robolectric.RobolectricTestRunner;
 import static com.melvovio.app.testing.FeedTesting.clickRow;
 import static com.melvovio.app.testing.FeedTesting.text;
 import static com.melvovio.app.testing.ModulesTesting.loadEvent;
+import static com.melvovio.app.testing.ModulesTesting.openLauncher;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The exhibitor list, opened from a group's exhibitors menu item.
+ * The exhibitor list, opened from the exhibitors menu item of the Exhibitors module's groups.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExhibitorListTest {
@@ -31,15 +31,9 @@ public class ExhibitorListTest {
     @Test
     public void groupMenuListsTheExhibitorsAndOpensOne() {
         loadEvent(app);
-        // No given screen passes showExhiMenu, so the group is opened as Navigation would with it.
-        Bundle extras = new Bundle();
-        extras.putString("typeid", "5713");
-        extras.putString("eventid", TestApp.EVENT_ID);
-        extras.putBoolean("showExhiMenu", true);
-        BaseActivity hall = app.openScreen(Navigation.GROUP_LIST, extras);
-
-        shadowOf(hall).clickMenuItem(3231);
-        Activity list = app.follow(hall);
+        BaseActivity groups = openLauncher(app, "5102");
+        shadowOf(groups).clickMenuItem(3231);
+        Activity list = app.follow(groups);
         text(list, "Coffee Roasters Co");
         clickRow(text(list, "Future Labs"));
         Intent detail = shadowOf(list).getNextStartedActivity();
