@@ -261,10 +261,17 @@ public class MessagingTest {
         }
     }
 
+    /** The push service hands the app a token or a push: a broadcast of the action to the app. */
+    private void deliver(String action, Intent extras) {
+        String pkg = app.context.getPackageName();
+        app.context.sendBroadcast(new Intent(action).setPackage(pkg).addCategory(pkg).putExtras(extras));
+        app.idle();
+    }
+
     @Test
     public void registersPushAndTurnsPushesIntoNotifications() {
         launcher = AppStart.start(app);
-        new PushUtil().sendRegistrationToServer("fcm-anna-1");
+        deliver("com.google.android.c2dm.intent.REGISTRATION", new Intent().putExtra("registration_id", "fcm-anna-1"));
         app.waitFor(() -> DB.getSize("pushtoken", "eventid", TestApp.EVENT_ID) == 1);
         JsonObject token = app.server.store.find("_pushtoken", "token", "fcm-anna-1");
         assertEquals(User.getDeviceId(app.context), Store.text(token, "deviceid"));
@@ -277,7 +284,7 @@ public class MessagingTest {
         // A chat push for a known conversation raises a notification that opens the app
         Intent chat = new Intent().putExtra("alert", "{\"title\":\"Ben Claes\",\"body\":\"Are you coming?\"}")
                 .putExtra("payload", "{\"conversationid\":\"9411\"}");
-        PushUtil.processMessage(app.context, chat);
+        deliver("com.google.android.c2dm.intent.RECEIVE", chat);
         Notification notification = shadowOf((NotificationManager) app.context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(9411);
         assertEquals("Are you coming?", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(SplashPicker.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
@@ -287,7 +294,7 @@ public class MessagingTest {
         news.addProperty("eventid", TestApp.EVENT_ID);
         news.addProperty("message", "The keynote moves to hall B");
         app.server.store.insert("_push", news);
-        PushUtil.processMessage(app.context, new Intent().putExtra("message", "The keynote moves to hall B"));
+        deliver("com.google.android.c2dm.intent.RECEIVE", new Intent().putExtra("message", "The keynote moves to hall B"));
         app.waitFor(() -> DB.getSize("push", "message", "The keynote moves to hall B") == 1);
         assertTrue(Integer.parseInt(LauncherUtil.getLauncherBadge(app.context, "65")) >= 2);
         LauncherUtil.open((FragmentActivity) launcher, "5124");

@@ -93,9 +93,11 @@ public class SettingsTest {
 
     @Test
     public void turnsPushOffAndOn() {
-        app.context.getSharedPreferences(PushUtil.class.toString(), 0).edit().putString("regid", "token-1").commit();
-        PushUtil.registerEventForPush(app.context, "7855", TestApp.EVENT_ID);
-        app.idle();
+        launcher = AppStart.start(app);
+        // The push service delivers the device's token to the app
+        String pkg = app.context.getPackageName();
+        app.context.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").setPackage(pkg).addCategory(pkg).putExtra("registration_id", "token-1"));
+        app.waitFor(() -> PushUtil.isPushEnabled(TestApp.EVENT_ID));
         SwitchCompat push = (SwitchCompat) openSettings().findViewById(R.id.switchview);
         assertTrue(push.isChecked());
 
