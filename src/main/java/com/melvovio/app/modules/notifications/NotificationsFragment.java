@@ -3,6 +3,7 @@ package com.melvovio.app.modules.notifications;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.annotation.NonNull;
@@ -15,6 +16,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melvovio.app.BaseFragment;
+import com.melvovio.app.TCApplication;
+import com.melvovio.app.receiver.NewMessageActivity;
 import com.melvovio.app.utils.ApplicationUtil;
 import com.melvovio.app.utils.Event;
 import com.melvovio.app.utils.RequestBuilder;
@@ -35,24 +38,29 @@ public class NotificationsFragment extends BaseFragment {
     /**
      * Fetches the push notifications of the current event and the user's messages that are newer
      * than the stored ones into the tables "push" and "messages". Off the main thread it returns
-     * when they are stored.
+     * when they are stored, and a new message is shown in a dialog while the app is on screen.
      */
     public static void sync(@Nullable Context context) {
         String eventid = Event.getInstance().getId();
         if (context == null || StringUtil.isNullOREmpty(eventid)) {
             return;
         }
+        String lastMessage = lastId("messages");
         RequestBuilder request = new RequestBuilder(context, "notifications/get")
                 .addParameter("eventid", eventid)
                 .addParameter("userid", UserModule.getUserId(context))
                 .addParameter("lastpushid", lastId("push"))
-                .addParameter("lastmessageid", lastId("messages"))
+                .addParameter("lastmessageid", lastMessage)
                 .parseResponseToLocalDB()
                 .disableErrorDialog();
         if (Looper.myLooper() == Looper.getMainLooper()) {
             request.execute();
         } else {
             request.executeOnCurrentThread();
+            String newest = lastId("messages");
+            if (!newest.equals(lastMessage) && TCApplication.isActivityVisible()) {
+                context.startActivity(new Intent(context, NewMessageActivity.class).putExtra("id", newest).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            }
         }
     }
 

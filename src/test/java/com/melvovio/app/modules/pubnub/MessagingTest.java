@@ -18,6 +18,7 @@ import com.melvovio.app.BaseActivity;
 import com.melvovio.app.SplashPicker;
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.TCApplication;
+import com.melvovio.app.receiver.NewMessageActivity;
 import com.melvovio.app.testing.AppStart;
 import com.melvovio.app.testing.TestApp;
 import com.melvovio.app.utils.LauncherUtil;
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
@@ -296,6 +298,11 @@ public class MessagingTest {
         app.server.store.insert("_push", news);
         deliver("com.google.android.c2dm.intent.RECEIVE", new Intent().putExtra("message", "The keynote moves to hall B"));
         app.waitFor(() -> DB.getSize("push", "message", "The keynote moves to hall B") == 1);
+        // The same sync brings Ben's meeting request, which the app on screen shows in a dialog
+        app.waitFor(() -> shadowOf(app.context).peekNextStartedActivity() != null);
+        Activity prompt = app.build(shadowOf(app.context).getNextStartedActivity()).get();
+        assertEquals(NewMessageActivity.class, prompt.getClass());
+        assertEquals("Shall we meet at the coffee corner at 11:00?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(Integer.parseInt(LauncherUtil.getLauncherBadge(app.context, "65")) >= 2);
         LauncherUtil.open((FragmentActivity) launcher, "5124");
         String inbox = AppStart.describe(app.follow(launcher));
