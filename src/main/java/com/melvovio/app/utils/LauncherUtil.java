@@ -121,6 +121,9 @@ public class LauncherUtil {
         } else if (clazz.equals(Navigation.GENERAL_DETAIL)) {
             intent.putExtra("name", launcher.get("title"));
             intent.putExtra("description", launcher.get("description"));
+        } else if (clazz.equals(Navigation.NEW_ACTIVITY_FEED) && DB.getSize("speakers", "Following = '1' AND eventid", eventid) == 0) {
+            // A user who follows no speaker yet starts with the follow step
+            clazz = Navigation.SELECT_SPEAKER;
         } else if (clazz.equals(Navigation.FORM)) {
             TCObject form = DB.getFirstObject("forms", "launcherid", launcher.get("id"));
             intent.putExtra("formid", form.get("id"));

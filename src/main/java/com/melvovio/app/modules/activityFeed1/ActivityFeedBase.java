@@ -98,6 +98,7 @@ public class ActivityFeedBase extends BaseTabbedFragment {
             args.putBoolean(SelectTopicFragment.KEY_NOTIFY_RESULT, true);
             args.putString("launcherid", getArguments().getString("launcherid"));
             topics.setArguments(args);
+            topics.setAsChildFragment();
             fragments.add(new FragmentWithTitle(topics, Localization.getStringByName(getActivity(), "activityfeed_title_selecttopics")));
         }
         setupAdapterAndViewpager();
@@ -113,6 +114,8 @@ public class ActivityFeedBase extends BaseTabbedFragment {
         args.putString("id", topicId);
         putFilter(args);
         feed.setArguments(args);
+        // Marked before the pager makes its view, so the tab leaves the screen's title alone
+        feed.setAsChildFragment();
         return feed;
     }
 

@@ -107,7 +107,7 @@ public class SelectTopicFragment extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (getActivity() instanceof TCActivity) {
+        if (getActivity() instanceof TCActivity && !notifyResult) {
             ((TCActivity) getActivity()).getSupportActionBar().setTitle(Localization.getStringByName(getContext(), "activityfeed_title_selecttopics"));
         }
         TextView message = (TextView) view.findViewById(R.id.tv_message);

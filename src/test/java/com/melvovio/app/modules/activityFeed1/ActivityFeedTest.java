@@ -9,7 +9,9 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.melvovio.app.BaseActivity;
 import com.melvovio.app.testing.FeedTesting;
+import com.melvovio.app.testing.ModulesTesting;
 import com.melvovio.app.testing.TestApp;
+import com.melvovio.app.utils.LauncherUtil;
 import com.melvovio.app.utils.Navigation;
 import com.melvovio.app.utils.database.DB;
 import com.melvovio.app.utils.localization.Localization;
@@ -122,12 +124,24 @@ public class ActivityFeedTest {
     }
 
     @Test
-    public void speakerFollowIsStored() {
-        BaseActivity speakers = open(Navigation.SELECT_SPEAKER);
-        TextView follow = inRow(text(speakers, "Sam Okafor"), R.id.tv_status);
+    public void wallStartsWithTheSpeakerFollowForANewUserAndKeepsItsTitle() {
+        FeedTesting.loginAnna(app);
+        ModulesTesting.loadEvent(app);
+        BaseActivity wall = ModulesTesting.openLauncher(app, "5132");
+        TextView follow = inRow(text(wall, "Sam Okafor"), R.id.tv_status);
         follow.performClick();
-        app.waitFor(() -> Localization.getStringByName(speakers, "activityfeed_action_unfollow").equals(follow.getText().toString()));
+        app.waitFor(() -> Localization.getStringByName(wall, "activityfeed_action_unfollow").equals(follow.getText().toString()));
         assertEquals("9100", Store.text(app.server.store.find("_speakerfollows", "speakerid", "5951"), "registrantid"));
+
+        // Next leads on to the topics, and their Next to the wall, whose topics tab leaves its title
+        shadowOf(wall).clickMenuItem(111);
+        app.idle();
+        shadowOf(wall).clickMenuItem(1);
+        app.idle();
+        text(wall, "Welcome to the Naseba Summit");
+        assertEquals("Activity feed", wall.getSupportActionBar().getTitle());
+        // A user who follows a speaker enters the wall itself
+        assertEquals(Navigation.NEW_ACTIVITY_FEED, LauncherUtil.getNavigationObject(wall, DB.getFirstObject("launchers", "id", "5132")).clazz);
     }
 
     @Test
