@@ -23,7 +23,7 @@ import java.util.Map;
 public class LauncherUtil {
 
     /**
-     * Module type id -> screen. The ids from 43 to 53 are not named anywhere else in the app; the
+     * Module type id -> screen. The ids from 43 to 57 are not named anywhere else in the app; the
      * others are the ones the modules look for in the launchers table.
      */
     private static final Map<String, String> SCREENS = new HashMap<>();
@@ -52,6 +52,10 @@ public class LauncherUtil {
         SCREENS.put("51", Navigation.TELRATIX_CONTACT_LIST);
         SCREENS.put("52", Navigation.GENERAL_DETAIL);
         SCREENS.put("53", Navigation.URL_VIEW);
+        SCREENS.put("54", Navigation.TELRATIX_USER_SETTINGS_STATUS);
+        SCREENS.put("55", Navigation.TELRATIX_USER_SETTINGS_INTERESTS);
+        SCREENS.put("56", Navigation.TELRATIX_USER_SETTINGS_BADGE_SYNC);
+        SCREENS.put("57", Navigation.TELRATIX_USER_SETTINGS_DOWNLOAD_BADGE_CONTACTS);
         SCREENS.put("65", Navigation.NOTI_LIST);
         SCREENS.put(ModuleUtil.LAUNCHER_CHECKIN, Navigation.CHECKIN_DETAIL);
         SCREENS.put("72", Navigation.MAP_V2);

@@ -29,7 +29,6 @@ import com.melvovio.app.modules.telratix.discover.viewmodel.DiscoveredAttendeeIt
 import com.melvovio.app.modules.telratix.usersettings.status.StatusFragment;
 import com.melvovio.app.testing.ModulesTesting;
 import com.melvovio.app.testing.TestApp;
-import com.melvovio.app.utils.Navigation;
 import com.melvovio.naseba7855.R;
 import com.melvovio.stubs.Store;
 import com.telratix.loopdmodules.model.Contact;
@@ -195,14 +194,14 @@ public class TelratixTest {
         BluetoothAdapter bluetooth = ((BluetoothManager) app.context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(bluetooth).setEnabled(true);
 
-        BaseActivity download = app.openScreen(Navigation.TELRATIX_USER_SETTINGS_DOWNLOAD_BADGE_CONTACTS, null);
+        BaseActivity download = ModulesTesting.openLauncher(app, "5154");
         holdBadge(bluetooth, "AA:BB:CC:00:91:00");
         waitForText(app, download, "The contacts of your badge are now in your contacts.");
         Contact mila = Realm.getDefaultInstance().where(Contact.class).equalTo("externalId", 4305L).findFirst();
         assertEquals("Mila Jacobs", mila.getFullName());
         assertEquals(50.8505, mila.getMetLatitude(), 0.0001);
 
-        BaseActivity sync = app.openScreen(Navigation.TELRATIX_USER_SETTINGS_BADGE_SYNC, null);
+        BaseActivity sync = ModulesTesting.openLauncher(app, "5153");
         holdBadge(bluetooth, "AA:BB:CC:00:43:04");
         app.waitFor(() -> "This badge is already linked to another attendee.".equals(ShadowToast.getTextOfLatestToast()));
         holdBadge(bluetooth, "AA:BB:CC:00:91:01");
@@ -212,17 +211,20 @@ public class TelratixTest {
 
     @Test
     public void interestsAndStatusAreSaved() {
-        BaseActivity interests = app.openScreen(Navigation.TELRATIX_USER_SETTINGS_INTERESTS, null);
+        BaseActivity interests = ModulesTesting.openLauncher(app, "5152");
         waitForText(app, interests, "Networking");
         menu(interests, 1);
         app.idle();
-        ((EditText) interests.findViewById(R.id.inputText)).setText("Robotics");
+        EditText input = (EditText) interests.findViewById(R.id.inputText);
+        input.setText("Robotics");
         menu(interests, 2);
+        // The typed text is shown too, until the saved interest clears it
+        app.waitFor(() -> input.length() == 0);
         waitForText(app, interests, "Robotics");
         assertEquals(1, app.server.store.select("_txinterests", row -> "9100".equals(Store.text(row, "registrant"))
                 && "Robotics".equals(Store.text(row, "name"))).size());
 
-        BaseActivity status = app.openScreen(Navigation.TELRATIX_USER_SETTINGS_STATUS, null);
+        BaseActivity status = ModulesTesting.openLauncher(app, "5151");
         // The page's own fetch (no status yet) ends before one is typed, or it may store its answer last
         StatusFragment page = ModulesTesting.content(status);
         app.waitFor(() -> !page.isLoadingViewShowing());
