@@ -23,7 +23,7 @@ import java.util.Map;
 public class LauncherUtil {
 
     /**
-     * Module type id -> screen. The ids from 43 to 53 are not named anywhere else in the app; the
+     * Module type id -> screen. The ids from 43 to 57 are not named anywhere else in the app; the
      * others are the ones the modules look for in the launchers table.
      */
     private static final Map<String, String> SCREENS = new HashMap<>();
@@ -52,6 +52,10 @@ public class LauncherUtil {
         SCREENS.put("51", Navigation.TELRATIX_CONTACT_LIST);
         SCREENS.put("52", Navigation.GENERAL_DETAIL);
         SCREENS.put("53", Navigation.URL_VIEW);
+        SCREENS.put("54", Navigation.TELRATIX_USER_SETTINGS_STATUS);
+        SCREENS.put("55", Navigation.TELRATIX_USER_SETTINGS_INTERESTS);
+        SCREENS.put("56", Navigation.TELRATIX_USER_SETTINGS_BADGE_SYNC);
+        SCREENS.put("57", Navigation.TELRATIX_USER_SETTINGS_DOWNLOAD_BADGE_CONTACTS);
         SCREENS.put("65", Navigation.NOTI_LIST);
         SCREENS.put(ModuleUtil.LAUNCHER_CHECKIN, Navigation.CHECKIN_DETAIL);
         SCREENS.put("72", Navigation.MAP_V2);
@@ -125,6 +129,9 @@ public class LauncherUtil {
         } else if (clazz.equals(Navigation.GENERAL_DETAIL)) {
             intent.putExtra("name", launcher.get("title"));
             intent.putExtra("description", launcher.get("description"));
+        } else if (clazz.equals(Navigation.NEW_ACTIVITY_FEED) && DB.getSize("speakers", "Following = '1' AND eventid", eventid) == 0) {
+            // A user who follows no speaker yet starts with the follow step
+            clazz = Navigation.SELECT_SPEAKER;
         } else if (clazz.equals(Navigation.FORM)) {
             TCObject form = DB.getFirstObject("forms", "launcherid", launcher.get("id"));
             intent.putExtra("formid", form.get("id"));

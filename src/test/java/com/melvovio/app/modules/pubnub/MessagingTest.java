@@ -18,7 +18,6 @@ import com.melvovio.app.BaseActivity;
 import com.melvovio.app.SplashPicker;
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.TCApplication;
-import com.melvovio.app.modules.notifications.NotificationsFragment;
 import com.melvovio.app.receiver.NewMessageActivity;
 import com.melvovio.app.testing.AppStart;
 import com.melvovio.app.testing.FeedTesting;
@@ -47,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -279,10 +279,17 @@ public class MessagingTest {
         }
     }
 
+    /** The push service hands the app a token or a push: a broadcast of the action to the app. */
+    private void deliver(String action, Intent extras) {
+        String pkg = app.context.getPackageName();
+        app.context.sendBroadcast(new Intent(action).setPackage(pkg).addCategory(pkg).putExtras(extras));
+        app.idle();
+    }
+
     @Test
     public void registersPushAndTurnsPushesIntoNotifications() {
         launcher = AppStart.start(app);
-        new PushUtil().sendRegistrationToServer("fcm-anna-1");
+        deliver("com.google.android.c2dm.intent.REGISTRATION", new Intent().putExtra("registration_id", "fcm-anna-1"));
         app.waitFor(() -> DB.getSize("pushtoken", "eventid", TestApp.EVENT_ID) == 1);
         JsonObject token = app.server.store.find("_pushtoken", "token", "fcm-anna-1");
         assertEquals(User.getDeviceId(app.context), Store.text(token, "deviceid"));
@@ -295,7 +302,7 @@ public class MessagingTest {
         // A chat push for a known conversation raises a notification that opens the app
         Intent chat = new Intent().putExtra("alert", "{\"title\":\"Ben Claes\",\"body\":\"Are you coming?\"}")
                 .putExtra("payload", "{\"conversationid\":\"9411\"}");
-        PushUtil.processMessage(app.context, chat);
+        deliver("com.google.android.c2dm.intent.RECEIVE", chat);
         Notification notification = shadowOf((NotificationManager) app.context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(9411);
         assertEquals("Are you coming?", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(SplashPicker.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
@@ -305,8 +312,13 @@ public class MessagingTest {
         news.addProperty("eventid", TestApp.EVENT_ID);
         news.addProperty("message", "The keynote moves to hall B");
         app.server.store.insert("_push", news);
-        PushUtil.processMessage(app.context, new Intent().putExtra("message", "The keynote moves to hall B"));
+        deliver("com.google.android.c2dm.intent.RECEIVE", new Intent().putExtra("message", "The keynote moves to hall B"));
         app.waitFor(() -> DB.getSize("push", "message", "The keynote moves to hall B") == 1);
+        // The same sync brings Ben's meeting request, which the app on screen shows in a dialog
+        app.waitFor(() -> shadowOf(app.context).peekNextStartedActivity() != null);
+        Activity prompt = app.build(shadowOf(app.context).getNextStartedActivity()).get();
+        assertEquals(NewMessageActivity.class, prompt.getClass());
+        assertEquals("Shall we meet at the coffee corner at 11:00?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(Integer.parseInt(LauncherUtil.getLauncherBadge(app.context, "65")) >= 2);
         LauncherUtil.open((FragmentActivity) launcher, "5124");
         String inbox = AppStart.describe(app.follow(launcher));
@@ -324,17 +336,18 @@ public class MessagingTest {
         String detail = AppStart.describe(app.follow(inbox));
         assertTrue(detail, detail.contains("Shall we meet at the coffee corner at 11:00?") && detail.contains("Ben Claes, "));
 
-        // A message that comes in later opens from its prompt, which marks it read
+        // A message that comes in later is announced by a push: its prompt opens it and marks it read
         JsonObject lunch = new JsonObject();
         lunch.addProperty("userid", "u9100");
         lunch.addProperty("title", "Lunch with Chloe");
         lunch.addProperty("description", "Lunch is served on the terrace.");
         lunch.addProperty("deleted", "0");
         String id = Store.text(app.server.store.insert("_messages", lunch), "id");
-        NotificationsFragment.sync(app.context);
-        app.idle();
+        shadowOf(app.context).clearNextStartedActivities();
+        deliver("com.google.android.c2dm.intent.RECEIVE", new Intent().putExtra("message", "Lunch with Chloe"));
+        app.waitFor(() -> shadowOf(app.context).peekNextStartedActivity() != null);
         assertEquals("0", DB.getFirstObject("messages", "id", id).get("read"));
-        Activity prompt = app.build(new Intent(app.context, NewMessageActivity.class).putExtra("id", id)).get();
+        Activity prompt = app.build(shadowOf(app.context).getNextStartedActivity()).get();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         app.idle();
         assertTrue(AppStart.describe(app.follow(prompt)).contains("Lunch is served on the terrace."));
