@@ -131,9 +131,6 @@ public class DetailScreensTest {
 
     @Test
     public void selfCheckinFromMyProfileAndTheSession() {
-        for (String setting : new String[]{"selfserviceeventcheckin", "selfservicesessioncheckin"}) {
-            app.server.store.find("checkinsettings", "id", "5137").addProperty(setting, "1");
-        }
         FeedTesting.loginAnna(app);
         loadEvent(app);
         BaseActivity profile = openLauncher(app, "5126");
