@@ -21,6 +21,8 @@ import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.database.DB;
 import com.melvovio.naseba7855.R;
 
+import java.util.List;
+
 /**
  * The messaging module (101): the conversations of the event, latest message first, with their
  * unread count. A tap opens the conversation; incoming messages refresh the list.
@@ -51,7 +53,7 @@ public class ChannelsFragment extends BaseFragment {
                 View row = super.getView(position, convertView, parent);
                 TCObject conversation = getItem(position);
                 String name = StringUtil.getConversationName(conversation);
-                String unread = String.valueOf(DB.getSize("conversationmessage", "read = '0' AND conversationid", conversation.get("id")));
+                String unread = conversation.get("unreadcount", "0");
                 ((TextView) row.findViewById(android.R.id.text1)).setText(unread.equals("0") ? name : name + " (" + unread + ")");
                 ((TextView) row.findViewById(android.R.id.text2)).setText(conversation.get("lastmessage"));
                 return row;
@@ -79,7 +81,12 @@ public class ChannelsFragment extends BaseFragment {
     }
 
     private void show() {
+        List<TCObject> conversations = DB.getListFromDb("conversation", "eventid", Event.getInstance().getId(), "lastmessagedate + 0 DESC");
+        // The stored count changes only with new messages, so the messages read since are counted here
+        for (TCObject conversation : conversations) {
+            conversation.put("unreadcount", String.valueOf(DB.getSize("conversationmessage", "read = '0' AND conversationid", conversation.get("id"))));
+        }
         adapter.clear();
-        adapter.addAll(DB.getListFromDb("conversation", "eventid", Event.getInstance().getId(), "lastmessagedate + 0 DESC"));
+        adapter.addAll(conversations);
     }
 }
