@@ -15,9 +15,13 @@ import com.melvovio.naseba7855.R;
 public class LinkedObjects {
 
     /**
-     * Adds a cell per linked item to root; a tap opens the item's detail screen.
+     * Adds a cell per linked item to root; a tap opens the item's detail screen. An item without an
+     * id (a detail opened without a local row) has none.
      */
     public static void add(@NonNull final Fragment fragment, @NonNull View root, String table, String id) {
+        if (id == null) {
+            return;
+        }
         for (TCObject link : DB.getListFromDb("linkedobject", "originaltable = ? AND originitemid = ?", new String[]{table, id})) {
             final String clazz = ModuleUtil.detailScreen.get(link.get("destinationtable"));
             if (clazz == null) {

@@ -6,6 +6,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.melvovio.app.BaseActivity;
+import com.melvovio.app.SplashPicker;
 import com.melvovio.app.utils.database.DB;
 
 import java.util.HashMap;
@@ -19,7 +20,8 @@ public class PathHelper {
 
     /**
      * The launcher's screen, or with a detailId the detail screen of the launcher's table. The intent
-     * starts that screen in a BaseActivity. Null when the link names nothing the app has.
+     * starts that screen in a BaseActivity, or the app with the link when the attendee is not held
+     * yet. Null when the link names nothing the app has.
      */
     @Nullable
     public static Navigation.NavigationObject getNavigationObject(@NonNull Context context, @Nullable String link) {
@@ -58,6 +60,12 @@ public class PathHelper {
         }
         // A link opened from outside the app starts the screen itself, in the launcher's event.
         Event.getInstance().setId(context, launcher.get("eventid"));
+        if (nav.clazz.equals(Navigation.ATTENDEE_DETAIL) && DB.getSize("attendees", "id", detailId) == 0) {
+            // Only Navigation.open fetches a missing attendee: the app's start hands the link on to
+            // the launcher, which opens it so, as it does for a push's link.
+            nav.intent.setClass(context, SplashPicker.class).putExtra("linktomodule", link);
+            return nav;
+        }
         nav.intent.setClass(context, BaseActivity.class);
         nav.intent.putExtra("clazz", nav.clazz);
         nav.intent.putExtra("title", nav.title);

@@ -33,7 +33,14 @@ public final class AppStart {
     }
 
     public static Activity start(TestApp app) {
-        ActivityController<? extends Activity> current = app.build(new Intent(app.context, SplashPicker.class));
+        return start(app, new Intent(app.context, SplashPicker.class));
+    }
+
+    /**
+     * As start, with the intent the system hands SplashPicker (a link from outside the app).
+     */
+    public static Activity start(TestApp app, Intent intent) {
+        ActivityController<? extends Activity> current = app.build(intent);
         while (current.get() instanceof SplashPicker || current.get() instanceof Splash) {
             final Activity splash = current.get();
             app.waitFor(() -> {

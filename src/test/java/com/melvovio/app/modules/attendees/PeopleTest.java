@@ -2,11 +2,14 @@ package com.melvovio.app.modules.attendees;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melvovio.app.BaseActivity;
+import com.melvovio.app.SplashPicker;
+import com.melvovio.app.testing.AppStart;
 import com.melvovio.app.testing.TestApp;
 import com.melvovio.app.utils.Navigation;
 import com.melvovio.app.utils.database.DB;
@@ -20,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static com.melvovio.app.testing.FeedTesting.clickRow;
 import static com.melvovio.app.testing.FeedTesting.text;
+import static com.melvovio.app.testing.ModulesTesting.content;
 import static com.melvovio.app.testing.ModulesTesting.loadEvent;
 import static com.melvovio.app.testing.ModulesTesting.openLauncher;
 import static org.junit.Assert.assertEquals;
@@ -69,6 +73,17 @@ public class PeopleTest {
         clickRow(text(attendees, "Lisa Janssens"));
         app.idle();
         text(app.follow(attendees), "Designer, Future Labs");
+        // So is one that a link from outside the app names
+        DB.remove("attendees", "id", "9202");
+        Activity launcher = AppStart.start(app, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("loopdevents://launcherId:5106/detailId:9202"), app.context, SplashPicker.class));
+        Activity linked = app.follow(launcher);
+        text(linked, "Lisa Janssens");
+        text(linked, "Designer, Future Labs");
+        // One that nobody holds opens without a row
+        Navigation.open(attendees, new Intent().putExtra("id", "9299"), Navigation.ATTENDEE_DETAIL, "");
+        app.idle();
+        assertEquals(Navigation.ATTENDEE_DETAIL, content(app.follow(attendees)).getClass().getCanonicalName());
 
         Bundle extras = new Bundle();
         extras.putString("id", "9201");
