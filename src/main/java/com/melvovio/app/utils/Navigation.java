@@ -437,7 +437,7 @@ public class Navigation {
 
                             FragmentManager fragmentManager = aa.getSupportFragmentManager();
                             int stackCount = fragmentManager.getBackStackEntryCount();
-                            if (fragmentManager.getFragments() != null) {
+                            if (!fragmentManager.getFragments().isEmpty()) {
                                 // Takes the fragment at index back stack count minus one, or 0
                                 // when the stack is empty. For example, a count of 3 reads index
                                 // 2. This relies on the fragment list following the back stack
@@ -466,7 +466,7 @@ public class Navigation {
 
                                 FragmentManager fragmentManager = aa.getSupportFragmentManager();
                                 int stackCount = fragmentManager.getBackStackEntryCount();
-                                if (fragmentManager.getFragments() != null) {
+                                if (!fragmentManager.getFragments().isEmpty()) {
                                     Fragment fragment = fragmentManager.getFragments().get(stackCount > 0 ? stackCount - 1 : 0);
                                     if (fragment instanceof BaseFragment) {
                                         BaseFragment baseFragment = (BaseFragment) fragment;

@@ -81,9 +81,9 @@ public class PeopleTest {
         text(linked, "Lisa Janssens");
         text(linked, "Designer, Future Labs");
         // One that nobody holds opens without a row
-        Navigation.open(attendees, new Intent().putExtra("id", "9299"), Navigation.ATTENDEE_DETAIL, "");
-        app.idle();
-        assertEquals(Navigation.ATTENDEE_DETAIL, content(app.follow(attendees)).getClass().getCanonicalName());
+        launcher = AppStart.start(app, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("loopdevents://launcherId:5106/detailId:88888"), app.context, SplashPicker.class));
+        assertEquals(Navigation.ATTENDEE_DETAIL, content(app.follow(launcher)).getClass().getCanonicalName());
 
         Bundle extras = new Bundle();
         extras.putString("id", "9201");
