@@ -20,7 +20,7 @@ import com.melvovio.naseba7855.R;
 public class BaseActivity extends TCActivity implements FragmentManager.OnBackStackChangedListener {
 
 	private int requestCode;
-	private int resultCode;
+	private int resultCode = -1;
 	@Nullable
 	private Intent data;
 	private int count;
