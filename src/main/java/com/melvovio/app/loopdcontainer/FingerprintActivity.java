@@ -74,7 +74,7 @@ public class FingerprintActivity extends TCActivity {
 
             ImageView image = (ImageView) view.findViewById(R.id.image);
             image.setImageResource(R.drawable.touch_id);
-            UI.getColorOverlay(FingerprintActivity.this, R.drawable.touch_id, textColor);
+            image.setImageDrawable(UI.getColorOverlay(FingerprintActivity.this, R.drawable.touch_id, textColor));
 
             TelratixContainerButton button = (TelratixContainerButton) view.findViewById(R.id.button);
             Localization.setText(button, "login_action_enable_touchid");
