@@ -91,10 +91,8 @@ public class TelratixAccessCodeActivity extends TCActivity {
             Event.getInstance().clear();
          }
         events = getRecentEvents();
-        // hasEvents is only ever set to true in this class.
-        if (events.size() > 0) {
-            hasEvents = true;
-        }
+        // hasEvents follows whether any recent events are listed on this resume.
+        hasEvents = events.size() > 0;
 
         // The layout is rebuilt on every resume. init must rebind all views each time because the
         // two layouts differ.
@@ -290,8 +288,8 @@ public class TelratixAccessCodeActivity extends TCActivity {
                 protected void receivedJsonArray(@Nullable JSONArray data) {
                     super.receivedJsonArray(data);
 
-                    // With a null or empty array nothing is stored, and loadingDone is not called
-                    // from this path.
+                    // With a null or empty array nothing is stored, and loadingDone is called
+                    // directly.
                     if(data != null && data.length() != 0) {
                         // Rows for this code are removed before storing, so getFirstObject returns
                         // the freshly parsed container.
@@ -310,6 +308,8 @@ public class TelratixAccessCodeActivity extends TCActivity {
                         LocalizationRequest.update(TelratixAccessCodeActivity.this, appcontainer.get("tceventid"));
 
                         getAppearance(appcontainer.get("tcappid"), appcontainer.get("tceventid"));
+                    } else {
+                        loadingDone();
                     }
                 }
 
