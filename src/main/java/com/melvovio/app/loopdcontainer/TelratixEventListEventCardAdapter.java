@@ -95,6 +95,7 @@ public class TelratixEventListEventCardAdapter extends RecyclerView.Adapter<Telr
         if(event.has("eventcoverphoto")) {
             ImageUtil.showImage(context, holder.eventIconBackground, event.get("eventcoverphoto"));
         } else {
+            holder.eventIconBackground.setImageDrawable(null);
             holder.eventIconBackground.setBackgroundColor(LO.getLo("buttonBackgroundColor"));
         }
 
