@@ -107,10 +107,11 @@ public class TelratixEventTimelineActivity extends BaseActivity {
 
             listItems.add(event);
 
-            // Example: "yyyy-MM-dd" becomes the integer yyyyMMdd. A missing dateto gives 0, so
-            // that event never counts as live. Non-digit text makes parseInt throw.
+            // Example: "yyyy-MM-dd" becomes the integer yyyyMMdd. A missing or empty dateto gives 0,
+            // so that event never counts as live. Non-digit text makes parseInt throw.
             int from = Integer.parseInt(event.get("datefrom","0").replace("-", ""));
-            int to = Integer.parseInt(event.get("dateto","0").replace("-", ""));
+            String dateto = event.get("dateto", "");
+            int to = dateto.isEmpty() ? 0 : Integer.parseInt(dateto.replace("-", ""));
             // Both ends are inclusive, so an event is live on its first and last day.
             if (from <= today && today <= to) {
                 liveEvents.add(event);
@@ -275,7 +276,7 @@ public class TelratixEventTimelineActivity extends BaseActivity {
 
                 // The dates are compared as raw strings, so a single-day event shows only its
                 // start date.
-                if (from.equals(to))
+                if (from.equals(to) || to.isEmpty())
                     endDate.setVisibility(View.GONE);
                 else
                     endDate.setText("-\n" + stringToEventDate(to));

@@ -79,6 +79,12 @@ public class ContainerTest {
 
     @Test
     public void scannedCodeOpensTheEventWhoseRecentCardReopensIt() {
+        // An event without an end date is listed too.
+        JsonObject workshop = app.server.store.find("events", "id", TestApp.EVENT_ID).deepCopy();
+        workshop.addProperty("id", "5009");
+        workshop.addProperty("name", "Naseba Workshop");
+        workshop.remove("dateto");
+        app.server.store.insert("events", workshop);
         Activity access = AppStart.start(app);
         access.findViewById(R.id.access_code_qr).performClick();
         FeedTesting.resultOf(app, access, scan -> ModulesTesting.<TelratixScanAccessCodeFragment>content(scan)
@@ -88,6 +94,7 @@ public class ContainerTest {
         // The brand (app 7855) starts with its event list; the event opens its launcher.
         Activity timeline = next(next(access));
         assertTrue(timeline instanceof TelratixEventTimelineActivity);
+        FeedTesting.text(timeline, "Naseba Workshop");
         assertEquals("7855", DB.getFirstObject("appcontainer", "accesscode", "SUMMIT24").get("tcappid"));
         FeedTesting.clickRow(FeedTesting.text(timeline, "Naseba Summit 2024"));
         Activity launcher = next(next(timeline));
