@@ -123,6 +123,23 @@ public class TelratixLoginActivity extends TCActivity {
             initFingerprintUI();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && fingerprintManager != null && fingerprintHandler != null) {
+            fingerprintHandler.doAuth(fingerprintManager, null);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        if (fingerprintSignal != null) {
+            fingerprintSignal.cancel();
+            fingerprintSignal = null;
+        }
+        super.onPause();
+    }
+
     private void showErrorDialog(String error) {
         new AlertDialog.Builder(this)
                 .setMessage(error)
@@ -157,7 +174,7 @@ public class TelratixLoginActivity extends TCActivity {
     public void onBackPressed() {
         super.onBackPressed();
         Intent intent = new Intent(this, TelratixAccessCodeActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
     }
 
@@ -172,9 +189,8 @@ public class TelratixLoginActivity extends TCActivity {
     }
 
     public void submit(String login, String passhash) {
-        SharedPreferenceHelper.FingerprintLogin.setCredentials(this, App.id, Event.getInstance().getId(), login, passhash);
-
         if(getCallingActivity() != null) {
+            SharedPreferenceHelper.FingerprintLogin.setCredentials(this, App.id, Event.getInstance().getId(), login, passhash);
 
             SharedPreferences pref = UserModule.getAppUserModulePreferences(this);
             if (pref != null) {
@@ -210,10 +226,11 @@ public class TelratixLoginActivity extends TCActivity {
                 editor.commit();
             }
 
-            Timer t = new Timer();
+            final Timer t = new Timer();
             TimerTask tt = new TimerTask() {
                 @Override
                 public void run() {
+                    t.cancel();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -233,7 +250,10 @@ public class TelratixLoginActivity extends TCActivity {
             postparams.add(new BasicNameValuePair("bundleid", bundle));
             postparams.addAll(UserModule.getUserCredentialsByLoginAndHash(this, login, passhash));
 
-            new DownloadTask(postparams).execute();
+            DownloadTask task = new DownloadTask(postparams);
+            task.login = login;
+            task.passhash = passhash;
+            task.execute();
         }
     }
 
@@ -241,6 +261,7 @@ public class TelratixLoginActivity extends TCActivity {
         ProgressDialog dialog;
         List<NameValuePair> postparams;
         String message;
+        String login, passhash;
 
         public DownloadTask(List<NameValuePair> postparams) {
             super();
@@ -293,7 +314,7 @@ public class TelratixLoginActivity extends TCActivity {
 
                 NotesSync.get(TelratixLoginActivity.this, UserModule.getUserId(TelratixLoginActivity.this));
 
-                PersonalProgramSync.search(TelratixLoginActivity.this, DB.getFirstObject("events").get("id"));
+                PersonalProgramSync.search(TelratixLoginActivity.this, eventid);
                 NotificationsFragment.sync(TelratixLoginActivity.this);
             }
             return result;
@@ -327,6 +348,7 @@ public class TelratixLoginActivity extends TCActivity {
             if (dialog != null && dialog.isShowing()) dialog.dismiss();
 
             if (result) {
+                SharedPreferenceHelper.FingerprintLogin.setCredentials(TelratixLoginActivity.this, App.id, Event.getInstance().getId(), login, passhash);
                 openFingerprintOrEvent(Event.getInstance().getId());
             } else {
                 showErrorDialog(message);
@@ -348,6 +370,8 @@ public class TelratixLoginActivity extends TCActivity {
 
 
     private FingerprintHandler fingerprintHandler;
+    @Nullable
+    private CancellationSignal fingerprintSignal;
     private boolean fingerprintEnabled;
     @Nullable
     private FingerprintManager fingerprintManager;
@@ -356,9 +380,9 @@ public class TelratixLoginActivity extends TCActivity {
     private class FingerprintHandler extends FingerprintManager.AuthenticationCallback {
 
         public void doAuth(@NonNull FingerprintManager manager, FingerprintManager.CryptoObject obj) {
-            CancellationSignal signal = new CancellationSignal();
+            fingerprintSignal = new CancellationSignal();
             try {
-                manager.authenticate(obj, signal, 0, this, null);
+                manager.authenticate(obj, fingerprintSignal, 0, this, null);
             } catch(SecurityException sce) {
                 sce.printStackTrace();
             }
@@ -404,14 +428,13 @@ public class TelratixLoginActivity extends TCActivity {
                 se.printStackTrace();
             }
 
+            if(fingerprintEnabled) {
+                fingerprintEnabled = SharedPreferenceHelper.Fingerprint.isFingerprintEnabledForAppOrEvent(this, App.id, Event.getInstance().getId());
+            }
+
             if(fingerprintManager != null && fingerprintEnabled) {
                 fingerprintHandler = new FingerprintHandler();
-                fingerprintHandler.doAuth(fingerprintManager, null);
             }
-        }
-
-        if(fingerprintEnabled) {
-            fingerprintEnabled = SharedPreferenceHelper.Fingerprint.isFingerprintEnabledForAppOrEvent(this, App.id, Event.getInstance().getId());
         }
     }
 
