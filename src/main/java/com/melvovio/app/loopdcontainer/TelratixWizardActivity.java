@@ -151,6 +151,8 @@ public class TelratixWizardActivity extends TCActivity implements ViewPager.OnPa
                             ActivityCompat.requestPermissions(TelratixWizardActivity.this,
                                     new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
                                     REQUEST_LOCATION);
+                        } else {
+                            viewPager.setCurrentItem(1, true);
                         }
                     }
                 });
