@@ -473,6 +473,9 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
                 }
             }
         });
+        if (postList != null) {
+            setPostData(null, false);
+        }
     }
 
     private void showScreen(int screenType, String title, String extra) {
@@ -1098,7 +1101,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
                         holder.likeView.setVisibility(View.VISIBLE);
                         // Facebook, Twitter and Instagram posts show counts but cannot be liked
                         // from here.
-                        switch (source) {
+                        switch (source != null ? source : "") {
                             case "facebook":
                             case "twitter":
                             case "instagram":
@@ -1137,7 +1140,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
                     } else {
                         holder.replyView.setVisibility(View.VISIBLE);
                         // Social posts show the reply count but cannot be replied to from here.
-                        switch (source) {
+                        switch (source != null ? source : "") {
                             case "facebook":
                             case "twitter":
                             case "instagram":
@@ -1842,6 +1845,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
             // after every post load, so the listener from the previous snap helper is cleared
             // first.
             pollRecyclerView.setOnFlingListener(null);
+            pollRecyclerView.clearOnScrollListeners();
 
             // * attach snap helper to recyclerView
             mSnapHelper.attachToRecyclerView(pollRecyclerView);
@@ -1890,6 +1894,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
         // With a retained instance the fragment outlives its views, so view references are dropped
         // here to avoid holding the old layout.
         mPollsAdapter = null;
+        adapter = null;
         loading = null;
         initial = null;
         mPostTypeImageVoting = null;

@@ -73,7 +73,16 @@ public class ActivityFeedTest {
 
     @Test
     public void commentRaisesTheReplyCount() {
+        // A liked post without a source type is listed too.
+        JsonObject lunch = app.server.store.find("ActivityFeed", "id", "5811").deepCopy();
+        lunch.addProperty("id", "5819");
+        lunch.addProperty("PostId", "5819");
+        lunch.addProperty("PostText", "Lunch+is+ready");
+        lunch.addProperty("TimeStampCreated", "2024-11-12 09:00:00");
+        lunch.remove("SourceType");
+        app.server.store.insert("ActivityFeed", lunch);
         BaseActivity feed = open(Navigation.NEW_ACTIVITY_FEED);
+        text(feed, "Lunch is ready");
         inRow(text(feed, "Welcome to the Naseba Summit"), R.id.iv_reply).performClick();
         FeedTesting.resultOf(app, feed, add -> {
             ((EditText) add.findViewById(R.id.et_post_text)).setText("Where is room B?");
