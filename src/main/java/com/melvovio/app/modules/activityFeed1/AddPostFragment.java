@@ -66,6 +66,7 @@ import com.melvovio.app.views.MelvovioEditText;
 import com.melvovio.naseba7855.R;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -122,6 +123,7 @@ public class AddPostFragment extends BaseFragment implements View.OnClickListene
     private TextView locationTextView;
     private String location;
     private SuggestionAdapter suggestionAdapter;
+    private int suggestionRequestId;
     private int textColor;
     @Nullable
     private Drawable checkDrawable;
@@ -275,6 +277,7 @@ public class AddPostFragment extends BaseFragment implements View.OnClickListene
      */
     private void updateRegistrantAdapter(String input) {
         Log.i("TC : AF", "Getting suggestion for : " + input);
+        final int requestId = ++suggestionRequestId;
         if (StringUtil.isNullOREmpty(input)) {
             suggestionRecyclerView.setVisibility(View.GONE);
             if (null != suggestionAdapter) {
@@ -290,7 +293,9 @@ public class AddPostFragment extends BaseFragment implements View.OnClickListene
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            updateAdapter(registrantDetails);
+                            if (requestId == suggestionRequestId) {
+                                updateAdapter(registrantDetails);
+                            }
                         }
                     });
                 }
@@ -518,7 +523,7 @@ public class AddPostFragment extends BaseFragment implements View.OnClickListene
                                     // A missing moderation setting defaults to "0". With
                                     // moderation on, no result is set, and the activity finishes
                                     // when the alert is confirmed or cancelled.
-                                    if (firstObject.get("moderation", "0").equals("1")) {
+                                    if (null != firstObject && firstObject.get("moderation", "0").equals("1")) {
                                         AlertDialog.Builder alertBox = new AlertDialog.Builder(getActivity());
                                         alertBox.setTitle(Localization.getStringByName(getContext(), "actvityfeed_alert_title_moderation"));
                                         alertBox.setMessage(Localization.getStringByName(getContext(), "actvityfeed_alert_message_moderation"));
@@ -568,6 +573,7 @@ public class AddPostFragment extends BaseFragment implements View.OnClickListene
                                             intent.putExtra("KEY_TEXT", postText.getText().toString());
                                             intent.putExtra("KEY_IMAGE_URL", imageUrl);
                                             intent.putExtra("KEY_IMAGE_PATH", picturePath);
+                                            picturePath = "";
                                             intent.putExtra("id", result);
                                             Navigation.open(getActivity(), intent, Navigation.SCREEN_SHARE,
                                                     Localization.getStringByName(getContext(),
@@ -896,18 +902,25 @@ public class AddPostFragment extends BaseFragment implements View.OnClickListene
             // and inserted into the MediaStore to get a URI that can be queried, and the lookup
             // runs again.
             String filePath = getFilePath(selectedImage);
+            Uri tempImageUri = null;
             if (StringUtil.isNullOREmpty(filePath)) {
-                filePath = getFilePath(getImageUrlWithAuthority(getContext().getApplicationContext(), selectedImage));
+                tempImageUri = getImageUrlWithAuthority(getContext().getApplicationContext(), selectedImage);
+                filePath = getFilePath(tempImageUri);
                 if (StringUtil.isNullOREmpty(filePath)) {
+                    if (null != tempImageUri) {
+                        getActivity().getContentResolver().delete(tempImageUri, null, null);
+                    }
                     Toast.makeText(getActivity(), (Localization.getStringByName(getActivity(), "general_alert_message_something_wrong")), Toast.LENGTH_SHORT).show();
                     return;
                 }
             }
+            InputStream in = null;
+            OutputStream out = null;
             try {
-                // Copies in 1 KiB chunks. A failure is only logged, and setImage still runs and
-                // shows whatever the file holds.
-                InputStream in = new FileInputStream(new File(filePath));
-                OutputStream out = new FileOutputStream(new File(picturePath));
+                // Copies in 1 KiB chunks. On failure the partial file is deleted, the path is
+                // cleared and an error is shown instead of a preview.
+                in = new FileInputStream(new File(filePath));
+                out = new FileOutputStream(new File(picturePath));
                 byte[] buf = new byte[1024];
                 int len;
                 while ((len = in.read(buf)) > 0) {
@@ -917,8 +930,29 @@ public class AddPostFragment extends BaseFragment implements View.OnClickListene
                 out.close();
             } catch (Exception e) {
                 Log.e("TC: AF", "Error while processing gallery image selection : " + e.getMessage());
+                closeQuietly(in);
+                closeQuietly(out);
+                new File(picturePath).delete();
+                this.picturePath = "";
+                postImageView.setVisibility(View.GONE);
+                Toast.makeText(getActivity(), (Localization.getStringByName(getActivity(), "general_alert_message_something_wrong")), Toast.LENGTH_SHORT).show();
+                return;
+            } finally {
+                if (null != tempImageUri) {
+                    getActivity().getContentResolver().delete(tempImageUri, null, null);
+                }
             }
             setImage();
+        }
+    }
+
+    private static void closeQuietly(@Nullable Closeable closeable) {
+        if (null != closeable) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                Log.e("TC: AF", "Error while closing stream : " + e.getMessage());
+            }
         }
     }
 
@@ -951,6 +985,9 @@ public class AddPostFragment extends BaseFragment implements View.OnClickListene
             try {
                 is = context.getContentResolver().openInputStream(uri);
                 Bitmap bmp = BitmapFactory.decodeStream(is);
+                if (null == bmp) {
+                    return null;
+                }
                 return writeToTempImageAndGetPathUri(context, bmp);
             } catch (FileNotFoundException e) {
                 Log.e("TC: AF", "Error while getting image URI : " + e.getMessage());
@@ -1002,12 +1039,12 @@ public class AddPostFragment extends BaseFragment implements View.OnClickListene
             } catch (Exception e) {
                 Log.i("TC : ActivityFeed", "Error while deleting file : " + e.getMessage());
             }
-            if (null != registrantDetailsTask) {
-                registrantDetailsTask.cancel(true);
-                registrantDetailsTask = null;
-            }
-            dismissDialog();
         }
+        if (null != registrantDetailsTask) {
+            registrantDetailsTask.cancel(true);
+            registrantDetailsTask = null;
+        }
+        dismissDialog();
     }
 
     /**
