@@ -62,7 +62,7 @@ public class SelectSpeakerFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         // Because the fragment is retained, onCreate runs once per instance and a rotation does
-        // not restart the load task.
+        // not restart the load task while it is still running.
         setRetainInstance(true);
         // Any earlier task is cancelled before a new one starts, so at most one load writes into
         // this fragment.
@@ -128,6 +128,10 @@ public class SelectSpeakerFragment extends BaseFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.layout_select_speaker, container, false);
         speakerRecyclerView = (RecyclerView) root.findViewById(R.id.rv_speaker);
+        if (loadSpeakerTask == null || loadSpeakerTask.getStatus() == AsyncTask.Status.FINISHED) {
+            loadSpeakerTask = new LoadSpeakerTask(this);
+            loadSpeakerTask.execute();
+        }
         return root;
     }
 
@@ -197,14 +201,16 @@ public class SelectSpeakerFragment extends BaseFragment {
         @Nullable
         @Override
         protected List<TCObject> doInBackground(Void... params) {
-            if (speakerRef.get() == null) {
+            SelectSpeakerFragment fragment = speakerRef.get();
+            Context context = fragment != null ? fragment.getContext() : null;
+            if (context == null) {
                 return null;
             }
             // The follow/unfollow labels are looked up off the main thread and cached on the
             // fragment. The adapter falls back to a direct lookup while they are still null.
-            speakerRef.get().unfollow = Localization.getStringByName(speakerRef.get().getContext(), "activityfeed_action_unfollow");
-            speakerRef.get().follow = Localization.getStringByName(speakerRef.get().getContext(), "activityfeed_action_follow");
-            return new ActivityFeedController().getSpeakerList(speakerRef.get().getContext());
+            fragment.unfollow = Localization.getStringByName(context, "activityfeed_action_unfollow");
+            fragment.follow = Localization.getStringByName(context, "activityfeed_action_follow");
+            return new ActivityFeedController().getSpeakerList(context);
         }
 
         @Override
