@@ -64,6 +64,9 @@ public class SelectTopicFragment extends BaseFragment {
     private int textColor;
     @Nullable
     private LoadTopicsTask topicsTask;
+    private boolean topicsLoaded;
+    @Nullable
+    private List<TCObject> loadedTopics;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -117,6 +120,10 @@ public class SelectTopicFragment extends BaseFragment {
         UI.setFont((ViewGroup) view);
         this.textColor = LO.getLo("textcolor");
         message.setTextColor(this.textColor);
+        if (this.topicsLoaded) {
+            this.adapter = null;
+            setData(this.loadedTopics);
+        }
     }
 
     @Override
@@ -156,6 +163,8 @@ public class SelectTopicFragment extends BaseFragment {
      * or empty data shows the no-content view. The search box appears only for 11 or more topics.
      */
     private void setData(@Nullable List<TCObject> data) {
+        this.topicsLoaded = true;
+        this.loadedTopics = data == null ? null : new ArrayList<>(data);
         if (getView() != null) {
             getView().findViewById(R.id.pb_loading).setVisibility(View.GONE);
             if (data != null && data.isEmpty() == false) {
@@ -255,14 +264,17 @@ public class SelectTopicFragment extends BaseFragment {
         @Override
         @Nullable
         protected List<TCObject> doInBackground(Void... params) {
-            if (this.reference.get() != null) {
-                // Tints the check icon off the main thread so binding can reuse it.
-                // onBindViewHolder tints its own copy if this has not run yet.
-                this.reference.get().checkDrawable = UI.getColorOverlay(this.reference.get().getContext(), R.drawable.ic_check, LO.getLo("navbarColor"));
+            SelectTopicFragment fragment = this.reference.get();
+            Context context = fragment != null ? fragment.getContext() : null;
+            if (context == null) {
+                return null;
             }
+            // Tints the check icon off the main thread so binding can reuse it.
+            // onBindViewHolder tints its own copy if this has not run yet.
+            fragment.checkDrawable = UI.getColorOverlay(context, R.drawable.ic_check, LO.getLo("navbarColor"));
             // Uses the application context for the controller call, not the fragment's own
             // context.
-            return new ActivityFeedController().getTopicList(this.reference.get().getContext().getApplicationContext(), false);
+            return new ActivityFeedController().getTopicList(context.getApplicationContext(), false);
         }
 
         @Override
