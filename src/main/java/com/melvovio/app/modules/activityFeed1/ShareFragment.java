@@ -45,6 +45,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
     private String postId;
     @Nullable
     private ShareUtil.ShareTask shareTask;
+    private boolean imageShrunk;
 
     private static final int MENU_SHARE = 77;
 
@@ -112,16 +113,20 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
         if (StringUtil.isNullOREmpty(this.imagePath) == false) {
             ImageView picture = (ImageView) view.findViewById(R.id.iv_picture);
             BitmapFactory.Options options = new BitmapFactory.Options();
-            // Decodes at a quarter of the width and height, 1/16 of the pixels. For example,
-            // 4000x3000 becomes 1000x750.
-            options.inSampleSize = 4;
+            // On the first view creation, decodes at a quarter of the width and height, 1/16 of
+            // the pixels. For example, 4000x3000 becomes 1000x750.
+            options.inSampleSize = imageShrunk ? 1 : 4;
             Bitmap bmp = BitmapFactory.decodeFile(this.imagePath, options);
             try {
                 // Writes the downsampled bitmap back over the same file as PNG, so anything
                 // reading the path later gets the smaller image. PNG is lossless, so the quality
                 // value 100 has no effect.
-                FileOutputStream out = new FileOutputStream(imagePath);
-                bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+                if (!imageShrunk) {
+                    FileOutputStream out = new FileOutputStream(imagePath);
+                    bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    out.close();
+                    imageShrunk = true;
+                }
             } catch (Exception e) {
                 Log.i("TC : ActivityFeed", "Error while processing captured image data : " + e.getMessage());
             }
@@ -161,11 +166,12 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
             TCObject post = new TCObject();
             post.vars.put("PostText", this.text);
             // With only a local image, the placeholder "Image exist" makes PostImage non-empty. It
-            // is stored in the field, so later shares reuse it.
+            // is not stored in the field.
+            String postImage = this.imageUrl;
             if (StringUtil.isNullOREmpty(this.imagePath) == false && StringUtil.isNullOREmpty(this.imageUrl)) {
-                this.imageUrl = "Image exist";
+                postImage = "Image exist";
             }
-            post.vars.put("PostImage", this.imageUrl);
+            post.vars.put("PostImage", postImage);
             // The template has two positional slots, event id then post id. String.format ignores
             // the extra locationId. For example, event 12 and post 34 give
             // ".../activityfeed2/event/12/post/34".
@@ -173,7 +179,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
             String locationId = "";
             String url = String.format(postUrl, Event.getInstance().getId(), this.postId, locationId);
             this.shareTask = new ShareUtil.ShareTask(this, url, postView, post);
-            this.shareTask.execute(this.imageUrl);
+            this.shareTask.execute(postImage);
         }
     }
 }
