@@ -148,7 +148,8 @@ public class ActivityFeedView extends ListView implements AdapterView.OnItemClic
 	private ActivityFeedRequest.ActivityFeedListener getActivityPostsListener = new ActivityFeedRequest.ActivityFeedListener() {
 		@Override
 		public void onSucces() {
-			// For the top-level feed, the list is rebuilt only after both requests succeed.
+			// For the top-level feed, the list is rebuilt only after posts succeed and the social
+			// request has finished.
 			// Otherwise it is rebuilt as soon as posts arrive.
 			if (sessionid == null && parentpostid == null && socialfeedsActive) {
 				activityLoaded = true;
@@ -171,6 +172,8 @@ public class ActivityFeedView extends ListView implements AdapterView.OnItemClic
 
 		@Override
 		public void onFail() {
+			socialLoaded = true;
+			trySetupList();
 		}
 	};
 
@@ -514,8 +517,8 @@ public class ActivityFeedView extends ListView implements AdapterView.OnItemClic
 				} else {
 					shareView.setVisibility(GONE);
 				}
-				// Replies, meaning rows that have any parentpostid key, hide the whole action bar.
-				if(post.has("parentpostid")){
+				// Replies, meaning rows whose parentpostid is set and not "null", hide the whole action bar.
+				if(!post.get("parentpostid", "null").equals("null")){
 					convertView.findViewById(R.id.actions).setVisibility(GONE);
 				}
 
@@ -630,7 +633,7 @@ public class ActivityFeedView extends ListView implements AdapterView.OnItemClic
 					} else {
 						fileUri = Uri.fromFile(newimage);
 					}
-					intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					intent.putExtra(Intent.EXTRA_STREAM, fileUri);
 				} catch (Exception e) {
 					e.printStackTrace();
