@@ -200,6 +200,10 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
             addLoginParams(currentTime, mPostParams, pref);
             TCObject registrant = UserModule.getRegistrant(getActivity());
             mPostParams.add(new ParcelableNameValuePair("registrant", registrant.get("id")));
+            if (!mIsUserLoggedIn) {
+                mPostParams.add(new ParcelableNameValuePair("askbyname", mEtAttendeeName.getText().toString().trim()));
+                mPostParams.add(new ParcelableNameValuePair("askbycompany", mEtAttendeeCompany.getText().toString().trim()));
+            }
         } else {
             addLoginParams(currentTime, mPostParams, pref);
             TCObject registrant = UserModule.getRegistrant(getActivity());
@@ -251,7 +255,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
         switch (loader.getId()) {
 
             case 10001:
-                if (object != null) {
+                if (object != null && mRootView != null) {
 
                     String strReaponseStatus = "", strReponseError = "";
                     JSONObject jsonObject = (JSONObject) object;
@@ -263,7 +267,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                         Log.e("TC : ADD_QUESTION", "Error while parsing response of send question ");
                     }
                     if (strReaponseStatus.equalsIgnoreCase("200") && strReponseError.equalsIgnoreCase("")) {
-                        Snackbar.make(mRootView, LABEL_QUESTION_SENT, Snackbar.LENGTH_LONG).show();
+                        Snackbar.make(mRootView, Localization.getStringByName(getActivity(), LABEL_QUESTION_SENT), Snackbar.LENGTH_LONG).show();
                         handler.sendEmptyMessage(2);
                     } else {
                         Snackbar.make(mRootView, strReponseError, Snackbar.LENGTH_LONG).show();
@@ -272,7 +276,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
 
                 break;
             case 10002:
-                if (object != null) {
+                if (object != null && mRootView != null) {
                     List<TCObject> tcObjectSpeakerList = (ArrayList<TCObject>) object;
                     mTcObjectSpeakerList = tcObjectSpeakerList;
 
@@ -460,7 +464,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
             AsyncInputOperations asyncInputOperations = new AsyncInputOperations(10002, addQuestionRequestObject);
             Bundle b = new Bundle();
             b.putParcelable("addQuestionRequestObject", asyncInputOperations);
-            getActivity().getSupportLoaderManager().initLoader(10002, b, this).forceLoad();
+            getActivity().getSupportLoaderManager().restartLoader(10002, b, this).forceLoad();
         }
     }
 
@@ -597,7 +601,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                     public void onClick(View v) {
                         mSelectSpeaker = mTcObjectSpeakerList.get(getAdapterPosition());
                         mTvSpeakerName.setText(StringUtil.concatenate(mSelectSpeaker.get("firstname"), mSelectSpeaker.get("name")));
-                        mDialogSpeaker.hide();
+                        mDialogSpeaker.dismiss();
                     }
                 });
 

@@ -40,6 +40,29 @@ public class AskAQuestionTest {
 
     private static final String QUESTION = "How do we register for next year?";
 
+    /** A guest's question carries the name and company the guest typed. */
+    @Test
+    public void guestQuestionCarriesTheTypedNameAndCompany() {
+        app.loadApp();
+        app.enterEvent();
+        Bundle extras = new Bundle();
+        extras.putString("eventid", TestApp.EVENT_ID);
+        BaseActivity entry = app.openScreen(Navigation.ASK_A_QUESTION, extras);
+        shadowOf((ListView) entry.findViewById(R.id.lv_sessions)).performItemClick(0);
+        Activity list = app.follow(entry);
+        list.findViewById(R.id.rel_type_question).performClick();
+        FeedTesting.resultOf(app, list, add -> {
+            ((EditText) add.findViewById(R.id.tv_question)).setText(QUESTION);
+            ((EditText) add.findViewById(R.id.et_name_attendee)).setText("Lee Park");
+            ((EditText) add.findViewById(R.id.et_company_attendee)).setText("Acme");
+            shadowOf(add).clickMenuItem(9000);
+            app.waitFor(add::isFinishing);
+        });
+        JsonObject asked = app.server.store.find("question", "question_description", QUESTION);
+        assertEquals("Lee Park", Store.text(asked, "question_askedbyname"));
+        assertEquals("Acme", Store.text(asked, "question_askedbycompany"));
+    }
+
     @Test
     public void questionIsSentListedLikedAndAnswered() {
         BaseActivity entry = FeedTesting.openAsAnna(app, Navigation.ASK_A_QUESTION, new Bundle());
