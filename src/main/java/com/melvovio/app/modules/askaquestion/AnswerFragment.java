@@ -221,7 +221,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
         // The loader id must equal the 100014 case in onLoadFinished, or the result is ignored.
         // forceLoad starts the request immediately instead of waiting for the loader to start on
         // its own.
-        getActivity().getSupportLoaderManager().initLoader(100014, bundle, this).forceLoad();
+        getActivity().getSupportLoaderManager().restartLoader(100014, bundle, this).forceLoad();
 
 
     }
@@ -541,7 +541,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
     public void onLoadFinished(@NonNull Loader<Object> loader, @Nullable Object data) {
         switch (loader.getId()) {
             case 100014:
-                if (data != null) {
+                if (data != null && mRootView != null) {
                     TCObject tcObjectSendQuestion = (TCObject) data;
                     if (tcObjectSendQuestion != null && tcObjectSendQuestion.get("id") != null) {
                         // Success needs both conditions: the returned id must be this question's
@@ -591,6 +591,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
         mRelInputFromSpeaker = null;
         textViewInitialSpeaker = null;
         mSpeakerNameCenter = null;
+        tvAnonymous = null;
         mMenuItemSend = null;
         imageViewAnonymous=null;
 
