@@ -41,6 +41,7 @@ public class AskAQuestionFragment extends BaseFragment implements AdapterView.On
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_ask_a_question, container, false);
         eventId = getArguments().getString("eventid", Event.getInstance().getId());
+        sessions.clear();
         sessions.addAll(DB.getListFromDb("sessions", "allowQandA = '1' AND eventid", eventId, "startdate, starttime, name"));
         speakersTakeQuestions = DB.getSize("speakers", "allowQandA = '1' AND eventid", eventId) > 0;
 
