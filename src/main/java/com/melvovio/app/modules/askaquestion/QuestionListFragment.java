@@ -383,6 +383,15 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
         attendee, moderator, speaker
     }
 
+    private Role toRole(String role) {
+        for (Role r : Role.values()) {
+            if (r.name().equalsIgnoreCase(role)) {
+                return r;
+            }
+        }
+        return Role.attendee;
+    }
+
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         setHasOptionsMenu(true);
@@ -410,7 +419,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
         if (tcObjectQuestionSetting != null && tcObjectQuestionSetting.has("moderation")) {
             mModerationLevel = tcObjectQuestionSetting.get("moderation");
         }
-        mRoleRegistrant = tcObjectRegistrant.get("reg_roles");
+        mRoleRegistrant = tcObjectRegistrant != null ? tcObjectRegistrant.get("reg_roles") : null;
         if (null == mRoleRegistrant) {
             mRoleRegistrant = Constants.AskAQuestionLabel.REGISTRANT_ROLE_ATTENDEE;
         } else {
@@ -623,7 +632,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
                 initial.setVisibility(View.VISIBLE);
                 initial.setText(Converter.getInitial(mRegistrant.get("firstname")) + Converter.getInitial(mRegistrant.get("name")));
             }
-            switch (Role.valueOf(mRoleRegistrant)) {
+            switch (toRole(mRoleRegistrant)) {
 
                 case attendee:
                     mRelativeLayoutSpeakerTop.setVisibility(View.GONE);
@@ -679,6 +688,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
                         if (tcObjectQuestionSetting.get("displayquestions").equalsIgnoreCase("1")) {
                             makeQuestionRequest(offset, limit, viewType, showProgress);
                         } else {
+                            mSwipeRefreshLayout.setRefreshing(false);
                             mRecyclerViewQuestions.setVisibility(View.INVISIBLE);
                             mTextViewNoQuestionAvailable.setVisibility(View.VISIBLE);
                             if (itemFiler != null && itemInfo != null) {
@@ -703,7 +713,10 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
                         }
                     }
                     isQuestionSettingAvailable = false;
+                    mSwipeRefreshLayout.setRefreshing(false);
                 }
+            } else {
+                mSwipeRefreshLayout.setRefreshing(false);
             }
 
         } else {
@@ -877,6 +890,9 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void onLoadFinished(@NonNull Loader<Object> loader, @Nullable Object data) {
+        if (mView == null) {
+            return;
+        }
         if (data == null) {
             Snackbar mSnackbar = Snackbar.make(mView, Localization.getStringByName(getActivity(), "general_alert_message_something_wrong"), Snackbar.LENGTH_SHORT);
             mSnackbar.show();
