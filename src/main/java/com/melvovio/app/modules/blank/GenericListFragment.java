@@ -51,7 +51,9 @@ public class GenericListFragment extends BaseListFragment {
             // A view can have only one parent. The kept view must leave its old container before
             // it is returned, or attaching it again throws.
             retained = true;
-            ((ViewGroup) v.getParent()).removeView(v);
+            if (v.getParent() != null) {
+                ((ViewGroup) v.getParent()).removeView(v);
+            }
         }
         return v;
     }
