@@ -334,6 +334,11 @@ public class CheckInSearchRegistrant extends CheckInBaseFragment {
                             if (loading != null && loading.isShowing()) {
                                 loading.dismiss();
                             }
+                            mRecyclerView.setAdapter(null);
+                            mRegistrantAdapter = null;
+                            if (getContext() != null) {
+                                Toast.makeText(getContext(), Localization.getStringByName(getContext(), "general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
+                            }
                         }
                     }, getActivity(), "registrant/checkinsearch", params);
                     getRegistrantsTask.execute(query);
@@ -794,10 +799,12 @@ public class CheckInSearchRegistrant extends CheckInBaseFragment {
         holder.getTextViewCheckInStatus().setText(Localization.getStringByName(getContext(), "checkin_label_checked_out").toUpperCase());
         holder.getImageViewCheckOut().setImageResource(R.drawable.ic_fill_checkout);
         holder.getImageViewCheckOut().setEnabled(false);
+        final Object boundTag = holder.getImageViewCheckIn().getTag();
         // After a short delay reset the icon and hide the status label
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (holder.getImageViewCheckIn().getTag() != boundTag) return;
                 holder.getImageViewCheckOut().setImageResource(R.drawable.ic_checkout);
                 holder.getTextViewCheckInStatus().setVisibility(View.GONE);
             }
@@ -810,10 +817,12 @@ public class CheckInSearchRegistrant extends CheckInBaseFragment {
         holder.getTextViewCheckInStatus().setText(Localization.getStringByName(getContext(), "checkin_label_already_checked_in").toUpperCase());
         holder.getImageViewCheckIn().setImageResource(R.drawable.ic_fill_already_checkin);
         holder.getImageViewCheckIn().setEnabled(false);
+        final Object boundTag = holder.getImageViewCheckIn().getTag();
         // After a short delay reset the icon and hide the status label
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (holder.getImageViewCheckIn().getTag() != boundTag) return;
                 holder.getImageViewCheckIn().setImageResource(R.drawable.ic_checkin);
                 holder.getTextViewCheckInStatus().setVisibility(View.GONE);
             }
@@ -826,10 +835,12 @@ public class CheckInSearchRegistrant extends CheckInBaseFragment {
         holder.getTextViewCheckInStatus().setText(Localization.getStringByName(getContext(), "checkin_label_checked_in").toUpperCase());
         holder.getImageViewCheckIn().setImageResource(R.drawable.ic_fill_checkin);
         holder.getImageViewCheckIn().setEnabled(false);
+        final Object boundTag = holder.getImageViewCheckIn().getTag();
         // After a short delay reset the icon and hide the status label
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (holder.getImageViewCheckIn().getTag() != boundTag) return;
                 holder.getImageViewCheckIn().setImageResource(R.drawable.ic_checkin);
                 holder.getTextViewCheckInStatus().setVisibility(View.GONE);
             }
