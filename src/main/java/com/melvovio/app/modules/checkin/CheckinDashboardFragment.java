@@ -60,11 +60,19 @@ public class CheckinDashboardFragment extends BaseFragment implements Background
         CheckinDashboardFragment fr = new CheckinDashboardFragment();
         fr.parenttype = parenttype;
         fr.parentid = parentid;
+        Bundle args = new Bundle();
+        args.putString("parenttype", parenttype);
+        args.putString("parentid", parentid);
+        fr.setArguments(args);
         return fr;
     }
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (getArguments() != null) {
+            parenttype = getArguments().getString("parenttype");
+            parentid = getArguments().getString("parentid");
+        }
         // A cached view with no parent is thrown away and inflated again. Otherwise it is detached
         // so it can be returned.
         if (v == null || v.getClass() == ViewGroup.class || v.getParent() == null) {
