@@ -180,16 +180,9 @@ public class CheckinDetailFragment extends BaseFragment implements View.OnClickL
 			new AlertDialog.Builder(getActivity())
 				.setMessage(Localization.getStringByName(getActivity(), "checkin_alert_message_are_you_sure_check_out_all_attendees", R.string.Are_you_sure_you_want_to_checkout_all_attendees))
 				.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-					// Re-runs onResume on each attached page and on this fragment, so counters and
-					// lists re-read the local database.
+					// Pages and counters are refreshed in postTask once the checkout has finished.
 					public void onClick(DialogInterface dialog, int which) {
 						performCheckoutAll();
-						for (FragmentWithTitle fr : fragments) {
-							if (fr.fr.isAdded()) {
-								fr.fr.onResume();
-							}
-						}
-						onResume();
 					}
 				})
 				.setNegativeButton(android.R.string.no, null).show();
@@ -323,6 +316,7 @@ public class CheckinDetailFragment extends BaseFragment implements View.OnClickL
 					search.setImageDrawable(UI.getColorOverlay(getActivity(), R.drawable.icon_search, LO.getLo("navigationColor")));
 				}
 				search.setBackgroundDrawable(drawable);
+				unsyncedHandler.removeCallbacks(checkAndRefresh);
 				unsyncedHandler.post(checkAndRefresh);
 			}
 		};
@@ -345,6 +339,12 @@ public class CheckinDetailFragment extends BaseFragment implements View.OnClickL
 	public void onPause() {
 		super.onPause();
 		autoRefresh = false;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		unsyncedHandler.removeCallbacks(checkAndRefresh);
 	}
 
 	/**
@@ -450,6 +450,7 @@ public class CheckinDetailFragment extends BaseFragment implements View.OnClickL
 				intent.putExtra("eventid", eventid);
 				intent.putExtra("parenttype", parenttype);
 				intent.putExtra("parentid", parentid);
+				intent.putExtra("checkInType", checkInType);
 				if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
 					Navigation.open(getActivity(), intent, Navigation.CHECKIN_SCAN, Localization.getStringByName(getActivity(), "checkin_action_scan", R.string.scan_now));
 				}
@@ -476,7 +477,16 @@ public class CheckinDetailFragment extends BaseFragment implements View.OnClickL
 
 	@Override
 	public void postTask(String id, Object output) {
-
+		// Re-runs onResume on each attached page and on this fragment, so counters and
+		// lists re-read the local database.
+		if (TASK_CHECKOUT_ALL.equals(id) && isAdded()) {
+			for (FragmentWithTitle fr : fragments) {
+				if (fr.fr.isAdded()) {
+					fr.fr.onResume();
+				}
+			}
+			onResume();
+		}
 	}
 
 	@Override
