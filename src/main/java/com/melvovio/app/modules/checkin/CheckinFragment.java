@@ -71,7 +71,7 @@ public class CheckinFragment extends ListFragment {
 		// LOCALIZED collation.
 		String query = String.format("SELECT attendees.id, attendees.firstname || ' ' || attendees.name AS name, attendees.imageurl, MAX(time) AS time, checkins.action " +
 			"FROM attendees INNER JOIN checkins ON checkins.attendeeid == attendees.id WHERE " +
-			"checkins.parenttype == '%1$s' AND checkins.parentid == '%2$s' AND checkins.action == '%3$s' AND checkins.deleted != '1' GROUP BY attendees.id " +
+			"checkins.parenttype == '%1$s' AND checkins.parentid == '%2$s' AND checkins.deleted != '1' GROUP BY attendees.id HAVING checkins.action == '%3$s' " +
 			"ORDER BY firstname COLLATE LOCALIZED, name COLLATE LOCALIZED", escape(parenttype), escape(parentid), ischeckin ? "checkin" : "checkout");
 		List<TCObject> attendees = DB.getQueryFromDb(query);
 		List<Object> listitems = new ArrayList<>();
