@@ -119,7 +119,9 @@ public class CheckinRegistrantList extends BaseListFragment implements SearchBar
             v = inflater.inflate(R.layout.registrant_listview, container, false);
         } else {
             retained = true;
-            ((ViewGroup)v.getParent()).removeView(v);
+            if(v.getParent() != null) {
+                ((ViewGroup)v.getParent()).removeView(v);
+            }
         }
         return v;
     }
@@ -412,7 +414,7 @@ public class CheckinRegistrantList extends BaseListFragment implements SearchBar
 
                 @Override
                 public void scanError(String checkinId, String scanCode, final String error) {
-                    final View vError = v.findViewById(R.id.error);
+                    final View vError = view.findViewById(R.id.error);
 
                     // Only a non-null error is shown. Its OK button hides the panel again.
                     if (error != null) {
@@ -486,7 +488,7 @@ public class CheckinRegistrantList extends BaseListFragment implements SearchBar
 
                 @Override
                 public void scanError(String checkinId, String scanCode, final String error) {
-                    final View vError = v.findViewById(R.id.error);
+                    final View vError = view.findViewById(R.id.error);
 
                     // A null error leaves the panel hidden.
                     if (error != null) {
