@@ -59,11 +59,6 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
 	private ZXingScannerView scanner;
 
 	/**
-	 * Swallows the first onPageScrolled callback so the confirm dialog is not shown before the
-	 * user has swiped.
-	 */
-	private boolean firstChange = true;
-	/**
 	 * Set just before the pager is moved back from code, so that move does not ask for
 	 * confirmation again.
 	 */
@@ -105,7 +100,8 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
 		if (v == null) {
 			v = inflater.inflate(R.layout.fragment_scan_tabs, container, false);
 		} else {
-			((ViewGroup) v.getParent()).removeView(v);
+			ViewGroup parent = (ViewGroup) v.getParent();
+			if (parent != null) parent.removeView(v);
 			retained = true;
 		}
 		return v;
@@ -419,12 +415,13 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
 
 	@Override
 	public void onPageScrolled(final int position, float arg1, int arg2) {
-		// The order matters: a change made from code is consumed before the first-change check, so
-		// neither triggers the dialog.
+	}
+
+	@Override
+	public void onPageSelected(final int position) {
+		// A change made from code is consumed here, so it does not trigger the dialog.
 		if (codeChange) {
 			codeChange = false;
-		} else if (firstChange) {
-			firstChange = false;
 		} else {
 			// The dialog cannot be dismissed without a choice. OK keeps the new tab, and No flags
 			// a change from code and returns to the other tab.
@@ -442,10 +439,6 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
 
 					}).show();
 		}
-	}
-
-	@Override
-	public void onPageSelected(final int position) {
 	}
 
 }
