@@ -185,10 +185,11 @@ public class CheckinScannerFragment extends BaseFragment{
 				}
 			}else {
 			  //From fast scan it should be green  else red
+				int checkoutMsgColor = errorMsgColor;
 				if("fastscan".equals(checkInType)) {
-					errorMsgColor=errorMsgColorForFastScan;
+					checkoutMsgColor=errorMsgColorForFastScan;
 				}
-				showMessage(msg, errorMsgColor);
+				showMessage(msg, checkoutMsgColor);
 				intend.putExtra("result","RESULT_CHECK_OUT_SUCCESS");
 			}
 
