@@ -193,7 +193,7 @@ public class CheckinUtil {
             // registrant also needs a non-deleted personal_download row for this event.
             if (checkedInSession.get("restrict", "0").equals("1")) {
 
-                TCObject registrant = DB.getFirstObject("registrant", "scancode", scancode);
+                TCObject registrant = DB.getFirstObject("registrant", "eventid = ? AND scancode = ?", new String[]{Event.getInstance().getId(), scancode});
 
                 if (!registrant.has("id")) {
                     if (callback != null) {
@@ -217,9 +217,9 @@ public class CheckinUtil {
 
         } else {
             // Outside sessions, the event-wide restriction only checks that the scancode belongs
-            // to some registrant.
+            // to a registrant of this event.
             if (isEventRestrictionEnabled) {
-                if (DB.getSize("registrant", "scancode", scancode) == 0) {
+                if (DB.getSize("registrant", "eventid = ? AND scancode = ?", new String[]{Event.getInstance().getId(), scancode}) == 0) {
                     if (callback != null) {
                         callback.scanError(null, scancode, RESULT_INVALID_REGISTRANT);
                     }
@@ -292,7 +292,7 @@ public class CheckinUtil {
 
             if (checkedInSession.get("restrict", "0").equals("1")) {
 
-                TCObject registrant = DB.getFirstObject("registrant", "scancode", scancode);
+                TCObject registrant = DB.getFirstObject("registrant", "eventid = ? AND scancode = ?", new String[]{Event.getInstance().getId(), scancode});
 
                 if (!registrant.has("id")) {
                     if (callback != null) {
@@ -315,7 +315,7 @@ public class CheckinUtil {
             }
         } else {
             if (isEventRestrictionEnabled) {
-                if (DB.getSize("registrant", "scancode", scancode) == 0) {
+                if (DB.getSize("registrant", "eventid = ? AND scancode = ?", new String[]{Event.getInstance().getId(), scancode}) == 0) {
                     if (callback != null) {
                         callback.scanError(null, scancode, RESULT_INVALID_REGISTRANT);
                     }
