@@ -57,13 +57,15 @@ public class PersonalProgramFragment extends BaseFragment implements View.OnClic
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // A view kept from an earlier creation is detached from its old parent first, since a view
-        // can have only one parent. The retained flag then makes onActivityCreated only refresh
+        // A view kept from an earlier creation is detached from its old parent first, if it still
+        // has one, since a view can have only one parent. The retained flag then makes onActivityCreated only refresh
         // the adapter.
         if (v == null) {
             v = inflater.inflate(R.layout.fragment_tabs, container, false);
         } else {
-            ((ViewGroup) v.getParent()).removeView(v);
+            if (v.getParent() != null) {
+                ((ViewGroup) v.getParent()).removeView(v);
+            }
             retained = true;
         }
         return v;
