@@ -113,6 +113,10 @@ public class DB {
         return rows(db.rawQuery(sql, null));
     }
 
+    public static List<TCObject> getQueryFromDb(String sql, String[] args) {
+        return rows(db.rawQuery(sql, args));
+    }
+
     public static void insert(String table, ContentValues values) {
         db.insertWithOnConflict(table, null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }

@@ -80,8 +80,8 @@ public class FavoriteV2DBHelper {
         // "table:id".
         ArrayList<Object> items = new ArrayList<Object>();
         String query = String.format("SELECT t.id, t.name, t.booth FROM exhibitors t INNER JOIN favoritesv2 ON favoritesv2.tableid == t.id AND favoritesv2.table_value == 'exhibitors'" +
-                "ORDER BY t.name COLLATE NOCASE", eventid);
-        List<TCObject> tcos = DB.getQueryFromDb(query);
+                " AND favoritesv2.eventid == ? AND favoritesv2.isDeleted == '0' ORDER BY t.name COLLATE NOCASE", eventid);
+        List<TCObject> tcos = DB.getQueryFromDb(query, args(eventid));
 
         String title = ModuleUtil.getTitleByModuleType(ModuleUtil.TABLE_EXHIBITORS, eventid);
         if (tcos.size() > 0 && !items.contains(title)) {
@@ -93,7 +93,7 @@ public class FavoriteV2DBHelper {
 
         // Add sessions
         tcos = DB.getQueryFromDb(String.format("SELECT t.id, t.name, t.starttime, t.endtime FROM sessions t INNER JOIN favoritesv2 ON favoritesv2.tableid == t.id AND favoritesv2.table_value == 'sessions'" +
-                "ORDER BY DATETIME(t.startdate)", eventid));
+                " AND favoritesv2.eventid == ? AND favoritesv2.isDeleted == '0' ORDER BY DATETIME(t.startdate)", eventid), args(eventid));
 
         title = ModuleUtil.getTitleByModuleType(ModuleUtil.TABLE_SESSIONS, eventid);
         if (tcos.size() > 0 && !items.contains(title)) {
@@ -105,7 +105,7 @@ public class FavoriteV2DBHelper {
 
         // Add catalog
         tcos = DB.getQueryFromDb(String.format("SELECT t.id, t.name FROM catalog t INNER JOIN favoritesv2 ON favoritesv2.tableid == t.id AND favoritesv2.table_value == 'catalog'" +
-                "ORDER BY t.name COLLATE NOCASE", eventid));
+                " AND favoritesv2.eventid == ? AND favoritesv2.isDeleted == '0' ORDER BY t.name COLLATE NOCASE", eventid), args(eventid));
 
         title = ModuleUtil.getTitleByModuleType(ModuleUtil.TABLE_CATALOG, eventid);
         if (tcos.size() > 0 && !items.contains(title)) {
@@ -117,7 +117,7 @@ public class FavoriteV2DBHelper {
 
         // Add attendees
         tcos = DB.getQueryFromDb(String.format("SELECT t.id, t.name, t.company FROM attendees t INNER JOIN favoritesv2 ON favoritesv2.tableid == t.id AND favoritesv2.table_value == 'attendees'" +
-                " ORDER BY t.name COLLATE NOCASE", eventid));
+                " AND favoritesv2.eventid == ? AND favoritesv2.isDeleted == '0' ORDER BY t.name COLLATE NOCASE", eventid), args(eventid));
 
         title = ModuleUtil.getTitleByModuleType(ModuleUtil.TABLE_ATTENDEES, eventid);
         if (tcos.size() > 0 && !items.contains(title)) {
@@ -128,7 +128,7 @@ public class FavoriteV2DBHelper {
         }
 
         // Add other
-        tcos = DB.getQueryFromDb(String.format("SELECT * FROM favoritesv2 WHERE favoritesv2.table_value == 'other'", eventid));
+        tcos = DB.getQueryFromDb(String.format("SELECT * FROM favoritesv2 WHERE favoritesv2.table_value == 'other' AND favoritesv2.eventid == ? AND favoritesv2.isDeleted == '0'", eventid), args(eventid));
 
         if (tcos.size() > 0 && !items.contains(context.getString(R.string.other))) {
             items.add(context.getString(R.string.other));
