@@ -29,7 +29,7 @@ public class FavoritesV2Util implements View.OnClickListener, EmailDialog.EmailD
     private TCObject item;
     private String table;
     @Nullable
-    private static String moduleName;
+    private String moduleName;
     private Fragment fragment;
     private Context context;
     @Nullable
