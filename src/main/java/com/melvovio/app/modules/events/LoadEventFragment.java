@@ -63,7 +63,7 @@ public class LoadEventFragment extends BaseFragment {
         if (v == null) {
             v = inflater.inflate(R.layout.fragment_load_event, container, false);
         } else {
-            ((ViewGroup) v.getParent()).removeView(v);
+            if (v.getParent() != null) ((ViewGroup) v.getParent()).removeView(v);
             retained = true;
         }
         return v;
