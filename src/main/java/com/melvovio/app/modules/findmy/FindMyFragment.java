@@ -50,6 +50,7 @@ View.OnClickListener {
 	private TextView distance;
 	private TextView time;
 	private Location location;
+	private Marker carMarker;
 
 	@Override
 	public void onResume() {
@@ -69,7 +70,8 @@ View.OnClickListener {
 		if(v == null) {
 			v = inflater.inflate(R.layout.layout_findmy, container, false);
 		} else {
-			((ViewGroup)v.getParent()).removeView(v);
+			if(v.getParent() != null)
+				((ViewGroup)v.getParent()).removeView(v);
 			retained = true;
 		}
 		return v;
@@ -193,6 +195,8 @@ View.OnClickListener {
 		@Override
 		public void onActivityCreated(Bundle savedInstanceState) {
 			super.onActivityCreated(savedInstanceState);
+			if(getParentFragment() instanceof FindMyFragment)
+				fragment = (FindMyFragment)getParentFragment();
 			fragment.setupMap();
 		}
 		
@@ -217,7 +221,9 @@ View.OnClickListener {
 		mapfragment.getMapAsync(new OnMapReadyCallback() {
 			@Override
 			public void onMapReady(final GoogleMap googleMap) {
-				googleMap.addMarker(new MarkerOptions()
+				if(carMarker != null)
+					carMarker.remove();
+				carMarker = googleMap.addMarker(new MarkerOptions()
 					.position(latlng)
 					.draggable(true)
 					.icon(BitmapDescriptorFactory.fromResource(R.drawable.car_pin)));
