@@ -26,6 +26,8 @@ public class FlashLightFragment extends BaseFragment {
 	 */
 	public static boolean flashlight = false;
 
+	private static SurfaceTexture mPreviewTexture;
+
 	public static @NonNull FlashLightFragment newInstance() {
 		FlashLightFragment fr = new FlashLightFragment();
 		return fr;
@@ -88,6 +90,10 @@ public class FlashLightFragment extends BaseFragment {
 
 				App.camera.release();
 				App.camera = null;
+				if (mPreviewTexture != null) {
+					mPreviewTexture.release();
+					mPreviewTexture = null;
+				}
 
 				flashlight=flashlight?false:true;
 			}
@@ -113,7 +119,7 @@ public class FlashLightFragment extends BaseFragment {
 					App.camera.setParameters(param);
 
 					// startPreview is given a texture target that no view displays.
-					SurfaceTexture mPreviewTexture = new SurfaceTexture(0);
+					mPreviewTexture = new SurfaceTexture(0);
 					try {
 						App.camera.setPreviewTexture(mPreviewTexture);
 					}catch (IOException t){}
@@ -129,6 +135,10 @@ public class FlashLightFragment extends BaseFragment {
 					if (App.camera != null) {
 						App.camera.release();
 						App.camera = null;
+					}
+					if (mPreviewTexture != null) {
+						mPreviewTexture.release();
+						mPreviewTexture = null;
 					}
 
 					((ImageView)v.findViewById(R.id.flashlight)).setImageResource(R.drawable.flashlight_off);
