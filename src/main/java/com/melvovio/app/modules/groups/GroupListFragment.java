@@ -50,8 +50,8 @@ public class GroupListFragment extends BaseListFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Page views are reported per group in group mode and per launcher in every other mode.
-        if (type.equals("group"))
+        // Page views are reported per group for a subgroup and per launcher in every other mode.
+        if (type.equals("parentid") && getArguments().getString("launcherid") == null)
             MixpanelHandler.INSTANCE.trackPageView("group", typeid);
         else
             MixpanelHandler.INSTANCE.trackPageView("launcher", getArguments().getString("launcherid", null));
@@ -139,7 +139,8 @@ public class GroupListFragment extends BaseListFragment {
             v = inflater.inflate(R.layout.listview, container, false);
         } else {
             // Remove the view from its current parent
-            ((ViewGroup) v.getParent()).removeView(v);
+            ViewGroup parent = (ViewGroup) v.getParent();
+            if (parent != null) parent.removeView(v);
             retained = true;
         }
 
