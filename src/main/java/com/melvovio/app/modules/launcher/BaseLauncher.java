@@ -407,7 +407,7 @@ public class BaseLauncher extends BaseActivity {
                                                   // This stays true for this activity, so later
                                                   // presses skip the warning.
                                                   continueLogout = true;
-                                                  logout();
+                                                  logoutOptionMenuItemPressed(activity);
                                               }
                                           })
                         .setNegativeButton(android.R.string.cancel, null)
