@@ -71,7 +71,8 @@ public class EventLauncherListFragment extends AppRootListFragment {
             v = inflater.inflate(R.layout.listview, container, false);
         } else {
             retained = true;
-            ((ViewGroup) v.getParent()).removeView(v);
+            ViewGroup parent = (ViewGroup) v.getParent();
+            if (parent != null) parent.removeView(v);
         }
 
         // aggiorno la grafica del boxview di aggiornamento
@@ -118,9 +119,9 @@ public class EventLauncherListFragment extends AppRootListFragment {
                 fil.getBitmap(LO.getLoUrl("iPhone5launcherBackground"), new FastImageLoader.LoadBitmapListener() {
                     @Override
                     public void bitmapLoaded(Bitmap bitmap) {
-                        // The view is looked up again when the image arrives, because this
-                        // callback runs later than the code that started the load.
-                        View sponsorbox = getView().findViewById(R.id.main);
+                        // The image goes on the kept view, so it still shows when the view is
+                        // reused after the callback arrived while it was detached.
+                        View sponsorbox = v.findViewById(R.id.main);
                         BitmapDrawable d = new BitmapDrawable(bitmap);
                         sponsorbox.setBackgroundDrawable(d);
                     }
