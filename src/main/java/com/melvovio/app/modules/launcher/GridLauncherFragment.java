@@ -133,6 +133,7 @@ public class GridLauncherFragment extends EventRootFragment {
             windowheight -= celheight;
             numRows++;
         }
+        numRows = Math.max(numRows, 1);
 
         // Check module to link to
         if (!(getActivity() instanceof BaseLauncher) && getArguments().containsKey("linktomodule")) {
