@@ -23,7 +23,7 @@ public class Launcher extends BaseLauncher {
         Bundle arggs;
         // With no extras, a fresh bundle is made and the up arrow is turned off. Otherwise the
         // incoming extras are passed on with type and typeid added.
-        if (getIntent().getExtras().isEmpty()) {
+        if (getIntent().getExtras() == null || getIntent().getExtras().isEmpty()) {
             arggs = new Bundle();
             arggs.putString("type", type);
             arggs.putString("typeid", typeid);
