@@ -22,11 +22,14 @@ public class LauncherList extends BaseLauncher {
 		int launcherbox = R.id.contentbox1;
 
 		Bundle extras = getIntent().getExtras();
+		if (extras == null) {
+			extras = new Bundle();
+		}
 		Bundle b = new Bundle();
 
 		// Without extras, home-as-up is turned off. Otherwise the extras are passed on with type
 		// and typeid overwritten.
-		if(this.getIntent().getExtras().isEmpty()) {
+		if(extras.isEmpty()) {
 			b.putString("type", type);
 			b.putString("typeid", typeid);
 
