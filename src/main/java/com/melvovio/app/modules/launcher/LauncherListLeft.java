@@ -102,7 +102,7 @@ public class LauncherListLeft extends BaseLauncher implements AdapterView.OnItem
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		if (listview.getChildCount() > position) {
+		if (listview.getCount() > position) {
 			// Clears the whole back stack so the chosen launcher replaces earlier screens instead
 			// of stacking on them.
 			getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
