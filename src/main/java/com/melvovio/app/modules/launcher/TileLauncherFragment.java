@@ -200,9 +200,11 @@ public class TileLauncherFragment extends EventListRootFragment {
 
             LinearLayout box = (LinearLayout) a.findViewById(R.id.box);
 
-            if (box != null) {
-                box.removeAllViews();
+            if (box == null) {
+                return;
             }
+
+            box.removeAllViews();
 
             LayoutInflater li = LayoutInflater.from(a);
 
