@@ -186,7 +186,7 @@ public class ScanLeadFragment extends ScanWithManualInputFragment implements Bac
             }
         }
         if (container.getChildCount() > 4) {
-            container.removeViewAt(0);
+            container.removeViewAt(4);
         }
 
     }
