@@ -51,10 +51,10 @@ public class VCardDetailFragment extends BaseFragment {
 
         FormattedName fn = vcard.getFormattedName();
         if (fn != null) {
-            String[] split = fn.getValue().split(" ");
+            String[] split = fn.getValue().trim().split(" +");
             // Takes the first letter of the first two space-separated words, so "ada lovelace
             // byron" becomes "AL".
-            initial.setText((split[0].substring(0, 1) + (split.length > 1 ? split[1].substring(0, 1) : "")).toUpperCase());
+            initial.setText(((split[0].length() > 0 ? split[0].substring(0, 1) : "") + (split.length > 1 ? split[1].substring(0, 1) : "")).toUpperCase());
             name.setText(fn.getValue());
         }
 
