@@ -61,7 +61,11 @@ public class LeadRequest {
 
     @WorkerThread
     private static void sync(Context context) {
+        String userid = String.valueOf(UserModule.getUserId(context));
         for (TCObject lead : DB.getListFromDb("leads", "synced", "0")) {
+            if (!userid.equals(String.valueOf(lead.get("userid")))) {
+                continue;
+            }
             List<NameValuePair> params = new ArrayList<>();
             for (String key : new String[]{"guid", "eventid", "scannedcode", "timestampcreated"}) {
                 params.add(new BasicNameValuePair(key, lead.get(key)));
