@@ -92,9 +92,9 @@ public class SessionMarker extends Marker implements View.OnClickListener {
             View v = getLayoutInflater().inflate(R.layout.sessionlist, null);
 
             // All sessions of this event held at the same location as the tapped session
-            String sql = "SELECT sessions.*, sessions.starttime, sessions.endtime, GROUP_CONCAT(tagsv2.tag, ' ') AS tag, GROUP_CONCAT(sp.name , ', ') AS speakernames FROM sessions LEFT JOIN speaker_session ON sessions.id == speaker_session.sessionid LEFT OUTER JOIN tagsv2 ON tagsv2.itemid == sessions.id AND tagsv2.itemtype == 'session' LEFT OUTER JOIN speakers sp ON sp.id == speaker_session.speakerid WHERE location IN (SELECT location FROM sessions WHERE id ==" + DatabaseUtils.sqlEscapeString(String.valueOf(id)) + ") AND sessions.eventid == " + DatabaseUtils.sqlEscapeString(String.valueOf(eventid)) + " GROUP BY sessions.id ORDER BY sessions.date, sessions.starttime, sessions.endtime, sessions.name COLLATE NOCASE";
-            // Both ids are quoted by sqlEscapeString. GROUP BY sessions.id folds the speaker and
-            // tag join rows into one row per session, joining tags with spaces and speaker names
+            String sql = "SELECT sessions.*, sessions.starttime, sessions.endtime, (SELECT GROUP_CONCAT(tagsv2.tag, ' ') FROM tagsv2 WHERE tagsv2.itemid == sessions.id AND tagsv2.itemtype == 'session') AS tag, (SELECT GROUP_CONCAT(sp.name , ', ') FROM speaker_session JOIN speakers sp ON sp.id == speaker_session.speakerid WHERE speaker_session.sessionid == sessions.id) AS speakernames FROM sessions WHERE location IN (SELECT location FROM sessions WHERE id ==" + DatabaseUtils.sqlEscapeString(String.valueOf(id)) + ") AND sessions.eventid == " + DatabaseUtils.sqlEscapeString(String.valueOf(eventid)) + " GROUP BY sessions.id ORDER BY sessions.date, sessions.starttime, sessions.endtime, sessions.name COLLATE NOCASE";
+            // Both ids are quoted by sqlEscapeString. Separate subqueries gather the tags and
+            // speaker names of each session, joining tags with spaces and speaker names
             // with commas.
             List<TCObject> sessions = DB.getQueryFromDb(sql);
 
