@@ -46,7 +46,7 @@ public class HaveMatchFragment extends BaseFragment implements View.OnClickListe
 		if(v == null){
 			v = inflater.inflate(R.layout.fragment_have_match, container, false);
 		} else {
-			((ViewGroup) v.getParent()).removeView(v);
+			if(v.getParent() != null) ((ViewGroup) v.getParent()).removeView(v);
 			retained = true;
 		}
 		return v;
