@@ -180,7 +180,7 @@ public class NewsDetailFragment extends BaseFragment {
 
             // Looks the row up by the argument id first, then by the id saved in
             // onSaveInstanceState.
-            tco = DB.getFirstObject("news", "id", args.getString("id"));
+            tco = args != null ? DB.getFirstObject("news", "id", args.getString("id")) : null;
             if(savedInstanceState != null && tco == null) {
                 String id = savedInstanceState.getString("id");
                 tco = DB.getFirstObject("news", "id", id);
@@ -280,6 +280,7 @@ public class NewsDetailFragment extends BaseFragment {
             webUrl = webUrl.trim();
             if (webUrl.equals("")) {
                 v.findViewById(R.id.action).setVisibility(View.GONE);
+                webUrl = null;
             }
         }
 
@@ -349,7 +350,6 @@ public class NewsDetailFragment extends BaseFragment {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(finalWebUrl));
                         getActivity().startActivity(intent);
-                        Actions.openWebview(NewsDetailFragment.this, finalWebUrl);
                     }
                     MixpanelHandler.INSTANCE.trackAction("readmore", getLogEntity(), getLogEntityId(), finalWebUrl);
                 }
@@ -418,10 +418,10 @@ public class NewsDetailFragment extends BaseFragment {
      * isShareClicked flag stops a second tap from starting a second download while one is running.
      */
     public void processSharePost() {
-        if (!StringUtil.isNullOREmpty(tco.get("image"))) {
+        if (!StringUtil.isNullOREmpty(getShareImage())) {
             if (!isShareClicked) {
                 ShareTask shareTask = new ShareTask(this);
-                shareTask.execute(tco.get("image"));
+                shareTask.execute(getShareImage());
                 isShareClicked = true;
             }
         } else {
@@ -564,15 +564,23 @@ public class NewsDetailFragment extends BaseFragment {
 
         // An empty path means text-only sharing. Otherwise the saved image file is attached.
         if (StringUtil.isNullOREmpty(path)) {
-            ShareUtil.onShareClick(getActivity(), link, tco.get("image"), Localization.getStringByName(getActivity(), "session_action_share"),
+            ShareUtil.onShareClick(getActivity(), link, getShareImage(), Localization.getStringByName(getActivity(), "session_action_share"),
                     webUrl);
 
         } else {
-            ShareUtil.onShareClick(getActivity(), link, tco.get("image"), Localization.getStringByName(getActivity(), "session_action_share"),
+            ShareUtil.onShareClick(getActivity(), link, getShareImage(), Localization.getStringByName(getActivity(), "session_action_share"),
                     path, webUrl, true);
         }
 
         MixpanelHandler.INSTANCE.trackAction("readmore", "news", sessionId);
+    }
+
+    @Nullable
+    private String getShareImage() {
+        if (tco != null && tco.has("id")) {
+            return tco.get("image");
+        }
+        return feedObject != null ? feedObject.imageurl : null;
     }
 
     private boolean isPackageInstalled(String packagename, Context context) {
