@@ -34,6 +34,10 @@ abstract class NewsTabFragment<T> extends ListFragment {
     static <F extends NewsTabFragment<?>> F forOwner(F fragment, String type, String typeid) {
         fragment.type = type;
         fragment.typeid = typeid;
+        Bundle args = fragment.getArguments() != null ? fragment.getArguments() : new Bundle();
+        args.putString("type", type);
+        args.putString("typeid", typeid);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -63,6 +67,10 @@ abstract class NewsTabFragment<T> extends ListFragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (getArguments() != null) {
+            type = getArguments().getString("type", type);
+            typeid = getArguments().getString("typeid", typeid);
+        }
         getView().findViewById(R.id.loading_bar).setVisibility(View.VISIBLE);
         new LoadTask<>(this).execute();
     }
