@@ -66,7 +66,8 @@ public class NewsTabsFragment extends BaseFragment {
         if(v == null)
             v = inflater.inflate(R.layout.fragment_tabs, container,false);
         else{
-            ((ViewGroup)v.getParent()).removeView(v);
+            if(v.getParent() != null)
+                ((ViewGroup)v.getParent()).removeView(v);
             retained = true;
         }
         return v;
@@ -109,7 +110,7 @@ public class NewsTabsFragment extends BaseFragment {
     }
 
     public void share() {
-        TCObject social = DB.getFirstObject("social");
+        TCObject social = DB.getFirstObject("social", type, typeid);
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,  Event.getInstance().getName(getActivity()));
