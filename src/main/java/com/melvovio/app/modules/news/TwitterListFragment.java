@@ -50,15 +50,23 @@ public class TwitterListFragment  extends ListFragment {
     @NonNull
     public static TwitterListFragment newInstance(String type, String typeid) {
         TwitterListFragment f = new TwitterListFragment();
-        // type and typeid are only set through this factory and are needed to look up the search
-        // URL.
+        // type and typeid are only set through this factory, are kept in the arguments so they
+        // survive recreation, and are needed to look up the search URL.
         f.type = type;
         f.typeid = typeid;
+        Bundle args = new Bundle();
+        args.putString("type", type);
+        args.putString("typeid", typeid);
+        f.setArguments(args);
         return f;
     }
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (getArguments() != null) {
+            type = getArguments().getString("type");
+            typeid = getArguments().getString("typeid");
+        }
         if (Check.inflateView(v)) {
             v = inflater.inflate(R.layout.listview, container, false);
         } else {
