@@ -136,7 +136,7 @@ public class NotesFragment extends BaseListFragment {
 		if (v == null)
 		{
 			v = inflater.inflate(R.layout.listview_notes, container, false);
-		}else{
+		}else if (v.getParent() != null){
 			((ViewGroup) v.getParent()).removeView(v);
 		}
 		return v;
@@ -283,6 +283,9 @@ public class NotesFragment extends BaseListFragment {
 
 	private class LoadListTask extends AsyncTask<Void, Void, Void>{
 
+		// Built on the worker thread and handed to the fragment only in onPostExecute.
+		private List<Object> listNotes;
+
 		@Override protected void onPreExecute() {
 			super.onPreExecute();
 		}
@@ -346,10 +349,6 @@ public class NotesFragment extends BaseListFragment {
 				}
 			}
 
-			// Keeps notes that are pending deletion from reappearing after a reload.
-			if(listToDelete.size() != 0){
-				listNotes.removeAll(listToDelete);
-			}
 			return null;
 		}
 
@@ -380,6 +379,11 @@ public class NotesFragment extends BaseListFragment {
 			super.onPostExecute(result);
 			// The task may finish after the fragment is detached, when getListView would fail.
 			if(isAdded()){
+				// Keeps notes that are pending deletion from reappearing after a reload.
+				if(listToDelete.size() != 0){
+					listNotes.removeAll(listToDelete);
+				}
+				NotesFragment.this.listNotes = listNotes;
 				getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 				adapter = new TCListObject.TCListObjectAdapter(getActivity(), listNotes, 0);
 				setListAdapter(adapter);

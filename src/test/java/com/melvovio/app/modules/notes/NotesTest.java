@@ -52,6 +52,12 @@ public class NotesTest {
         BaseActivity notes = FeedTesting.openAsAnna(app, Navigation.NOTES_LIST, new Bundle());
         app.waitFor(() -> FeedTesting.findText(notes.getWindow().getDecorView(), "Ask about the slides") != null);
         text(notes, "Keynote");
+        // In the content box (tablets, the slide-in launcher) a note opens over the list, and back
+        // shows the list again.
+        Navigation.open(notes, new Intent().putExtra("id", "5602"), Navigation.NOTES_DETAIL, "Keynote", Navigation.OpenType.ContextBox, false);
+        notes.getSupportFragmentManager().executePendingTransactions();
+        notes.getSupportFragmentManager().popBackStackImmediate();
+        app.waitFor(() -> FeedTesting.findText(notes.getWindow().getDecorView(), "Ask about the slides") != null);
 
         swipe((ListView) notes.findViewById(android.R.id.list), text(notes, "Ask about the slides"));
         app.waitFor(() -> app.server.store.where("_notes", "userid", "u9100").size() == 1);
