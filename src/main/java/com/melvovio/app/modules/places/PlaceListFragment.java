@@ -33,9 +33,23 @@ public class PlaceListFragment extends ListFragment {
     @NonNull
     public static PlaceListFragment newInstance(String parentid, @Nullable ArrayList<String> checkeditems) {
         PlaceListFragment f = new PlaceListFragment();
+        Bundle args = new Bundle();
+        args.putString("parentid", parentid);
+        args.putStringArrayList("checkeditems", checkeditems);
+        f.setArguments(args);
         f.parentid = parentid;
         f.checkeditems = checkeditems;
         return f;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            parentid = args.getString("parentid");
+            checkeditems = args.getStringArrayList("checkeditems");
+        }
     }
 
     @Override
@@ -49,6 +63,9 @@ public class PlaceListFragment extends ListFragment {
      */
     public void update(@Nullable ArrayList<String> checkedGroupNames) {
         checkeditems = checkedGroupNames;
+        if (getArguments() != null) {
+            getArguments().putStringArrayList("checkeditems", checkedGroupNames);
+        }
         if (getActivity() != null) {
             show();
         }
