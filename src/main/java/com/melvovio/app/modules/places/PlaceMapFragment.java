@@ -91,7 +91,8 @@ public class PlaceMapFragment extends Fragment
 			v = new FrameLayout(getActivity());
 			v.setId(R.id.mapview);
 		} else {
-			((ViewGroup) v.getParent()).removeView(v);
+			if (v.getParent() != null)
+				((ViewGroup) v.getParent()).removeView(v);
 			retained = true;
 		}
 		return v;
@@ -260,6 +261,7 @@ public class PlaceMapFragment extends Fragment
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					return null;
 				}
 			}
 
@@ -278,12 +280,14 @@ public class PlaceMapFragment extends Fragment
 				Cursor c = DB.getDatabase().rawQuery(query, new String[]{String.valueOf(parentid)});
 
 				opt = getOptions(c);
+				c.close();
 			} else {
 				opt = new ArrayList<>();
 				for (String s : checkeditems) {
 					String query = "SELECT places.id, places.lat, places.title, places.lng AS lon, metavalues.value AS marker FROM places LEFT OUTER JOIN metavalues ON metavalues.parentId == places.id AND metavalues.parentType == 'place' AND metavalues.type == 'markericon' WHERE places.id IN (SELECT itemid FROM groupitems WHERE groupid IN (SELECT id FROM groups WHERE groups.name == ?)) AND lat != '0.000000' AND lon != '0.000000' ORDER BY title";
 					Cursor c = DB.getDatabase().rawQuery(query, new String[]{String.valueOf(s)});
 					opt.addAll(getOptions(c));
+					c.close();
 				}
 			}
 
@@ -322,8 +326,9 @@ public class PlaceMapFragment extends Fragment
 				if (exhibitorid != null) {
 					// With an exhibitor the camera centres on it at zoom 10 instead of fitting all
 					// markers.
-					map.animateCamera(CameraUpdateFactory.newLatLngZoom(
-							new LatLng(lat, lon), 10));
+					if (map != null)
+						map.animateCamera(CameraUpdateFactory.newLatLngZoom(
+								new LatLng(lat, lon), 10));
 				} else if (opt.size() > 0) {
 					// Guarded by the size check, because building bounds with no points throws.
 					// The padding is 70 pixels.
