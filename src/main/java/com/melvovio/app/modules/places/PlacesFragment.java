@@ -139,7 +139,9 @@ public class PlacesFragment extends BaseFragment {
 			v = inflater.inflate(R.layout.fragment_tabs, container, false);
 		} else {
 			retained = true;
-			((ViewGroup) v.getParent()).removeView(v);
+			if (v.getParent() != null) {
+				((ViewGroup) v.getParent()).removeView(v);
+			}
 		}
 		return v;
 	}
