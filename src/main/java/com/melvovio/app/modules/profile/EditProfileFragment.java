@@ -177,7 +177,7 @@ public class EditProfileFragment extends BaseFragment implements ProfileRequest.
 			// Initials are the first letters of the first two space-separated words: "Ann" and
 			// "Lee" give "AL", and "Ann" alone gives "A".
 			String[] split = (registrant.get("firstname") + " " + registrant.get("name")).split(" ");
-			initial.setText((split[0].substring(0, 1) + (split.length>1?split[1].substring(0, 1):"")).toUpperCase(Locale.getDefault()));	
+			initial.setText(((split.length>0&&!split[0].isEmpty()?split[0].substring(0, 1):"") + (split.length>1&&!split[1].isEmpty()?split[1].substring(0, 1):"")).toUpperCase(Locale.getDefault()));	
 		}
 
 		firstname.setText(registrant.get("firstname"));
@@ -277,8 +277,8 @@ public class EditProfileFragment extends BaseFragment implements ProfileRequest.
 
 	private void camera() {
 		boolean hasCameraInManifest = Check.hasPermissionInManifest(getContext(), "CAMERA");
-		// When the manifest declares CAMERA, the intent is fired without any runtime check.
-		if (hasCameraInManifest) {
+		// When the manifest does not declare CAMERA, the intent is fired without any runtime check.
+		if (!hasCameraInManifest) {
 			fireTakePictureIntent();
 		} else if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
 				&& ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
@@ -295,7 +295,7 @@ public class EditProfileFragment extends BaseFragment implements ProfileRequest.
 	private void gallery() {
 		// Uses the same CAMERA manifest check and the same three runtime permissions as camera().
 		boolean hasCameraInManifest = Check.hasPermissionInManifest(getContext(), "CAMERA");
-		if (hasCameraInManifest) {
+		if (!hasCameraInManifest) {
 			fireGalleryIntent();
 		} else if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
 				&& ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
@@ -315,7 +315,7 @@ public class EditProfileFragment extends BaseFragment implements ProfileRequest.
 		image.setVisibility(View.GONE);
 		initial.setVisibility(View.VISIBLE);
 		String[] split = (registrant.get("firstname") + " " + registrant.get("name")).split(" ");
-		initial.setText((split[0].substring(0, 1) + (split.length>1?split[1].substring(0, 1):"")).toUpperCase(Locale.getDefault()));	
+		initial.setText(((split.length>0&&!split[0].isEmpty()?split[0].substring(0, 1):"") + (split.length>1&&!split[1].isEmpty()?split[1].substring(0, 1):"")).toUpperCase(Locale.getDefault()));	
 	
 	
 		// Also drops any local capture, so save() does not upload it.
@@ -391,9 +391,13 @@ public class EditProfileFragment extends BaseFragment implements ProfileRequest.
 		// The DATA column may be missing or null for some providers. In that case a copy is
 		// inserted into the MediaStore and its path is looked up again; if that also fails,
 		// nothing changes.
+		Uri tempImageUri = null;
 		if(StringUtil.isNullOREmpty(filePath)) {
-			filePath = getFilePath(getImageUrlWithAuthority(getContext().getApplicationContext(), selectedImage));
+			tempImageUri = getImageUrlWithAuthority(getContext().getApplicationContext(), selectedImage);
+			filePath = getFilePath(tempImageUri);
 			if(StringUtil.isNullOREmpty(filePath)) {
+				if (tempImageUri != null)
+					getActivity().getContentResolver().delete(tempImageUri, null, null);
 				Toast.makeText(getActivity(), Localization.getStringByName(getActivity(), "general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
 				return;
 			}
@@ -406,6 +410,10 @@ public class EditProfileFragment extends BaseFragment implements ProfileRequest.
 			}
 		} catch (Exception e) {
 			Log.e("TC: EditProfile", "Error while processing gallery image : " + e.getMessage());
+		} finally {
+			// The MediaStore copy was only needed for its path.
+			if (tempImageUri != null)
+				getActivity().getContentResolver().delete(tempImageUri, null, null);
 		}
 		Toast.makeText(getActivity(), Localization.getStringByName(getActivity(), "general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
 	}
@@ -425,7 +433,7 @@ public class EditProfileFragment extends BaseFragment implements ProfileRequest.
 				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 				// Null when the provider stores no path in this column; the caller treats null and
 				// "" alike.
-				filePath = cursor.getString(columnIndex);
+				filePath = columnIndex >= 0 ? cursor.getString(columnIndex) : "";
 			}
 			cursor.close();
 		}
@@ -442,7 +450,7 @@ public class EditProfileFragment extends BaseFragment implements ProfileRequest.
 			try {
 				is = context.getContentResolver().openInputStream(uri);
 				Bitmap bmp = BitmapFactory.decodeStream(is);
-				return writeToTempImageAndGetPathUri(context, bmp);
+				return bmp == null ? null : writeToTempImageAndGetPathUri(context, bmp);
 
 			} catch (FileNotFoundException e) {
 				Log.e("TC: Edit Profile", "Error while getting image URI : " + e.getMessage());
@@ -463,7 +471,7 @@ public class EditProfileFragment extends BaseFragment implements ProfileRequest.
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		inImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 		String path = MediaStore.Images.Media.insertImage(inContext.getContentResolver(), inImage, "Title", null);
-		return Uri.parse(path);
+		return path == null ? null : Uri.parse(path);
 	}
 
 	private void setBitmapGallery() {
@@ -499,7 +507,7 @@ public class EditProfileFragment extends BaseFragment implements ProfileRequest.
 
 				Pattern pattern = Patterns.EMAIL_ADDRESS;
 				Matcher matcher = pattern.matcher(emailAddress);
-				if (!matcher.find()) {
+				if (!matcher.matches()) {
 					Toast.makeText(getContext(), Localization.getStringByName(getContext(), "general_alert_message_provide_valid_email"), Toast.LENGTH_SHORT).show();
 					return;
 				}

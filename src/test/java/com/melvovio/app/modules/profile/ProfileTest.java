@@ -1,7 +1,9 @@
 package com.melvovio.app.modules.profile;
 
+import android.content.ContentValues;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import android.app.Activity;
 
@@ -66,5 +68,12 @@ public class ProfileTest {
         app.idle();
         assertEquals("Looking to network", Store.text(app.server.store.find("mood", "registrantid", "9100"), "name"));
         assertTrue(status.isFinishing());
+
+        // Without a first name the initials are those of the last name.
+        ContentValues noFirstname = new ContentValues();
+        noFirstname.put("firstname", "");
+        DB.update("registrant", noFirstname, "id = ?", new String[]{"9100"});
+        tap(profile, "Edit my profile");
+        assertEquals("P", ((TextView) app.follow(profile).findViewById(R.id.initial)).getText().toString());
     }
 }
