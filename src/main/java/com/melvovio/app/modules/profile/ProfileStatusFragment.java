@@ -137,6 +137,8 @@ public class ProfileStatusFragment extends BaseFragment {
 								error = "Something went wrong";
 							}
 						}
+					} else {
+						error = "Something went wrong";
 					}
 
 					return error;
@@ -153,7 +155,7 @@ public class ProfileStatusFragment extends BaseFragment {
 					if(error == null) {
 						// Only a confirmed update closes the screen.
 						Navigation.finish(ProfileStatusFragment.this);
-					} else {
+					} else if(getContext() != null) {
 						Toast.makeText(getContext(), error, Toast.LENGTH_SHORT).show();
 					}
 				}
