@@ -74,6 +74,7 @@ import com.melvovio.app.utils.usermodule.UserModule;
 import com.melvovio.naseba7855.R;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -261,24 +262,30 @@ public class MessageConversation extends BaseFragment {
 			conversation = null; // DB has updated
 			refreshOptionsMenu();
 		} else if (item.getItemId() == OPTIONS_LEAVE) {
-			Context c = getContext();
+			final Context c = getContext();
 			if (c != null) {
 				String pubnubChannelId = getConversation().get("pubnubchannelid");
 				FragmentActivity fa = getActivity();
 				if (fa != null && fa instanceof BaseActivity) {
 					BaseActivity a = (BaseActivity) fa;
 					// unsubscribe from pubnub channel
-					List<String> channelIds = new ArrayList<>();
+					final List<String> channelIds = new ArrayList<>();
 					channelIds.add(pubnubChannelId);
-					// The channel is unsubscribed and push removed before the server call. sync()
-					// waits for its result, and a PubNubException is only printed; the leave
-					// request is still sent.
+					// The channel is unsubscribed and push removal started before the server call.
+					// sync() runs on a background thread, and a PubNubException is only printed;
+					// the leave request is still sent.
 					TCApplication.getPubNub().unsubscribe().channels(channelIds).execute();
-					try {
-						TCApplication.getPubNub().removePushNotificationsFromChannels().channels(channelIds).pushType(PNPushType.GCM).deviceId(PushUtil.getRegId(c)).sync();
-					} catch (PubNubException e) {
-						e.printStackTrace();
-					}
+					final String regId = PushUtil.getRegId(c);
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							try {
+								TCApplication.getPubNub().removePushNotificationsFromChannels().channels(channelIds).pushType(PNPushType.GCM).deviceId(regId).sync();
+							} catch (PubNubException e) {
+								e.printStackTrace();
+							}
+						}
+					}).start();
 				}
 
 				new RequestBuilder(c, "conversation/leave")
@@ -381,7 +388,7 @@ public class MessageConversation extends BaseFragment {
 	private void newMessageReceived() {
 		// GROUP BY timestamp keeps one row per timestamp, so messages with an identical timestamp
 		// show once. The reloaded list holds no unread separator row.
-		messages = DB.getQueryFromDb("SELECT * FROM conversationmessage WHERE conversationid = " + sqlLiteral(getConversation().get("id")) + " GROUP BY timestamp ORDER BY timestamp");
+		messages = DB.getQueryFromDb("SELECT * FROM conversationmessage WHERE conversationid = " + sqlLiteral(getConversation().get("id")) + " GROUP BY timestamp ORDER BY timestamp +0");
 
 		mAdapter.notifyDataSetChanged();
 
@@ -658,7 +665,7 @@ public class MessageConversation extends BaseFragment {
 	}
 
     private void camera() {
-        if (!Check.hasPermissionInManifest(getContext(), "CAMERA")) {
+        if (Check.hasPermissionInManifest(getContext(), "CAMERA")) {
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 fireTakePictureIntent();
             } else {
@@ -670,7 +677,7 @@ public class MessageConversation extends BaseFragment {
     }
 
     private void gallery() {
-        if (!Check.hasPermissionInManifest(getContext(), "CAMERA")) {
+        if (Check.hasPermissionInManifest(getContext(), "CAMERA")) {
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 fireGalleryIntent();
             } else {
@@ -719,7 +726,7 @@ public class MessageConversation extends BaseFragment {
 	
 	private void fireGalleryIntent() {
         SharedPreferenceHelper.FingerprintLogin.setSkipNextLogout(getContext(), true);
-		Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+		Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		getActivity().startActivityForResult(i, CODE_GALLERY);
 	}
 	
@@ -834,9 +841,13 @@ public class MessageConversation extends BaseFragment {
 		// its authority and looked up again. A failure on both tries shows an error and keeps the
 		// current state.
 		String picturePath = getFilePath(selectedImage);
+		Uri authorityUri = null;
 		if (StringUtil.isNullOREmpty(picturePath)) {
-			picturePath = getFilePath(getImageUrlWithAuthority(getContext().getApplicationContext(), selectedImage));
+			authorityUri = getImageUrlWithAuthority(getContext().getApplicationContext(), selectedImage);
+			picturePath = authorityUri == null ? "" : getFilePath(authorityUri);
 			if (StringUtil.isNullOREmpty(picturePath)) {
+				if (authorityUri != null)
+					getActivity().getContentResolver().delete(authorityUri, null, null);
 				Toast.makeText(getActivity(),
 						Localization.getStringByName(getActivity(), "general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
 				return;
@@ -845,9 +856,11 @@ public class MessageConversation extends BaseFragment {
 
 		// The picked file is copied in 1024-byte chunks to this fragment's own path. The preview
 		// is then loaded from that copy.
+		InputStream in = null;
+		OutputStream out = null;
 		try {
-			InputStream in = new FileInputStream(new File(picturePath));
-			OutputStream out = new FileOutputStream(new File(getPath()));
+			in = new FileInputStream(new File(picturePath));
+			out = new FileOutputStream(new File(getPath()));
 
 			byte[] buf = new byte[1024];
 			int len;
@@ -863,9 +876,25 @@ public class MessageConversation extends BaseFragment {
 			Toast.makeText(getActivity(),
 					Localization.getStringByName(getActivity(), "general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
 			return;
+		} finally {
+			closeQuietly(in);
+			closeQuietly(out);
+			// The MediaStore copy was only needed for its path.
+			if (authorityUri != null)
+				getActivity().getContentResolver().delete(authorityUri, null, null);
 		}
 
 		setBitmap(Utils.getBitmap(getActivity(), getPath()));
+	}
+
+	private static void closeQuietly(@Nullable Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**
@@ -878,7 +907,7 @@ public class MessageConversation extends BaseFragment {
 			try {
 				is = context.getContentResolver().openInputStream(uri);
 				Bitmap bmp = BitmapFactory.decodeStream(is);
-                return writeToTempImageAndGetPathUri(context, bmp);
+                return bmp == null ? null : writeToTempImageAndGetPathUri(context, bmp);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} finally {
