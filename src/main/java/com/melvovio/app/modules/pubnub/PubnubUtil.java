@@ -548,9 +548,13 @@ public class PubnubUtil implements BackgroundTaskUtil.IBackgroundTask {
                                                     // Incremented only when a result arrives. The
                                                     // completion broadcast depends on every channel
                                                     // reaching this point or the catch block below.
-                                                    historyCounter++;
+                                                    boolean historyDone;
+                                                    synchronized (PubnubUtil.class) {
+                                                        historyCounter++;
+                                                        historyDone = historyCounter == historyMax;
+                                                    }
 
-                                                    if (historyCounter >= historyMax) {
+                                                    if (historyDone) {
                                                         sendBroadCast(activity, LOADING_CHANNELS_COMPLETED);
                                                         Log.v("FRD_PUB", "Broadcast: LOADING_CHANNELS_COMPLETED - history");
                                                     }
@@ -575,8 +579,12 @@ public class PubnubUtil implements BackgroundTaskUtil.IBackgroundTask {
                                 // A channel whose request could not be dispatched still counts as
                                 // finished. Without this, one bad channel would keep the
                                 // completion broadcast from being sent.
-                                historyCounter++;
-                                if(historyCounter >= historyMax) {
+                                boolean historyDone;
+                                synchronized (PubnubUtil.class) {
+                                    historyCounter++;
+                                    historyDone = historyCounter == historyMax;
+                                }
+                                if(historyDone) {
                                     sendBroadCast(activity, LOADING_CHANNELS_COMPLETED);
                                     Log.v("FRD_PUB", "Broadcast: LOADING_CHANNELS_COMPLETED - history with error");
                                 }
@@ -938,7 +946,9 @@ public class PubnubUtil implements BackgroundTaskUtil.IBackgroundTask {
                 moduleTypeId = launcher.get("moduletypeid");
 
                 // The launcher's module type picks the table that the detail id is looked up in.
-                if (moduleTypeId.equals(ModuleUtil.typeid.get(ModuleUtil.TABLE_EXHIBITORS))) {
+                if (moduleTypeId == null) {
+                    // The launcher is not stored locally, so the item cannot be described.
+                } else if (moduleTypeId.equals(ModuleUtil.typeid.get(ModuleUtil.TABLE_EXHIBITORS))) {
                     TCObject ex = DB.getFirstObject(ModuleUtil.TABLE_EXHIBITORS, "id", detailId);
                     title = ex.get("name");
                     subtitle = ex.get("booth");
