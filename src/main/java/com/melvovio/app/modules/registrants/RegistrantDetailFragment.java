@@ -77,8 +77,8 @@ public class RegistrantDetailFragment extends BaseFragment
 			initial.setVisibility(View.VISIBLE);
 			// Initials come from the first two words of "firstname name": "Mary Jo" + "Smith"
 			// gives "MJ", and a single word gives one letter.
-			String[] split = (tco.get("firstname") + " " + tco.get("name")).split(" ");
-			initial.setText((split[0].substring(0,1) + (split.length>1 ? split[1].substring(0,1) : "")).toUpperCase());
+			String[] split = (tco.get("firstname") + " " + tco.get("name")).trim().split(" +");
+			initial.setText(((split[0].isEmpty() ? "" : split[0].substring(0,1)) + (split.length>1 ? split[1].substring(0,1) : "")).toUpperCase());
 		}
 		name.setText(tco.get("firstname") + " " + tco.get("name"));
 
