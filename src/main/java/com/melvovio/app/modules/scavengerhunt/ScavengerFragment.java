@@ -71,9 +71,8 @@ public class ScavengerFragment extends BaseListFragment {
 	@Nullable
 	private String getLogEntityId() {
 		boolean isNested = getArguments().getBoolean("isNested", false);
-		// Besides returning the id, every nested call also records a "group" page view.
+		// Nested screens return the group id, others the launcher id.
 		if (isNested) {
-			MixpanelHandler.INSTANCE.trackPageView("group", groupid);
 			return groupid;
 		} else {
 			return getArguments().getString("launcherid", null);
@@ -437,7 +436,7 @@ public class ScavengerFragment extends BaseListFragment {
 			icon.setVisibility(View.VISIBLE);
 
 			// sub1 holds the item's scancode.
-			if (hasItem(tlo.getSub1())) {
+			if (tlo.getSub1() != null && hasItem(tlo.getSub1())) {
 				icon.setImageResource(R.drawable.scavenger_checked);
 			} else {
 				icon.setImageResource(R.drawable.scavenger_throphy);
