@@ -70,7 +70,9 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         if (v == null) {
             v = inflater.inflate(R.layout.layout_settings, container, false);
         } else {
-            ((ViewGroup) v.getParent()).removeView(v);
+            if (v.getParent() != null) {
+                ((ViewGroup) v.getParent()).removeView(v);
+            }
             retained = true;
         }
         return v;
@@ -338,8 +340,10 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                     }
                 }
             }
-            // Rebuilds the view so the unit label shows the new choice.
-            setupView();
+            // Updates the unit label so it shows the new choice.
+            if (c != null) {
+                ((TextView) v.findViewById(R.id.metricunit)).setText(User.getDistanceUnit(c).getUnit(c));
+            }
         }
         return super.onContextItemSelected(item);
     }
