@@ -45,8 +45,8 @@ public class SocketMobileFragment extends BaseFragment implements ScanApiHelper.
             openScanApi();
         }
 
-        // Not cancelable; it stays up until a device arrives, an error is reported or the API
-        // terminates.
+        // Not cancelable; it stays up until a device arrives, an error is reported, the API
+        // terminates or the view is destroyed.
         dialog = new ProgressDialog(getActivity());
         dialog.setMessage(getString(com.paging.listview.R.string.loading));
         dialog.setCancelable(false);
@@ -69,6 +69,8 @@ public class SocketMobileFragment extends BaseFragment implements ScanApiHelper.
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (dialog != null && dialog.isShowing())
+            dialog.dismiss();
         // Mirrors the opening steps so a later onActivityCreated can open again.
         if (scanApiHelper.isScanApiOpen()) {
             unregisterScanApiOwnership();
