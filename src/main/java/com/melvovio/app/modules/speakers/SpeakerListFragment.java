@@ -111,7 +111,8 @@ public class SpeakerListFragment extends BaseListFragment {
         tcObjectQuestionSetting = DB.getFirstObject("questionsettings", "eventid", eventid);
         // Only the first role of a comma-separated list is kept, so "speaker,attendee" becomes
         // "speaker". With no roles, the attendee default applies.
-        mRoleRegistrant = DB.getFirstObject("registrant", "id", UserModule.getRegistrant(getActivity()).get("id")).get("reg_roles");
+        TCObject registrantRow = UserModule.getRegistrant(getActivity()) == null ? null : DB.getFirstObject("registrant", "id", UserModule.getRegistrant(getActivity()).get("id"));
+        mRoleRegistrant = registrantRow == null ? null : registrantRow.get("reg_roles");
 
         if (mRoleRegistrant == null){
             mRoleRegistrant = Constants.AskAQuestionLabel.REGISTRANT_ROLE_ATTENDEE;
