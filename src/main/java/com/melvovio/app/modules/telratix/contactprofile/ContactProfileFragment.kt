@@ -208,11 +208,12 @@ class ContactProfileFragment : MvpFragment<ContactProfileView, ContactProfilePre
                 // The container is attached before the transaction so its id can be found when the
                 // fragment's view is added.
                 rootView.findViewById<LinearLayout>(R.id.cardsContainer).addView(aCardContainer)
-                // Cards go into the activity's fragment manager, so their lifecycle follows the
-                // activity rather than this fragment.
-                nonNullableActivity.supportFragmentManager
-                        .beginTransaction()
-                        .add(aCardContainer.id, fragment, tag).commitAllowingStateLoss()
+                // Cards go into this fragment's child fragment manager, so their lifecycle follows
+                // this fragment; a card already held under the same tag is replaced.
+                val cardFragmentManager = childFragmentManager
+                val transaction = cardFragmentManager.beginTransaction()
+                cardFragmentManager.findFragmentByTag(tag)?.let { transaction.remove(it) }
+                transaction.add(aCardContainer.id, fragment, tag).commitNowAllowingStateLoss()
             }
         }
     }
