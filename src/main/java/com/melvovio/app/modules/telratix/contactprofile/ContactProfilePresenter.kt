@@ -62,7 +62,7 @@ class ContactProfilePresenter(private val contactId: Long,
                         if(contact.phonenr.isNullOrEmpty()) view?.disableCallButton()
                         else view?.enableCallButton()
                     }
-                })
+                }, { })
     }
 
     /**
