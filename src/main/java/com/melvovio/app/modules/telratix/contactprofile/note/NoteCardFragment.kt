@@ -34,7 +34,7 @@ class NoteCardFragment: MvpFragment<NoteCardView, NoteCardPresenter>(), NoteCard
 
         /**
          * parentView is kept only on this instance, not in the arguments, so a fragment not built
-         * through newInstance has none and openNoteEditDialog throws.
+         * through newInstance has none and openNoteEditDialog falls back to the window's root view.
          */
         fun newInstance(contactId: Long, parentView: View): NoteCardFragment {
             val fragment = NoteCardFragment().apply { setParentView(parentView) }
@@ -140,9 +140,10 @@ class NoteCardFragment: MvpFragment<NoteCardView, NoteCardPresenter>(), NoteCard
     }
 
     override fun openNoteEditDialog(contactId: Long) {
-        // Needs parentView to be set; its snapshot, taken with a 0.5 compression factor, is passed
-        // to the edit dialog.
-        val bitmap = ViewUtil.getBitmapFromViewWithCompression(parentView, 0.5f)
+        // Uses parentView when set, else the root of this fragment's view hierarchy; its snapshot,
+        // taken with a 0.5 compression factor, is passed to the edit dialog.
+        val snapshotView = if (this::parentView.isInitialized) parentView else rootView.rootView
+        val bitmap = ViewUtil.getBitmapFromViewWithCompression(snapshotView, 0.5f)
         showDialogFragment(NoteEditDialogFragment.newInstance(contactId, bitmap), NoteEditDialogFragment.TAG)
     }
 
