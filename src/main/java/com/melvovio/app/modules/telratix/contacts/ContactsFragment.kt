@@ -55,6 +55,7 @@ import com.melvovio.naseba7855.R
 import eightbitlab.com.blurview.BlurView
 
 import rx.android.schedulers.AndroidSchedulers
+import rx.Subscription
 import rx.schedulers.Schedulers
 import rx.subjects.PublishSubject
 
@@ -65,6 +66,8 @@ class ContactsFragment : MvpFragment<ContactsView, ContactsPresenter>(), Contact
   private lateinit var rootView: View
   private var onSortKeyChangedSubject: PublishSubject<CONTACTS_SORT_KEY> = PublishSubject.create()
   private var discoverPanelCompletedSubject: PublishSubject<Void> = PublishSubject.create()
+  private var sortKeySubscription: Subscription? = null
+  private var discoverPanelSubscription: Subscription? = null
 
   companion object {
     const val TAG = "ContactsFragment"
@@ -272,7 +275,7 @@ class ContactsFragment : MvpFragment<ContactsView, ContactsPresenter>(), Contact
     rootView.findViewById<ImageView>(R.id.sortButton).setOnClickListener {
       openSortDialog()
     }
-    onSortKeyChangedSubject.asObservable()
+    sortKeySubscription = onSortKeyChangedSubject.asObservable()
         .subscribeOn(Schedulers.computation())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe { sortKey ->
@@ -293,7 +296,7 @@ class ContactsFragment : MvpFragment<ContactsView, ContactsPresenter>(), Contact
           startDiscover()
         }
       })
-      discoverPanelCompletedSubject.asObservable()
+      discoverPanelSubscription = discoverPanelCompletedSubject.asObservable()
           .subscribeOn(Schedulers.computation())
           .observeOn(AndroidSchedulers.mainThread())
           .subscribe {
@@ -524,6 +527,14 @@ class ContactsFragment : MvpFragment<ContactsView, ContactsPresenter>(), Contact
   override fun onPause() {
     stopDiscover()
     super.onPause()
+  }
+
+  override fun onDestroyView() {
+    sortKeySubscription?.unsubscribe()
+    sortKeySubscription = null
+    discoverPanelSubscription?.unsubscribe()
+    discoverPanelSubscription = null
+    super.onDestroyView()
   }
 
   override fun onResume() {
