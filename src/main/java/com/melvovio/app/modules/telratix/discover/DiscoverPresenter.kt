@@ -369,6 +369,7 @@ class DiscoverPresenter(private val userService: UserService,
 
         beaconManager.release()
 
+        loadDataSubscription?.unsubscribe()
         discoveredUsersFromDbSubscription?.unsubscribe()
         discoveredUsersSubscription?.unsubscribe()
         discoverableAttendeesSubscription?.unsubscribe()
