@@ -165,6 +165,12 @@ class DiscoverPanelFragment : MvpFragment<DiscoverPanelView, DiscoverPanelPresen
         progressBarAnimator3.cancel()
     }
 
+    override fun onDestroyView() {
+        // the rings repeat indefinitely, so they are cancelled together with the view
+        stopDiscoveringAnimation()
+        super.onDestroyView()
+    }
+
     override fun loadBitmap(
         url: String,
         width: Int,
