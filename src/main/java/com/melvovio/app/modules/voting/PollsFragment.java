@@ -202,28 +202,32 @@ public class PollsFragment extends BaseFragment implements
                                     votingResponseObject.getmStatus().equalsIgnoreCase("dbsuccess")) {
                                 pollObjects = (List<PollObject>) votingResponseObject.getmResponse();
 
-                                // The size is checked before the hidden polls are filtered out, so
-                                // this branch runs even if filtering leaves the list empty.
+                                List<PollObject> mPollObjectArrayList = new ArrayList<>();
+                                mPollObjectArrayList.addAll(pollObjects);
+
+                                // Iterates over a copy so that removing from pollObjects
+                                // inside the loop does not throw
+                                // ConcurrentModificationException. Polls whose
+                                // showinpolloverviewinapp is "0" are dropped from the shown
+                                // list.
+                                for (PollObject poll : mPollObjectArrayList) {
+                                    if (poll.getShowinpolloverviewinapp().equalsIgnoreCase("0")) {
+                                        pollObjects.remove(poll);
+                                    }
+                                }
+
+                                // The size is checked after the hidden polls are filtered out.
                                 if (pollObjects.size() > 0) {
                                     mRecyclerViewPolls.setVisibility(View.VISIBLE);
                                     mNoContent.setVisibility(View.GONE);
-                                    List<PollObject> mPollObjectArrayList = new ArrayList<>();
-                                    mPollObjectArrayList.addAll(pollObjects);
-
-                                    // Iterates over a copy so that removing from pollObjects
-                                    // inside the loop does not throw
-                                    // ConcurrentModificationException. Polls whose
-                                    // showinpolloverviewinapp is "0" are dropped from the shown
-                                    // list.
-                                    for (PollObject poll : mPollObjectArrayList) {
-                                        if (poll.getShowinpolloverviewinapp().equalsIgnoreCase("0")) {
-                                            pollObjects.remove(poll);
-                                        }
-                                    }
+                                    mSwipeRefreshLayout.setEnabled(true);
                                     // The adapter is reused across loads; a new one is made only
                                     // after onDestroy has cleared it or on the first result.
                                     if (mPollsAdapter != null) {
                                         mPollsAdapter.resetList(pollObjects);
+                                        if (mRecyclerViewPolls.getAdapter() != mPollsAdapter) {
+                                            mRecyclerViewPolls.setAdapter(mPollsAdapter);
+                                        }
                                     } else {
                                         mPollsAdapter = new PollsAdapter(pollObjects, getActivity(), getActivity(), "105");
                                         mRecyclerViewPolls.setAdapter(mPollsAdapter);
