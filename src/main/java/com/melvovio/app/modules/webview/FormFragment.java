@@ -172,7 +172,7 @@ public class FormFragment extends BaseFragment {
 
     private boolean isLast(String screenid) {
         for (FormView field : fields.get(screenid)) {
-            if (field.hasNextPageId()) {
+            if (field.hasNextPageId() && !field.getNextPageId().equals("0")) {
                 return false;
             }
         }
