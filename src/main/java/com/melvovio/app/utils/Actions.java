@@ -2,6 +2,7 @@ package com.melvovio.app.utils;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -98,6 +99,10 @@ public class Actions {
 
     private static void start(Activity activity, Intent intent) {
         SharedPreferenceHelper.FingerprintLogin.setSkipNextLogout(activity, true);
-        activity.startActivity(intent);
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            SharedPreferenceHelper.FingerprintLogin.setSkipNextLogout(activity, false);
+        }
     }
 }
