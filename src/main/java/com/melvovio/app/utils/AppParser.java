@@ -62,17 +62,18 @@ public class AppParser {
     }
 
     /**
-     * With deleteAllEventData, every local row of the event goes before the reply is stored.
+     * With deleteAllEventData, every local row of the event goes before the reply is stored, and
+     * on a login or no-access answer too; a failed request keeps them.
      */
     public Action parseGetEvent(InputStream in, String eventid, boolean deleteAllEventData) {
         JSONObject reply = read(in);
-        if (reply != null && deleteAllEventData && eventid != null) {
+        Action action = action(reply);
+        if (action != Action.Failed && deleteAllEventData && eventid != null) {
             SQLiteDatabase db = DB.getDatabase();
             for (String table : VersionHelper.tables.keySet()) {
                 db.delete(table, "eventid = ?", new String[]{eventid});
             }
         }
-        Action action = action(reply);
         if (action == Action.Continue) {
             store(reply.optJSONObject("data"));
         }

@@ -105,6 +105,8 @@ public class DataLayerTest {
         app.server.store.find("events", "id", EVENT_ID).addProperty("permissions", "private");
         params.add(new BasicNameValuePair("eventid", EVENT_ID));
         assertEquals(AppParser.Action.LoginText, parser.parseGetEvent(Internet.requestInputstream("getEvent", params, app.context, true), EVENT_ID));
+        assertEquals(AppParser.Action.Failed, parser.parseGetEvent(reply("500"), EVENT_ID, true));
+        assertTrue(DB.getSize("launchers", "eventid", EVENT_ID) > 0);
         assertEquals(AppParser.Action.NoAccess, parser.parseGetEvent(reply("403"), EVENT_ID, true));
         assertEquals(0, DB.getSize("launchers", "eventid", EVENT_ID));
         assertEquals(AppParser.Action.Failed, parser.parseGetEvent(null, EVENT_ID));
