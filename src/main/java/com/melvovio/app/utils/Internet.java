@@ -175,7 +175,9 @@ public class Internet {
                 boolean ok = false;
                 try {
                     JSONArray items = new JSONArray();
+                    List<String> sent = new ArrayList<>();
                     for (TCObject row : DB.getListFromDb("personal", "type = 'confbag' AND synced", "0")) {
+                        sent.add(confbagSignature(row));
                         items.put(new JSONObject().put("id", row.get("id")).put("table", row.get("table_value"))
                                 .put("tableid", row.get("tableid")).put("eventid", row.get("eventid"))
                                 .put("extra", row.get("extra")).put("deleted", row.get("deleted", "0")));
@@ -184,10 +186,18 @@ public class Internet {
                     params.add(new BasicNameValuePair("items", items.toString()));
                     ok = isOk(request("confbag/sync", params, context, true));
                     if (ok) {
-                        ContentValues cv = new ContentValues();
-                        cv.put("synced", "1");
-                        DB.update("personal", cv, "type = 'confbag'");
-                        DB.remove("personal", "type = 'confbag' AND deleted", "1");
+                        for (TCObject row : DB.getListFromDb("personal", "type = 'confbag' AND synced", "0")) {
+                            if (!sent.contains(confbagSignature(row))) {
+                                continue;
+                            }
+                            String id = String.valueOf(row.get("id"));
+                            ContentValues cv = new ContentValues();
+                            cv.put("synced", "1");
+                            DB.update("personal", cv, "type = 'confbag' AND id = ?", new String[]{id});
+                            if ("1".equals(String.valueOf(row.get("deleted", "0")))) {
+                                DB.remove("personal", "type = 'confbag' AND id", id);
+                            }
+                        }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -206,6 +216,12 @@ public class Internet {
                 }
             }
         }).start();
+    }
+
+    private static String confbagSignature(TCObject row) {
+        return new JSONArray().put(String.valueOf(row.get("id"))).put(String.valueOf(row.get("table_value")))
+                .put(String.valueOf(row.get("tableid"))).put(String.valueOf(row.get("eventid")))
+                .put(String.valueOf(row.get("extra"))).put(String.valueOf(row.get("deleted", "0"))).toString();
     }
 
     private static List<NameValuePair> userParams(Context context) {
