@@ -83,7 +83,7 @@ object MixpanelHandler {
                 // The people profile is identified before any people.set call, so the properties
                 // below attach to this login.
                 it.people.identify(login)
-                it.people.initPushHandling(deviceId)
+                it.people.setPushRegistrationId(deviceId)
 
                 val userEmail = UserModule.getAttendeeProperty(appContext,"email")
                 val userPhone = UserModule.getAttendeeProperty(appContext,"phonenr")
