@@ -11,6 +11,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.melvovio.app.BaseActivity;
 import com.melvovio.app.BaseFragment;
@@ -42,6 +43,7 @@ import com.melvovio.app.modules.voting.PollsQuestionFragment;
 import com.melvovio.app.modules.voting.PollsResultFragment;
 import com.melvovio.app.modules.webview.UrlViewFragment;
 import com.melvovio.app.utils.database.DB;
+import com.melvovio.app.utils.localization.Localization;
 import com.melvovio.naseba7855.R;
 
 import java.lang.reflect.Constructor;
@@ -436,13 +438,9 @@ public class Navigation {
                         if (aa != null) {
 
                             FragmentManager fragmentManager = aa.getSupportFragmentManager();
-                            int stackCount = fragmentManager.getBackStackEntryCount();
                             if (!fragmentManager.getFragments().isEmpty()) {
-                                // Takes the fragment at index back stack count minus one, or 0
-                                // when the stack is empty. For example, a count of 3 reads index
-                                // 2. This relies on the fragment list following the back stack
-                                // order.
-                                Fragment fragment = fragmentManager.getFragments().get(stackCount > 0 ? stackCount - 1 : 0);
+                                // Takes the fragment currently shown in the content box.
+                                Fragment fragment = fragmentManager.findFragmentById(R.id.contentbox1);
                                 if (fragment instanceof BaseFragment) {
                                     BaseFragment baseFragment = (BaseFragment) fragment;
                                     // The show call is skipped when the dialog is already visible,
@@ -458,27 +456,28 @@ public class Navigation {
                     @Override
                     protected void onPostExecute(Boolean ok) {
                         super.onPostExecute(ok);
-                        // On failure the screen is not opened and the loading dialog is left as it
-                        // is.
-                        if (ok) {
-                            TCActivity aa = (TCActivity) fragmentActivity;
-                            if (aa != null) {
+                        // The loading dialog is hidden either way; on failure the screen is not
+                        // opened and a short message is shown.
+                        TCActivity aa = (TCActivity) fragmentActivity;
+                        if (aa != null) {
 
-                                FragmentManager fragmentManager = aa.getSupportFragmentManager();
-                                int stackCount = fragmentManager.getBackStackEntryCount();
-                                if (!fragmentManager.getFragments().isEmpty()) {
-                                    Fragment fragment = fragmentManager.getFragments().get(stackCount > 0 ? stackCount - 1 : 0);
-                                    if (fragment instanceof BaseFragment) {
-                                        BaseFragment baseFragment = (BaseFragment) fragment;
-                                        if (baseFragment != null && baseFragment.loading != null && baseFragment.loading.isShowing()) {
-                                            baseFragment.loading.hide();
-                                        }
+                            FragmentManager fragmentManager = aa.getSupportFragmentManager();
+                            if (!fragmentManager.getFragments().isEmpty()) {
+                                Fragment fragment = fragmentManager.findFragmentById(R.id.contentbox1);
+                                if (fragment instanceof BaseFragment) {
+                                    BaseFragment baseFragment = (BaseFragment) fragment;
+                                    if (baseFragment != null && baseFragment.loading != null && baseFragment.loading.isShowing()) {
+                                        baseFragment.loading.hide();
                                     }
                                 }
                             }
+                        }
+                        if (ok) {
                             // Continues with the arguments captured from the original call,
                             // including act, not the static field.
                             continueOpen(act, intent, clazz, title, type, isRoot, showHomeAsUp);
+                        } else {
+                            Toast.makeText(act, Localization.getStringByName(act, "general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
                         }
                     }
                 };
@@ -539,6 +538,9 @@ public class Navigation {
         intent.putExtra("isChildActivity", true);
 
         Fragment fr = getFragment(act, intent);
+        if (fr == null) {
+            return;
+        }
         // Also marks the host activity's own intent, so code that later reads that intent sees it
         // is showing a child screen.
         act.getIntent().putExtra("isChildActivity", true);
@@ -562,6 +564,9 @@ public class Navigation {
         intent.putExtra(BaseFragment.KEY_SHOW_HOME_AS_UP, false);
 
         Fragment fr = getFragment(act, intent);
+        if (fr == null) {
+            return;
+        }
 
         FragmentTransaction trans = act.getSupportFragmentManager().beginTransaction();
 
@@ -573,7 +578,7 @@ public class Navigation {
         if (intent.hasExtra("clazz")) {
             Log.v("FRD_ADS", "newInstance from Navigation");
             AdFragment adFragment = AdFragment.newInstance();
-            trans.add(R.id.ads, adFragment);
+            trans.replace(R.id.ads, adFragment);
         }
         if (!isRoot) {
             trans.addToBackStack(null);
