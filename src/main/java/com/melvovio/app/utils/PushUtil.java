@@ -177,7 +177,7 @@ public class PushUtil {
                             cv.put("eventid", eventid);
                             cv.put("id", data.getString("id"));
                             cv.put("token", regId);
-                            cv.put("enabled", "1");//by default enabled
+                            cv.put("enabled", enabled);
                             DB.insert("pushtoken", cv);
                         }
                     }
