@@ -251,13 +251,15 @@ public class RequestBuilder {
         // Temporary setting callback to null to avoid receiving callbacks more than once
         RequestCallback tmpCB = callback;
         callback = null;
-        tmpCB.start();
+        if (tmpCB != null)
+            tmpCB.start();
         // Here the base URL is prepended to url; the default task uses url unchanged.
         new RequestAsyncTask(context.getResources().getString(R.string.base_api_url_eu) + url).execute();
         new RequestAsyncTask(context.getResources().getString(R.string.base_api_url_syd) + url).execute();
         new RequestAsyncTask(context.getResources().getString(R.string.base_api_url_uat) + url).execute();
         new RequestAsyncTask(context.getResources().getString(R.string.base_api_url_us) + url).execute();
-        tmpCB.end();
+        if (tmpCB != null)
+            tmpCB.end();
     }
 
     /**
@@ -571,7 +573,7 @@ public class RequestBuilder {
                                 callback.receivedJsonArray((JSONArray) data);
                         } else {
                             if (callback != null)
-                                callback.receivedString(data.toString());
+                                callback.receivedString(data == null ? null : data.toString());
                         }
 
                     } else {
