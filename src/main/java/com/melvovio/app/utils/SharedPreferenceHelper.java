@@ -101,7 +101,7 @@ public class SharedPreferenceHelper {
             boolean isFeatureEnabled = isFingerprintEnabled(context);
             if (isFeatureEnabled) {
                 // load the stored login to determine if a shared-preference exists
-                String login = FingerprintLogin.getLogin(context, App.id, Event.getInstance().getId());
+                String login = FingerprintLogin.getLogin(context, appid, eventid);
                 if (login != null) {
                     result = true;
                 }
