@@ -111,7 +111,7 @@ public class StringUtil {
         int start = 0;
         int end = s.length() - 1;
 
-        while (start < end && Character.isWhitespace((s.charAt(start)))) {
+        while (start <= end && Character.isWhitespace((s.charAt(start)))) {
             start++;
         }
 
