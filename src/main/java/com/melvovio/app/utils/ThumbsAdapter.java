@@ -49,7 +49,7 @@ public class ThumbsAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View v, ViewGroup parent) {
-		if (v == null) {
+		if (v == null || v.getClass() == View.class) {
 			LayoutInflater li = LayoutInflater.from(context);
 			v = li.inflate(layout, null);
 		}
@@ -80,8 +80,8 @@ public class ThumbsAdapter extends BaseAdapter {
                 }
             }
         } else {
-            // Entries that are not TCListObject render as an empty View; setText and the icon
-            // check tolerate the missing children if it comes back as v.
+            // Entries that are not TCListObject render as an empty View; the layout is inflated
+            // again if it comes back as v.
             v = new View(context);
         }
 
