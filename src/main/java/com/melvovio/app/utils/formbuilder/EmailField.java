@@ -41,7 +41,7 @@ public class EmailField extends FormView{
     public boolean isComplete(){
         boolean valid = true;
         String regex = "[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,63}";
-        if(!et.getText().toString().matches(regex))
+        if(et.getText().length() > 0 && !et.getText().toString().matches(regex))
             valid = false;
         else if(formfield.get("required","").equals("yes") && et.getText().length() == 0)
             valid = false;
