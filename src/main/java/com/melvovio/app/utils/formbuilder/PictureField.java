@@ -36,6 +36,7 @@ import com.melvovio.naseba7855.R;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -169,9 +170,9 @@ public class PictureField extends FormView implements View.OnClickListener{
             ((FormFragment) fragment).triggeringPermissionsPictureField = this;
         }
 
-        // If the manifest check reports CAMERA, the intent fires without a runtime check.
+        // If the manifest does not list CAMERA, the intent fires without a runtime check.
         // Otherwise all three runtime permissions must already be granted, or they are requested.
-        if (Check.hasPermissionInManifest(getContext(), "CAMERA")) {
+        if (!Check.hasPermissionInManifest(getContext(), "CAMERA")) {
             fireTakePictureIntent();
         } else {
             if (ContextCompat.checkSelfPermission(fragment.getActivity(), Manifest.permission.CAMERA)== PackageManager.PERMISSION_GRANTED
@@ -191,7 +192,7 @@ public class PictureField extends FormView implements View.OnClickListener{
             ((FormFragment) fragment).triggeringPermissionsPictureField = this;
         }
 
-        if (Check.hasPermissionInManifest(getContext(), "CAMERA")) {
+        if (!Check.hasPermissionInManifest(getContext(), "CAMERA")) {
             fireGalleryIntent();
         } else {
             if (ContextCompat.checkSelfPermission(fragment.getActivity(), Manifest.permission.CAMERA)== PackageManager.PERMISSION_GRANTED
@@ -228,7 +229,7 @@ public class PictureField extends FormView implements View.OnClickListener{
 
 	public void fireGalleryIntent(){
         SharedPreferenceHelper.FingerprintLogin.setSkipNextLogout(fragment.getContext(), true);
-        Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		fragment.getActivity().startActivityForResult(intent, CODE_GALLERY);
 	}
 
@@ -275,14 +276,21 @@ public class PictureField extends FormView implements View.OnClickListener{
 		// The picked content URI is resolved to a filesystem path through the DATA column. That
 		// file is then copied over getPath(), so later steps all read one file.
 		Cursor cursor = fragment.getActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-		cursor.moveToFirst();
+		if (cursor == null)
+			return;
+		if (!cursor.moveToFirst()) {
+			cursor.close();
+			return;
+		}
 		int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 		String filePath = cursor.getString(columnIndex);
 		cursor.close();
 
+		InputStream in = null;
+		OutputStream out = null;
 		try {
-			InputStream in = new FileInputStream(new File(filePath));
-			OutputStream out = new FileOutputStream(new File(getPath()));
+			in = new FileInputStream(new File(filePath));
+			out = new FileOutputStream(new File(getPath()));
 			byte[] buf = new byte[1024];
 			int len;
 
@@ -294,6 +302,17 @@ public class PictureField extends FormView implements View.OnClickListener{
 			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+			} catch (IOException ignored) {
+			}
+			try {
+				if (out != null)
+					out.close();
+			} catch (IOException ignored) {
+			}
 		}
 		// This runs even if the copy threw, so the preview shows whatever is now at getPath().
 		setBitmap();
