@@ -178,7 +178,7 @@ public class FastImageLoader {
     }
 
     private boolean download(String url, File file) {
-        File part = new File(dir, file.getName() + ".part");
+        File part = new File(dir, file.getName() + "." + Thread.currentThread().getId() + ".part");
         HttpURLConnection connection = null;
         try {
             dir.mkdirs();
@@ -190,13 +190,19 @@ public class FastImageLoader {
                 return false;
             }
             InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(part);
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
+            try {
+                OutputStream out = new FileOutputStream(part);
+                try {
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        out.write(buffer, 0, n);
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
             }
-            out.close();
-            in.close();
             // Written under a temporary name first, so a broken download never counts as cached.
             return part.renameTo(file);
         } catch (Exception e) {
