@@ -42,7 +42,7 @@ public class ScanApiHelper {
 
     private ScanApiHelperNotification notification;
     private volatile boolean open;
-    private BluetoothSocket socket;
+    private volatile BluetoothSocket socket;
 
     public void setNotification(ScanApiHelperNotification notification) {
         this.notification = notification;
@@ -96,11 +96,15 @@ public class ScanApiHelper {
             return;
         }
         DeviceInfo info = new DeviceInfo(scanner.getName(), scanner.getAddress());
+        BluetoothSocket connection = null;
         try {
-            socket = scanner.createRfcommSocketToServiceRecord(SERIAL_PORT);
-            socket.connect();
+            socket = connection = scanner.createRfcommSocketToServiceRecord(SERIAL_PORT);
+            if (!open) {
+                return;
+            }
+            connection.connect();
             notification.onDeviceArrival(0, info);
-            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+            BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
             for (String line; open && (line = in.readLine()) != null; ) {
                 final byte[] data = line.trim().getBytes(StandardCharsets.UTF_8);
                 notification.onDecodedData(info, new ISktScanDecodedData() {
@@ -113,6 +117,13 @@ public class ScanApiHelper {
         } catch (IOException e) {
             if (open) {
                 notification.onError(ESKT_CONNECTIONFAILED);
+            }
+        } finally {
+            if (connection != null) {
+                try {
+                    connection.close();
+                } catch (IOException ignored) {
+                }
             }
         }
     }
