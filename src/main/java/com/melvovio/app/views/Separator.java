@@ -23,6 +23,7 @@ public class Separator extends LinearLayout{
 		super(context, attrs);
 		TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.separator);
 		String text = styledAttrs.getString(0);
+		styledAttrs.recycle();
 		
 		// The layout is inflated only for a non-empty text attribute; otherwise the view has no
 		// children and tv stays null, so setText must not be called on it.
