@@ -65,11 +65,12 @@ public class TelratixContainerButton extends LinearLayout {
 	 * @param text text to be set
 	 */
 	public void setText(@Nullable String text){
-		// Null only hides the text view; the previous text stays set, and the spacer check below
-		// still reads it.
-		if(text == null)
+		// Null hides the text view and clears the previous text, so the spacer check below
+		// does not count it.
+		if(text == null) {
+			textView.setText(null);
 			textView.setVisibility(GONE);
-		else {
+		} else {
 			textView.setVisibility(VISIBLE);
 			textView.setText(text);
 		}
@@ -94,7 +95,7 @@ public class TelratixContainerButton extends LinearLayout {
 	 */
 	private void showOrHideSpacer(){
 		CharSequence charSequence = textView.getText();
-		boolean hasText = charSequence == null || charSequence == "" ? false : true;
+		boolean hasText = charSequence == null || charSequence.length() == 0 ? false : true;
 		// The space shows only when both text and an icon are present; an icon alone leaves it
 		// GONE.
 		boolean needsSpace = hasText && hasImage;
