@@ -172,11 +172,12 @@ public class ZXingScannerView extends FrameLayout implements Camera.PreviewCallb
     private void focus() {
         if (camera == null) return;
         try {
-            // The focus lock is let go again at once, so continuous focus goes on after the tap.
+            // In continuous mode the focus lock is let go again at once, so continuous focus goes on
+            // after the tap; in plain auto mode the lens stays where it focused.
             camera.autoFocus(new Camera.AutoFocusCallback() {
                 @Override
                 public void onAutoFocus(boolean success, Camera focused) {
-                    focused.cancelAutoFocus();
+                    if (autoFocus) focused.cancelAutoFocus();
                 }
             });
         } catch (RuntimeException e) {
