@@ -39,7 +39,8 @@ public abstract class BaseTabbedFragment extends BaseFragment {
             v.findViewById(R.id.add_button).setVisibility(View.GONE);
             v.findViewById(R.id.fab).setVisibility(View.GONE);
         } else {
-            ((ViewGroup) v.getParent()).removeView(v);
+            if (v.getParent() != null)
+                ((ViewGroup) v.getParent()).removeView(v);
             retained = true;
         }
         return v;

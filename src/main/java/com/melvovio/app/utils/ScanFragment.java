@@ -37,7 +37,8 @@ public class ScanFragment extends BaseFragment implements ZXingScannerView.Resul
             v = inflater.inflate(R.layout.fragment_scan, container, false);
         } else {
             retained = true;
-            ((ViewGroup) v.getParent()).removeView(v);
+            if (v.getParent() != null)
+                ((ViewGroup) v.getParent()).removeView(v);
         }
         return v;
     }

@@ -147,7 +147,8 @@ public class CheckinDetailFragment extends BaseFragment implements View.OnClickL
 		if (v == null) {
 			v = inflater.inflate(R.layout.fragment_checkin_detail, container, false);
 		} else {
-			((ViewGroup) v.getParent()).removeView(v);
+			if (v.getParent() != null)
+				((ViewGroup) v.getParent()).removeView(v);
 			retained = true;
 		}
 		return v;

@@ -67,7 +67,8 @@ public class FavoritesListFragment extends ListFragment implements AdapterView.O
 		if(Check.inflateView(v))
 			v = inflater.inflate(R.layout.listview, container,false);
 		else
-			((ViewGroup)v.getParent()).removeView(v);
+			if (v.getParent() != null)
+				((ViewGroup)v.getParent()).removeView(v);
 		return v;
 	}
 

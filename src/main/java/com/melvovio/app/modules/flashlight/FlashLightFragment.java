@@ -44,7 +44,8 @@ public class FlashLightFragment extends BaseFragment {
 		if(v == null) {
 			v = inflater.inflate(R.layout.flashlight, container, false);
 		} else {
-			((ViewGroup)v.getParent()).removeView(v);
+			if (v.getParent() != null)
+				((ViewGroup)v.getParent()).removeView(v);
 			retained = true;
 		}
 		// Runs on every onCreateView, including when a retained view is reused.

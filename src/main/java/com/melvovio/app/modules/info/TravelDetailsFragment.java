@@ -39,7 +39,8 @@ public class TravelDetailsFragment extends BaseFragment {
             v = inflater.inflate(R.layout.fragment_travel_details, container, false);
         } else {
             retained = true;
-            ((ViewGroup) v.getParent()).removeView(v);
+            if (v.getParent() != null)
+                ((ViewGroup) v.getParent()).removeView(v);
         }
 
         return v;

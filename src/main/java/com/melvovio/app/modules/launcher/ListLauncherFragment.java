@@ -53,7 +53,8 @@ public class ListLauncherFragment extends EventListRootFragment {
             v = inflater.inflate(R.layout.listview, container, false);
         else {
             retained = true;
-            ((ViewGroup) v.getParent()).removeView(v);
+            if (v.getParent() != null)
+                ((ViewGroup) v.getParent()).removeView(v);
         }
 
         mTextViewUpdate = (TextView) v.findViewById(R.id.text_view_update_text);

@@ -70,7 +70,8 @@ public class TileLauncherFragment extends EventListRootFragment {
             v = inflater.inflate(R.layout.tileview, container, false);
         else {
             retained = true;
-            ((ViewGroup) v.getParent()).removeView(v);
+            if (v.getParent() != null)
+                ((ViewGroup) v.getParent()).removeView(v);
         }
 
         mTextViewUpdate = (TextView) v.findViewById(R.id.text_view_update_text);

@@ -52,7 +52,8 @@ public class MatchFragment extends BaseFragment implements View.OnClickListener 
 			v = inflater.inflate(R.layout.fragment_match, container, false);
 		} else {
 			retained = true;
-			((ViewGroup) v.getParent()).removeView(v);
+			if (v.getParent() != null)
+				((ViewGroup) v.getParent()).removeView(v);
 		}
 
 		return v;

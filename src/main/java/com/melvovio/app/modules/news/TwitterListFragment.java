@@ -70,7 +70,8 @@ public class TwitterListFragment  extends ListFragment {
         if (Check.inflateView(v)) {
             v = inflater.inflate(R.layout.listview, container, false);
         } else {
-            ((ViewGroup) v.getParent()).removeView(v);
+            if (v.getParent() != null)
+                ((ViewGroup) v.getParent()).removeView(v);
             // A reused view keeps its rows, so no new fetch starts.
             retained = true;
         }

@@ -100,7 +100,8 @@ public class EditProfileFragment extends BaseFragment implements ProfileRequest.
 			v = inflater.inflate(R.layout.fragment_edit_profile, container, false);
 		} else {
 			retained = true;
-			((ViewGroup) v.getParent()).removeView(v);
+			if (v.getParent() != null)
+				((ViewGroup) v.getParent()).removeView(v);
 		}
 
 		return v;

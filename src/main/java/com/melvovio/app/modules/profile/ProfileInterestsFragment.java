@@ -66,7 +66,8 @@ public class ProfileInterestsFragment extends BaseFragment {
 			// The kept view is still attached to its previous container, and Android refuses to
 			// add a view that already has a parent, so it is detached first.
 			retained = true;
-			((ViewGroup) v.getParent()).removeView(v);
+			if (v.getParent() != null)
+				((ViewGroup) v.getParent()).removeView(v);
 		}
 
 		return v;

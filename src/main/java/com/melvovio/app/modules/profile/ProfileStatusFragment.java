@@ -62,7 +62,8 @@ public class ProfileStatusFragment extends BaseFragment {
 			// The kept view is still attached to its previous container and must be detached
 			// before being returned.
 			retained = true;
-			((ViewGroup) v.getParent()).removeView(v);
+			if (v.getParent() != null)
+				((ViewGroup) v.getParent()).removeView(v);
 		}
 
 		return v;

@@ -335,7 +335,8 @@ public class MessageConversation extends BaseFragment {
 		if (v == null) {
 			v = inflater.inflate(R.layout.recyclerview, container, false);
 		} else {
-			((ViewGroup)v.getParent()).removeView(v);
+			if (v.getParent() != null)
+				((ViewGroup)v.getParent()).removeView(v);
 			retained = true;
 		}
 

@@ -93,7 +93,8 @@ public class ScavengerFragment extends BaseListFragment {
 			v = inflater.inflate(R.layout.fragment_scavenger_hunt, container, false);
 		else{
 			retained = true;
-			((ViewGroup)v.getParent()).removeView(v);
+			if (v.getParent() != null)
+				((ViewGroup)v.getParent()).removeView(v);
 		}
 		return v;
 	}

@@ -87,7 +87,8 @@ public class FormFragment extends BaseFragment {
         if (v == null) {
             v = inflater.inflate(R.layout.fragment_form, container, false);
         } else {
-            ((ViewGroup) v.getParent()).removeView(v);
+            if (v.getParent() != null)
+                ((ViewGroup) v.getParent()).removeView(v);
             retained = true;
         }
         return v;

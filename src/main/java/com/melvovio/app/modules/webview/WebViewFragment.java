@@ -47,7 +47,8 @@ public class WebViewFragment extends BaseFragment {
             });
             v = webView;
         } else {
-            ((ViewGroup) v.getParent()).removeView(v);
+            if (v.getParent() != null)
+                ((ViewGroup) v.getParent()).removeView(v);
             retained = true;
         }
         return v;
