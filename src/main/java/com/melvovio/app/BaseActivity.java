@@ -67,8 +67,9 @@ public class BaseActivity extends TCActivity implements FragmentManager.OnBackSt
 					// container.
 					if (findViewById(R.id.contentbox1) != null) {
 						Fragment f = Navigation.getFragment(this, getIntent());
-						ft.replace(R.id.contentbox1, f)
-						.commit();
+						if (f != null)
+							ft.replace(R.id.contentbox1, f)
+							.commit();
 					}
 				}
 			}

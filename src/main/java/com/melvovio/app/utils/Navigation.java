@@ -636,6 +636,9 @@ public class Navigation {
         intent.putExtra(BaseFragment.KEY_SHOW_HOME_AS_UP, false);
 
         Fragment fr = getFragment(act, intent);
+        if (fr == null) {
+            return;
+        }
 
         FragmentTransaction trans = act.getSupportFragmentManager().beginTransaction();
         trans.replace(R.id.contentbox1, fr);
