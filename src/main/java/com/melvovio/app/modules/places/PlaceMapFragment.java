@@ -73,12 +73,27 @@ public class PlaceMapFragment extends Fragment
 	@NonNull
 	public static PlaceMapFragment newInstance(String parentid, String exhibitorid, double lat, double lon, ArrayList<String> checkeditems) {
 		PlaceMapFragment f = new PlaceMapFragment();
-		f.parentid = parentid;
-		f.exhibitorid = exhibitorid;
-		f.lat = lat;
-		f.lon = lon;
-		f.checkeditems = checkeditems;
+		Bundle args = new Bundle();
+		args.putString("parentid", parentid);
+		args.putString("exhibitorid", exhibitorid);
+		args.putDouble("lat", lat);
+		args.putDouble("lon", lon);
+		args.putStringArrayList("checkeditems", checkeditems);
+		f.setArguments(args);
 		return f;
+	}
+
+	@Override
+	public void onCreate(@Nullable Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
+		if (args != null) {
+			parentid = args.getString("parentid");
+			exhibitorid = args.getString("exhibitorid");
+			lat = args.getDouble("lat");
+			lon = args.getDouble("lon");
+			checkeditems = args.getStringArrayList("checkeditems");
+		}
 	}
 
 	@Override
@@ -104,6 +119,9 @@ public class PlaceMapFragment extends Fragment
 	 * a row does nothing. A running load is cancelled first so two runs do not both add markers.
 	 */
 	public void update(@Nullable ArrayList<String> checkeditems) {
+		if (getArguments() != null) {
+			getArguments().putStringArrayList("checkeditems", checkeditems);
+		}
 		if (checkeditems != null) {
 			this.checkeditems = checkeditems;
 			Collections.sort(this.checkeditems);
