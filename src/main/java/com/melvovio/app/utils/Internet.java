@@ -143,8 +143,9 @@ public class Internet {
 
     private static void sendFavorites(Context context, String oldEmail) {
         JSONArray items = new JSONArray();
+        List<TCObject> sent = FavoriteV2DBHelper.getUnsyncedItems();
         try {
-            for (TCObject row : FavoriteV2DBHelper.getUnsyncedItems()) {
+            for (TCObject row : sent) {
                 items.put(new JSONObject().put("table", row.get("table_value")).put("tableid", row.get("tableid"))
                         .put("eventid", row.get("eventid")).put("deleted", row.get("isDeleted", "0")));
             }
@@ -157,7 +158,7 @@ public class Internet {
             params.add(new BasicNameValuePair("oldemail", oldEmail));
         }
         if (isOk(request("favorites/sync", params, context, true))) {
-            FavoriteV2DBHelper.setSynced();
+            FavoriteV2DBHelper.setSynced(sent);
         }
     }
 

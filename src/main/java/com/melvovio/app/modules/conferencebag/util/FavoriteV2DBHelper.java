@@ -185,6 +185,20 @@ public class FavoriteV2DBHelper {
     }
 
     /**
+     * Marks the sent rows synced where they have not changed since, then physically deletes the
+     * synced soft-deleted rows. A row changed while the request was out stays for the next sync.
+     */
+    public static void setSynced(List<TCObject> sent) {
+        for (TCObject row : sent) {
+            ContentValues cv = new ContentValues();
+            cv.put("isSynced", "1");
+            DB.getDatabase().update("favoritesv2", cv, "table_value == ? AND tableid == ? AND isDeleted == ? AND isSynced == '0'",
+                    args(row.get("table_value"), row.get("tableid"), row.get("isDeleted", "0")));
+        }
+        DB.getDatabase().delete("favoritesv2", "isDeleted == '1' AND isSynced == '1'", null);
+    }
+
+    /**
      * Forces every row to be sent again on the next sync.
      */
     public static void unSynced() {
