@@ -60,13 +60,13 @@ import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.UI;
 import com.melvovio.app.utils.database.DB;
+import com.melvovio.app.utils.images.Utils;
 import com.melvovio.app.utils.localization.Localization;
 import com.melvovio.app.views.RoundedImageView;
 import com.melvovio.app.views.MelvovioEditText;
 import com.melvovio.naseba7855.R;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -930,8 +930,8 @@ public class AddPostFragment extends BaseFragment implements View.OnClickListene
                 out.close();
             } catch (Exception e) {
                 Log.e("TC: AF", "Error while processing gallery image selection : " + e.getMessage());
-                closeQuietly(in);
-                closeQuietly(out);
+                Utils.closeQuietly(in);
+                Utils.closeQuietly(out);
                 new File(picturePath).delete();
                 this.picturePath = "";
                 postImageView.setVisibility(View.GONE);
@@ -943,16 +943,6 @@ public class AddPostFragment extends BaseFragment implements View.OnClickListene
                 }
             }
             setImage();
-        }
-    }
-
-    private static void closeQuietly(@Nullable Closeable closeable) {
-        if (null != closeable) {
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                Log.e("TC: AF", "Error while closing stream : " + e.getMessage());
-            }
         }
     }
 

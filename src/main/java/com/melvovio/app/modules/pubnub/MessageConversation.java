@@ -74,7 +74,6 @@ import com.melvovio.app.utils.usermodule.UserModule;
 import com.melvovio.naseba7855.R;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -878,24 +877,14 @@ public class MessageConversation extends BaseFragment {
 					Localization.getStringByName(getActivity(), "general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
 			return;
 		} finally {
-			closeQuietly(in);
-			closeQuietly(out);
+			Utils.closeQuietly(in);
+			Utils.closeQuietly(out);
 			// The MediaStore copy was only needed for its path.
 			if (authorityUri != null)
 				getActivity().getContentResolver().delete(authorityUri, null, null);
 		}
 
 		setBitmap(Utils.getBitmap(getActivity(), getPath()));
-	}
-
-	private static void closeQuietly(@Nullable Closeable closeable) {
-		if (closeable != null) {
-			try {
-				closeable.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
 	}
 
 	/**

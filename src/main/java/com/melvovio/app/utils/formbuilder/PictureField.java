@@ -30,13 +30,13 @@ import com.melvovio.app.modules.webview.FormFragment;
 import com.melvovio.app.utils.Check;
 import com.melvovio.app.utils.SharedPreferenceHelper;
 import com.melvovio.app.utils.TCObject;
+import com.melvovio.app.utils.images.Utils;
 import com.melvovio.app.utils.localization.Localization;
 import com.melvovio.naseba7855.R;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -303,16 +303,8 @@ public class PictureField extends FormView implements View.OnClickListener{
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			try {
-				if (in != null)
-					in.close();
-			} catch (IOException ignored) {
-			}
-			try {
-				if (out != null)
-					out.close();
-			} catch (IOException ignored) {
-			}
+			Utils.closeQuietly(in);
+			Utils.closeQuietly(out);
 		}
 		// This runs even if the copy threw, so the preview shows whatever is now at getPath().
 		setBitmap();

@@ -9,6 +9,7 @@ import android.support.annotation.Nullable;
 import android.util.DisplayMetrics;
 import android.util.Patterns;
 
+import java.io.Closeable;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.UUID;
@@ -74,6 +75,19 @@ public class Utils {
             out.close();
         } catch (IOException e) {
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * Closes the stream if there is one; a failure to close is only logged.
+     */
+    public static void closeQuietly(@Nullable Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
