@@ -437,17 +437,15 @@ public class Navigation {
                         TCActivity aa = (TCActivity) fragmentActivity;
                         if (aa != null) {
 
-                            FragmentManager fragmentManager = aa.getSupportFragmentManager();
-                            if (!fragmentManager.getFragments().isEmpty()) {
-                                // Takes the fragment currently shown in the content box.
-                                Fragment fragment = fragmentManager.findFragmentById(R.id.contentbox1);
-                                if (fragment instanceof BaseFragment) {
-                                    BaseFragment baseFragment = (BaseFragment) fragment;
-                                    // The show call is skipped when the dialog is already visible,
-                                    // so repeated opens don't stack calls.
-                                    if (baseFragment != null && baseFragment.loading != null && !baseFragment.loading.isShowing()) {
-                                        baseFragment.loading.show();
-                                    }
+                            // Takes the fragment currently shown in the content box (null when
+                            // there is none).
+                            Fragment fragment = aa.getSupportFragmentManager().findFragmentById(R.id.contentbox1);
+                            if (fragment instanceof BaseFragment) {
+                                BaseFragment baseFragment = (BaseFragment) fragment;
+                                // The show call is skipped when the dialog is already visible,
+                                // so repeated opens don't stack calls.
+                                if (baseFragment != null && baseFragment.loading != null && !baseFragment.loading.isShowing()) {
+                                    baseFragment.loading.show();
                                 }
                             }
                         }
@@ -461,14 +459,11 @@ public class Navigation {
                         TCActivity aa = (TCActivity) fragmentActivity;
                         if (aa != null) {
 
-                            FragmentManager fragmentManager = aa.getSupportFragmentManager();
-                            if (!fragmentManager.getFragments().isEmpty()) {
-                                Fragment fragment = fragmentManager.findFragmentById(R.id.contentbox1);
-                                if (fragment instanceof BaseFragment) {
-                                    BaseFragment baseFragment = (BaseFragment) fragment;
-                                    if (baseFragment != null && baseFragment.loading != null && baseFragment.loading.isShowing()) {
-                                        baseFragment.loading.hide();
-                                    }
+                            Fragment fragment = aa.getSupportFragmentManager().findFragmentById(R.id.contentbox1);
+                            if (fragment instanceof BaseFragment) {
+                                BaseFragment baseFragment = (BaseFragment) fragment;
+                                if (baseFragment != null && baseFragment.loading != null && baseFragment.loading.isShowing()) {
+                                    baseFragment.loading.hide();
                                 }
                             }
                         }
