@@ -143,15 +143,19 @@ public class Splash extends TCActivity{
     }
 
     /**
-     * Offline start: keeps the splash for 3000 ms and then continues as if the update had
-     * finished. An interrupt ends the thread without continuing.
+     * Offline start: keeps the splash for 3000 ms and then continues on the main thread as if the
+     * update had finished. An interrupt ends the thread without continuing.
      */
     @NonNull Thread delay  = new Thread(){
         @Override
         public void run() {
             try {
                 Thread.sleep(3000);
-                startNextActivity();
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        startNextActivity();
+                    }
+                });
             }
             catch (InterruptedException e) {
             }
@@ -197,7 +201,7 @@ public class Splash extends TCActivity{
                 else {
                     Intent loginintent = Login.getLoginIntent(Splash.this);
                     loginintent.putExtra("homebutton", loginintent.getBooleanExtra("loginintent", false));
-                    loginintent.putExtra("isPincode", loginintent.getBooleanExtra("isPincode", false));
+                    loginintent.putExtra("isPincode", intent.getBooleanExtra("isPincode", false));
                     startActivity(loginintent);
                     finish();
                 }

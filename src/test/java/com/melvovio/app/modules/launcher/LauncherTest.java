@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.melvovio.app.Splash;
 import com.melvovio.app.modules.events.LoadEventFragment;
@@ -173,5 +174,21 @@ public class LauncherTest {
 
         assertEquals(Splash.class, splash.getClass());
         assertTrue(splash.findViewById(R.id.unable).isShown());
+    }
+
+    @Test
+    public void offlineStartShowsTheEventsSplashAndOpensTheLauncher() {
+        JsonObject image = new JsonObject();
+        image.addProperty("appid", "7855");
+        image.addProperty("eventid", TestApp.EVENT_ID);
+        image.addProperty("controlname", "splashscreeniPhone5");
+        image.addProperty("type", "image");
+        image.addProperty("value", "http://127.0.0.1:18080/stream/ui_sample.png");
+        app.server.store.insert("eventappearance", image);
+        assertEquals(Launcher.class, AppStart.start(app).getClass());
+
+        ConnectivityManager cm = (ConnectivityManager) app.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertEquals(Launcher.class, AppStart.start(app).getClass());
     }
 }
