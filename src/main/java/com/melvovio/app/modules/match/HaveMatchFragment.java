@@ -133,7 +133,7 @@ public class HaveMatchFragment extends BaseFragment implements View.OnClickListe
 		if (DB.getQueryFromDb("SELECT * FROM personal WHERE type == 'confbag' AND tableid == '" + escapeSql(attendee.get("id")) + "' AND table_value == 'attendees' AND deleted == '0'").size() == 0)
 			DB.getQueryFromDb(query);
 		AlertDialog.Builder alertbox = new AlertDialog.Builder(getActivity());
-		alertbox.setMessage(String.format(Localization.getStringByName(getActivity(), "gamification_label_add_to_android", R.string.addedtoconferencebag), modulename));
+		alertbox.setMessage(getString(R.string.addedtoconferencebag).replace("**replace**", modulename));
 		alertbox.setPositiveButton(android.R.string.ok, null);
 		alertbox.show();
 

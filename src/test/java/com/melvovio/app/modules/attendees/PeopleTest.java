@@ -1,9 +1,11 @@
 package com.melvovio.app.modules.attendees;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +21,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.melvovio.app.testing.FeedTesting.clickRow;
@@ -107,8 +111,16 @@ public class PeopleTest {
         scan(match, "ATT9203");
         text(app.follow(match), "No match this time.");
         scan(match, "ATT9202");
-        text(app.follow(match), "You match!");
+        Activity matched = app.follow(match);
+        text(matched, "You match!");
         assertEquals("", ((TextView) match.findViewById(R.id.description)).getText().toString());
+        // The match goes into My agenda, with the email typed in
+        matched.findViewById(R.id.button).performClick();
+        Dialog email = ShadowDialog.getLatestDialog();
+        ((EditText) email.findViewById(R.id.email)).setText("anna@naseba.example");
+        email.findViewById(R.id.ok).performClick();
+        app.idle();
+        assertEquals("Added to My agenda.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     private void scan(BaseActivity screen, String code) {
