@@ -1038,6 +1038,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
             QuestionRequestObject questionRequestObject = (QuestionRequestObject) data;
             if (questionRequestObject != null && questionRequestObject.getmResponse() != null) {
                 mRecyclerViewQuestions.setVisibility(View.VISIBLE);
+                mSwipeRefreshLayout.setEnabled(true);
                 mTextViewNoQuestionAvailable.setVisibility(View.INVISIBLE);
                 List<ParcelableNameValuePair> listQuestionParams = questionRequestObject.getmPostParams();
                 String offset = "";

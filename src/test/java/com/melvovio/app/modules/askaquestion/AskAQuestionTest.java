@@ -2,6 +2,7 @@ package com.melvovio.app.modules.askaquestion;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import static com.melvovio.app.testing.FeedTesting.inRow;
 import static com.melvovio.app.testing.FeedTesting.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -40,11 +42,12 @@ public class AskAQuestionTest {
 
     private static final String QUESTION = "How do we register for next year?";
 
-    /** A guest's question carries the name and company the guest typed. */
+    /** A guest's question carries the name and company the guest typed; the list it opens empty refreshes again. */
     @Test
     public void guestQuestionCarriesTheTypedNameAndCompany() {
         app.loadApp();
         app.enterEvent();
+        app.server.store.delete("question", "question_sessionid", "5901");
         Bundle extras = new Bundle();
         extras.putString("eventid", TestApp.EVENT_ID);
         BaseActivity entry = app.openScreen(Navigation.ASK_A_QUESTION, extras);
@@ -61,6 +64,8 @@ public class AskAQuestionTest {
         JsonObject asked = app.server.store.find("question", "question_description", QUESTION);
         assertEquals("Lee Park", Store.text(asked, "question_askedbyname"));
         assertEquals("Acme", Store.text(asked, "question_askedbycompany"));
+        FeedTesting.waitForText(app, list, QUESTION);
+        assertTrue(((SwipeRefreshLayout) list.findViewById(R.id.swipe_refresh_layout)).isEnabled());
     }
 
     @Test
