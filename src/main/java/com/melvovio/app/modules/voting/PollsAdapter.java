@@ -30,8 +30,8 @@ import java.util.TimeZone;
 
 /**
  * Poll cards, in the activity feed strip (module type "103") or the poll overview ("105"). A card
- * shows whether the poll is live, counts down to its start or end, and opens the questions or,
- * once voted, the results.
+ * shows whether the poll is live or closed, counts down to its start or end, and opens the
+ * questions or, once voted, the results.
  */
 public class PollsAdapter extends RecyclerView.Adapter<PollsAdapter.ViewHolder> {
 
@@ -121,6 +121,9 @@ public class PollsAdapter extends RecyclerView.Adapter<PollsAdapter.ViewHolder> 
         }
         if (end > now) {
             return activity.getString(R.string.feed_poll_ends_in, duration(end - now));
+        }
+        if (end > 0) {
+            return activity.getString(R.string.feed_poll_closed);
         }
         return activity.getString(R.string.feed_poll_live);
     }

@@ -3,7 +3,9 @@ package com.melvovio.app.modules.voting;
 import android.app.Activity;
 import android.os.Bundle;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.melvovio.app.BaseActivity;
 import com.melvovio.app.testing.FeedTesting;
 import com.melvovio.app.testing.TestApp;
@@ -32,7 +34,15 @@ public class VotingTest {
 
     @Test
     public void voteIsCountedAndTheResultShowsIt() {
+        JsonObject ended = app.server.store.find("votingpolls", "id", "5921").deepCopy();
+        ended.addProperty("id", "5929");
+        ended.addProperty("name", "Best talk of last year");
+        ended.addProperty("scheduledfromtimestamp", "2020-01-01 09:00:00");
+        ended.addProperty("scheduledtotimestamp", "2020-01-01 10:00:00");
+        app.server.store.insert("votingpolls", ended);
         BaseActivity overview = FeedTesting.openAsAnna(app, Navigation.VOTING_POLL, new Bundle());
+        assertEquals(overview.getString(R.string.feed_poll_closed),
+                ((TextView) FeedTesting.inRow(FeedTesting.waitForText(app, overview, "Best talk of last year"), R.id.tv_status)).getText().toString());
         FeedTesting.clickRow(FeedTesting.waitForText(app, overview, "Which topic next year?"));
         Activity questions = app.follow(overview);
 
