@@ -265,7 +265,9 @@ public class FormFragment extends BaseFragment {
                     }
                 }
             } catch (Exception e) {
+                // An answer that could not be had (a picture not uploaded): the form is not sent.
                 e.printStackTrace();
+                return null;
             }
             json = answers.toString();
 

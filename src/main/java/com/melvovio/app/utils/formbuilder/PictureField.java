@@ -117,8 +117,10 @@ public class PictureField extends FormView implements View.OnClickListener{
 	public String getJSONString() {
 		JSONObject json = new JSONObject();
 		// The upload runs synchronously inside this call. The value is the server's response body,
-		// "" when there is no file, or null if the upload threw.
+		// or "" when there is no file; a failed upload throws, so the form is not sent without it.
 		String value = uploadFile();
+		if (value == null)
+			throw new IllegalStateException("The picture was not uploaded");
 
 		try {
 			json.put("formfieldid", formfield.get("id"));
