@@ -469,8 +469,11 @@ public class Navigation {
                         }
                         if (ok) {
                             // Continues with the arguments captured from the original call,
-                            // including act, not the static field.
-                            continueOpen(act, intent, clazz, title, type, isRoot, showHomeAsUp);
+                            // including act, not the static field. A screen that was stopped or
+                            // destroyed meanwhile takes no fragment; a new activity still opens.
+                            if (type == OpenType.Activity || !act.getSupportFragmentManager().isStateSaved()) {
+                                continueOpen(act, intent, clazz, title, type, isRoot, showHomeAsUp);
+                            }
                         } else {
                             Toast.makeText(act, Localization.getStringByName(act, "general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
                         }
