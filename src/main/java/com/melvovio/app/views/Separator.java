@@ -26,7 +26,7 @@ public class Separator extends LinearLayout{
 		styledAttrs.recycle();
 		
 		// The layout is inflated only for a non-empty text attribute; otherwise the view has no
-		// children and tv stays null, so setText must not be called on it.
+		// children until setText inflates it.
 		if(text != null && !text.equals("")){
 			construct();
 			tv.setText(text);
@@ -40,6 +40,8 @@ public class Separator extends LinearLayout{
 	}
 	
 	public void setText(String text){
+		if(tv == null)
+			construct();
 		tv.setText(text);
 	}
 	
