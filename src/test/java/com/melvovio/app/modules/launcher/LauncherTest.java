@@ -183,7 +183,7 @@ public class LauncherTest {
         image.addProperty("eventid", TestApp.EVENT_ID);
         image.addProperty("controlname", "splashscreeniPhone5");
         image.addProperty("type", "image");
-        image.addProperty("value", "http://127.0.0.1:18080/stream/ui_sample.png");
+        image.addProperty("value", "http://127.0.0.1:18080/stream/exhibitor_logo.png");
         app.server.store.insert("eventappearance", image);
         assertEquals(Launcher.class, AppStart.start(app).getClass());
 
